@@ -1,0 +1,542 @@
+package com.weltadex.sdk.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.weltadex.sdk.R;
+import com.weltadex.sdk.util.DateUtil;
+import com.weltadex.sdk.util.Session;
+import com.weltadex.sdk.util.Wall;
+import com.weltadex.sdk.util.WallComment;
+import com.weltadex.sdk.util.onAdapterEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Click listener shared by every cell. Each clickable view carries its id as a numeric String tag,
+ * and onClick branches on which view was tapped.
+ */
+public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements android.view.View.OnClickListener {
+    /**
+     * Holds one feed cell. Every cell layout must contain comment1, comment2 and comment3 with
+     * their image and text children, because the constructor dereferences them without checks.
+     */
+    public class WallHolder extends RecyclerView.ViewHolder {
+        public TextView title, txtUsername;
+        public TextView date, txtDescription, txtBio;
+        public ImageView userImage, imageComment1, imageComment2, imageComment3;
+        public ImageView photoImage;
+        public TextView btnLike, btnLikeNo, btnComments, textComment1, textComment2, textComment3, txtComment;
+        public View viewComment1, viewComment2, viewComment3;
+
+        public WallHolder(View view, String showtype) {
+            super(view);
+            title = (TextView)view.findViewById(R.id.title);
+            userImage = (ImageView)view.findViewById(R.id.user);
+            date = (TextView) view.findViewById(R.id.date);
+            photoImage = (ImageView) view.findViewById(R.id.photo);
+            btnLike = (TextView) view.findViewById(R.id.like);
+            btnLikeNo = (TextView) view.findViewById(R.id.likesno);
+            btnComments = (TextView) view.findViewById(R.id.comment);
+            viewComment1 = (View) view.findViewById(R.id.comment1);
+            imageComment1 = (ImageView)viewComment1.findViewById(R.id.imagecomment1);
+            textComment1 = (TextView)viewComment1.findViewById(R.id.textcomment1);
+            viewComment2 = (View) view.findViewById(R.id.comment2);
+            imageComment2 = (ImageView)viewComment2.findViewById(R.id.imagecomment2);
+            textComment2 = (TextView)viewComment2.findViewById(R.id.textcomment2);
+            viewComment3 = (View) view.findViewById(R.id.comment3);
+            imageComment3 = (ImageView)viewComment3.findViewById(R.id.imagecomment3);
+            textComment3 = (TextView)viewComment3.findViewById(R.id.textcomment3);
+
+            // txtComment is looked up only for the status layout. It stays null in photo and
+            // action cells, so only status entries may touch it.
+            if( !showtype.equals("action") && showtype.equals("status") ) {
+                txtComment = (TextView)view.findViewById(R.id.status);
+            }
+
+        }
+    }
+
+    /**
+     * Holder for the fixed "See who's online" tile at adapter position 0.
+     */
+    public class SeeOnlineHolder extends RecyclerView.ViewHolder {
+        public View rootView;
+
+        public SeeOnlineHolder(View view) {
+            super(view);
+            rootView = view;
+        }
+    }
+
+    private ArrayList<Wall> alertlist;
+    private boolean loadMore;
+    private Context _context;
+    protected onAdapterEvent _listener;
+    protected onWallAction _listenerAction;
+
+    public interface onWallAction {
+        void onWallLike(int messageId);
+        void onWallComment(int messageId);
+        void selectFirst();
+        void onWallPushUser(int userId);
+    }
+
+    /**
+     * Every tag is parsed as an int before branching, so any view routed here needs a numeric
+     * String tag or parseInt throws.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        String str = (String)v.getTag();
+        int msgId = Integer.parseInt(str);
+
+        // The like and comment buttons are tagged with the adapter position, not a message id.
+        // Position 5 refers to alertlist.get(4).
+        if( id == R.id.like ) {
+            if( _listenerAction != null ) {
+                _listenerAction.onWallLike(msgId);
+            }
+        } else if( id == R.id.comment ) {
+            if( _listenerAction != null ) {
+                _listenerAction.onWallComment(msgId);
+            }
+        } else if( id == R.id.photo ) {
+            if( _listenerAction != null ) {
+                int uid = Integer.parseInt((String)v.getTag());
+                _listenerAction.onWallPushUser(uid);
+            }
+        } else {
+            // Only the top tile is tagged "0", so this branch fires selectFirst for that tile.
+            if( msgId == 0 ) {
+                if( _listenerAction != null ) {
+                    _listenerAction.selectFirst();
+                }
+            }
+        }
+    }
+
+    public void enableLoadMore(boolean enable) {
+        loadMore = enable;
+    }
+
+    public void setOnAdapterEvent(onAdapterEvent listener) {
+        _listener = listener;
+    }
+
+    public void setOnActionEvent(onWallAction listener) {
+        _listenerAction = listener;
+    }
+
+
+    public wallAdapter(ArrayList<Wall> list) {
+        alertlist = list;
+    }
+
+    /**
+     * Only the reference is swapped. The caller must notify the RecyclerView so counts and view
+     * types are recomputed.
+     */
+    public void setArray(ArrayList<Wall> list) {
+        alertlist = list;
+    }
+
+
+    /*
+        Adapter View Type
+        Seeonline - 0
+        Photo - 1
+        Action - 2
+        Status - 3
+     */
+    @Override
+    public int getItemViewType(int position) {
+        // Position 0 is always the tile, so feed entries are shifted by one: position p shows
+        // alertlist.get(p - 1).
+        if( position <= 0 || position > alertlist.size() ) {
+            //top "See who's online" tile
+            return 0;
+        } else {
+            Wall msgObj = alertlist.get(position-1);
+            if( msgObj.walltype.equals("photo") ) {
+                return 1;
+            }
+            if( msgObj.walltype.equals("status") ) {
+                return 3;
+            }
+            return 2;
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The parent's context is kept for color lookups in onBindViewHolder and the title spans.
+        // Binding always follows holder creation, so it is set before use.
+        _context = parent.getContext();
+        if( viewType == 0 ) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.seeonlinenow, parent, false);
+            return new SeeOnlineHolder(view);
+        } else if( viewType == 1 ) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wallphotocell, parent, false);
+            return new WallHolder(view, "photo");
+        } else if( viewType == 3 ) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wallstatuscell, parent, false);
+            return new WallHolder(view, "status");
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wallactioncell, parent, false);
+            return new WallHolder(view, "action");
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        String sz;
+
+        // The tile returns before alertlist is read, which keeps binding safe when the list is
+        // null. The load-more check below never runs for position 0.
+        if( position == 0 ) {
+            SeeOnlineHolder mHolder = (SeeOnlineHolder) holder;
+            sz = String.valueOf(position);
+            mHolder.rootView.setTag(sz);
+            mHolder.rootView.setOnClickListener(this);
+            return;
+        } else if( position <= alertlist.size() ) {
+            Wall msgObj = alertlist.get(position-1);
+            WallHolder mHolder = (WallHolder) holder;
+
+            SpannableStringBuilder completeText = makeText(msgObj.type, msgObj.userGender, msgObj.username, msgObj.userid, msgObj.relname, msgObj.reluserid);
+            mHolder.title.setText(completeText);
+            // LinkMovementMethod is required for the ClickableSpans in the title to receive taps.
+            mHolder.title.setMovementMethod(LinkMovementMethod.getInstance());
+
+            // Holders are recycled, so the old bitmap is cleared before the async request.
+            // Otherwise the previous entry's avatar would show until the new one arrives.
+            if( msgObj.nsfw == 0 ) {
+              mHolder.userImage.setImageBitmap(null);
+              requestImage(mHolder.userImage, msgObj.userThumbScr, 50);
+            } else {
+                mHolder.userImage.setImageResource(R.drawable.banpicture);
+            }
+
+            if( msgObj.relnsfw == 0 ) {
+                mHolder.photoImage.setImageBitmap(null);
+                // 1000 bounds the decoded photo to at most 1000x1000. Avatars use 50.
+                requestImage(mHolder.photoImage, msgObj.photoSrc, 1000);
+            } else {
+                mHolder.photoImage.setImageResource(R.drawable.banpicture);
+            }
+            mHolder.photoImage.setOnClickListener(this);
+            mHolder.photoImage.setTag(String.valueOf(msgObj.reluserid));
+
+            if( msgObj.liked > 0 ) {
+                mHolder.btnLike.setTextColor(_context.getResources().getColor(R.color.active));
+            }
+            if( msgObj.likes > 0 ) {
+                mHolder.btnLikeNo.setVisibility(View.VISIBLE);
+                mHolder.btnLikeNo.setText(String.valueOf(msgObj.likes));
+            } else {
+                mHolder.btnLikeNo.setVisibility(View.GONE);
+            }
+
+            // Must run on every bind so that comment slots from a recycled holder are hidden or
+            // overwritten.
+            updateCommentSection(mHolder, msgObj.comments);
+            mHolder.date.setText( DateUtil.literalFromTimestamp(msgObj.addtimestamp) );
+
+            mHolder.btnLike.setTag(String.valueOf(position));
+            mHolder.btnLike.setOnClickListener(this);
+            mHolder.btnComments.setTag(String.valueOf(position));
+            mHolder.btnComments.setOnClickListener(this);
+
+            // walltype "status" maps to view type 3, the only holder whose txtComment is non-null.
+            if( msgObj.walltype.equals("status") ) {
+                mHolder.txtComment.setText( msgObj.comment );
+            }
+        }
+
+        // The item count is size + 1, so position size is the last feed entry. With 20 entries,
+        // binding position 20 (entry 19) calls onLoadMore. An empty list never triggers it here,
+        // because position 0 returns early.
+        if (position == alertlist.size()) {
+            if( _listener != null ) {
+                _listener.onLoadMore();
+            }
+        }
+    }
+
+    /**
+     * Builds the clickable activity line, for example "<username> liked <relname> album photo".
+     * type and gender must be non-null, since equals is called on them. An unmatched type returns
+     * empty text.
+     */
+    private SpannableStringBuilder makeText(String type, String gender, String username, int userid, String relname, int reluserid) {
+        final int uid, rid;
+
+        SpannableStringBuilder mSpanText = new SpannableStringBuilder();
+        // Copied into finals so the anonymous span click handlers can capture them.
+        uid = userid;
+        SpannableString ss2 = new SpannableString(username);
+        ClickableSpan clickableSpan2 = new ClickableSpan() {
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                ds.setUnderlineText(false);
+                ds.setColor(_context.getResources().getColor(R.color.active));
+            }
+
+            @Override
+            public void onClick(View view) {
+                getUser(uid);
+            }
+        };
+        ss2.setSpan(clickableSpan2, 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+
+        rid = reluserid;
+        // A null relname becomes an empty, zero-length span, so sentences that use it show nothing
+        // between the fixed words.
+        SpannableString ss3 = new SpannableString("");
+        if( relname != null ) {
+            ss3 = new SpannableString(relname);
+        }
+        ClickableSpan clickableSpan3 = new ClickableSpan() {
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                ds.setUnderlineText(false);
+                ds.setColor(_context.getResources().getColor(R.color.active));
+            }
+
+            @Override
+            public void onClick(View view) {
+                getUser(rid);
+            }
+        };
+        ss3.setSpan(clickableSpan3, 0, ss3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+
+        if( type.equals("status-added") ) {
+            mSpanText.append(ss2);
+
+            // Any gender other than "couple" or "male" falls through to "her" here. In the
+            // branches below, an unmatched gender appends no verb phrase.
+            if( gender.equals("couple") ) {
+                mSpanText.append(new SpannableString(" updated their status"));
+            } else if( gender.equals("male") ) {
+                mSpanText.append(new SpannableString(" updated his status"));
+            } else {
+                mSpanText.append(new SpannableString(" updated her status"));
+            }
+        } else if( type.equals("album-photo-liked") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" liked "));
+            mSpanText.append(ss3);
+            mSpanText.append(new SpannableString(" album photo"));
+        } else if( type.equals("album-photo-commented") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" commented on "));
+            mSpanText.append(ss3);
+            mSpanText.append(new SpannableString(" album photo"));
+        } else if( type.equals("album-photo-added") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" added a photo"));
+        } else if( type.equals("profile-photo-changed") ) {
+            mSpanText.append(ss2);
+            if( gender.equals("couple") ) {
+                mSpanText.append(new SpannableString(" updated their photo profile"));
+            } else if( gender.equals("male") ) {
+                mSpanText.append(new SpannableString(" updated his photo profile"));
+            } else if( gender.equals("female") ) {
+                mSpanText.append(new SpannableString(" updated her photo profile"));
+            }
+        } else if( type.equals("profile-updated") ) {
+            mSpanText.append(ss2);
+
+            if( gender.equals("couple") ) {
+                mSpanText.append(new SpannableString(" updated their profile info"));
+            } else if( gender.equals("male") ) {
+                mSpanText.append(new SpannableString(" updated his profile info"));
+            } else if( gender.equals("female") ) {
+                mSpanText.append(new SpannableString(" updated her profile info"));
+            }
+        } else if( type.equals("profile-favorited") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" added "));
+            mSpanText.append(ss3);
+
+            if( gender.equals("couple") ) {
+                mSpanText.append(new SpannableString(" to their favorites"));
+            } else if( gender.equals("male") ) {
+                mSpanText.append(new SpannableString(" to his favorites"));
+            } else if( gender.equals("female") ) {
+                mSpanText.append(new SpannableString(" to her favorites"));
+            }
+        } else if( type.equals("profile-followed") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" followed "));
+            mSpanText.append(ss3);
+        } else if( type.equals("profile-photo-changed") ) {
+            mSpanText.append(ss2);
+
+            if( gender.equals("couple") ) {
+                mSpanText.append(new SpannableString(" updated their photo"));
+            } else if( gender.equals("male") ) {
+                mSpanText.append(new SpannableString(" updated his photo"));
+            } else if( gender.equals("female") ) {
+                mSpanText.append(new SpannableString(" updated her photo"));
+            }
+        } else if( type.equals("album-photo-added") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" added photo album"));
+        } else if( type.equals("status-liked") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" liked "));
+            mSpanText.append(ss3);
+            mSpanText.append(new SpannableString(" recent status"));
+        } else if( type.equals("status-commented") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" commented on "));
+            mSpanText.append(ss3);
+            mSpanText.append(new SpannableString(" recent status"));
+        } else if( type.equals("profile-commented") ) {
+            mSpanText.append(ss2);
+            mSpanText.append(new SpannableString(" commented on "));
+            mSpanText.append(ss3);
+        }
+
+        return mSpanText;
+    }
+
+
+    /**
+     * Each slot below the comment count is set to GONE, so a recycled cell never shows comments
+     * from its previous entry.
+     */
+    private void updateCommentSection(WallHolder mHolder, ArrayList<WallComment> comments) {
+        /*
+        The first comment: show if one or more comments are present
+        The second comment: show if 2 or more comments are present
+        The third comment: show if 3 or more comments are present
+        */
+
+        if( comments != null && comments.size() > 0 ) {
+            WallComment fst = comments.get(0);
+            mHolder.imageComment1.setVisibility(View.VISIBLE);
+            mHolder.textComment1.setVisibility(View.VISIBLE);
+            mHolder.textComment1.setText(fst.userContent);
+
+            if( fst.nsfw > 0 ) {
+                mHolder.imageComment1.setImageResource(R.drawable.banpicture);
+            } else {
+                mHolder.imageComment1.setImageBitmap(null);
+                requestImage(mHolder.imageComment1, fst.userPhotoSrc, 50);
+            }
+
+            if( comments.size() > 1 ) {
+                WallComment sen = comments.get(1);
+                mHolder.imageComment2.setVisibility(View.VISIBLE);
+                mHolder.textComment2.setVisibility(View.VISIBLE);
+                mHolder.textComment2.setText(sen.userContent);
+
+                if( sen.nsfw > 0 ) {
+                    mHolder.imageComment2.setImageBitmap(null);
+                    mHolder.imageComment2.setImageResource(R.drawable.banpicture);
+                } else {
+                    requestImage(mHolder.imageComment2, sen.userPhotoSrc, 50);
+                }
+
+                if( comments.size() > 2 ) {
+                    WallComment thi = comments.get(2);
+                    mHolder.imageComment3.setVisibility(View.VISIBLE);
+                    mHolder.textComment3.setVisibility(View.VISIBLE);
+                    mHolder.textComment3.setText(thi.userContent);
+
+                    if( thi.nsfw > 0 ) {
+                        mHolder.imageComment3.setImageBitmap(null);
+                        mHolder.imageComment3.setImageResource(R.drawable.banpicture);
+                    } else {
+                        requestImage(mHolder.imageComment3, thi.userPhotoSrc, 50);
+                    }
+                } else {
+                    mHolder.imageComment3.setVisibility(View.GONE);
+                    mHolder.textComment3.setVisibility(View.GONE);
+                }
+            } else {
+                mHolder.imageComment2.setVisibility(View.GONE);
+                mHolder.imageComment3.setVisibility(View.GONE);
+                mHolder.textComment2.setVisibility(View.GONE);
+                mHolder.textComment3.setVisibility(View.GONE);
+            }
+        } else {
+            mHolder.imageComment1.setVisibility(View.GONE);
+            mHolder.imageComment2.setVisibility(View.GONE);
+            mHolder.imageComment3.setVisibility(View.GONE);
+            mHolder.textComment1.setVisibility(View.GONE);
+            mHolder.textComment2.setVisibility(View.GONE);
+            mHolder.textComment3.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Volley decodes the bitmap within maxSize x maxSize and delivers it on the main thread, where
+     * setting the ImageView is allowed. Failures are only logged, so the view keeps whatever was
+     * set before the call: empty or a placeholder.
+     */
+    private void requestImage(final ImageView mImageView, String szimageUrl, int maxSize) {
+        ImageRequest request = new ImageRequest(szimageUrl,
+            new Response.Listener<Bitmap>() {
+                @Override
+                public void onResponse(Bitmap bitmap) {
+                mImageView.setImageBitmap(bitmap);
+                }
+            }, maxSize, maxSize, ImageView.ScaleType.CENTER, null,
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                Log.e("Image error:", szimageUrl + "=>" + error.toString());
+                }
+            });
+
+        // All image loads go through the shared Session request queue.
+        Session.getSharedInstance().addToRequestQueue(request);
+    }
+
+    /**
+     * Used by the username and relname spans. Taps are dropped while no action listener is set.
+     */
+    private void getUser(int userid) {
+        if( _listenerAction != null ) {
+            _listenerAction.onWallPushUser(userid);
+        }
+    }
+
+    /**
+     * One extra row for the top tile. A null list still yields the tile alone.
+     */
+    @Override
+    public int getItemCount() {
+        if( alertlist == null ) {
+            return 1;
+        }
+        return alertlist.size() + 1;
+    }
+
+
+
+}

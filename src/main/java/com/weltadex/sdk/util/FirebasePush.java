@@ -1,0 +1,88 @@
+package com.weltadex.sdk.util;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FirebasePush {
+
+    /**
+     * Sends a chat notification to every token in toToken. A null msg or toToken falls into the
+     * empty catch, and nothing is sent.
+     */
+    public static void pushMessage(String msg, String title, final String userTarget , final ArrayList<String> toToken) {
+
+        try {
+            JSONObject objOld = new JSONObject();
+
+            JSONArray array = new JSONArray();
+            for (String token : toToken) {
+                array.put(token);
+            }
+            // The whole token list goes out in one request.
+            objOld.put("registration_ids", array);
+
+            String msgg = msg;
+            // The body is capped at 80 characters, so a 200-character message is sent as its first
+            // 80.
+            if(msg.length()>80)
+                msgg = msg.substring(0,80);
+
+            JSONObject notificationObj = new JSONObject();
+            notificationObj.put("sound", "default");
+            notificationObj.put("title", title);
+            notificationObj.put("body", msgg);
+            notificationObj.put("userid", userTarget);
+            notificationObj.put("type","chat");
+
+            objOld.put("notification", notificationObj);
+            // The same object is sent as both the notification and the data payload.
+            objOld.put("data", notificationObj);
+
+            ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
+                @Override
+                public void onResponse(String response, int tip, JSONObject json) {
+                    // Results are matched to toToken by index, so result i refers to the i-th
+                    // token sent.
+                    JSONArray res = json.optJSONArray("result");
+
+                    Log.e("Firebase",json.toString());
+
+                    if (res != null && res.length() > 0) {
+                        for (int i = 0; i < res.length(); i++) {
+                            JSONObject obj2 = res.optJSONObject(i);
+                            String statusMsg = obj2.optString("error");
+
+                            // tokens rejected by Firebase are removed from the server
+                            if (statusMsg != null && statusMsg.length() > 0) {
+                                try {
+                                        ApiRequest request2 = new ApiRequest(new ApiRequest.onResponse() {
+                                            @Override
+                                            public void onResponse(String response, int tip, JSONObject json) {
+
+                                            }
+                                        });
+                                        JSONObject jobj3 = new JSONObject();
+                                        // This depends on results coming back in the same order as
+                                        // the tokens.
+                                        jobj3.put("firebase", toToken.get(i));
+                                        request2.call("device-token", ApiRequest.DELETE, jobj3);
+                                    } catch(Exception ex){
+                                        Log.e("firebase deleted","error");
+                                    }
+
+                            }
+                        }
+                    }
+
+                }
+            });
+            request.callFirebase(objOld);
+        }
+        catch (Exception ex)
+        { }
+    }
+}
