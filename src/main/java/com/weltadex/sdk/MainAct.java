@@ -59,6 +59,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        ConfigSdk.load(this);
 
         if (savedInstanceState!=null)
         {
@@ -452,7 +453,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                 }
                             }
                             // An empty tag marks the unfiltered list; the followed and favorited
-                            // requests merge with "followed" and "favorited".
+                            // requests merge with "followed" and "favorites".
                             DBWrapper.mergeContacts(startedConvesations,"");
                         }
                     }
@@ -616,7 +617,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                     }
                                 }
                             }
-                            DBWrapper.mergeContacts(startedConvesations,"favorited");
+                            DBWrapper.mergeContacts(startedConvesations,"favorites");
                         }
                     }
                 }
@@ -626,8 +627,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                 params.put("page", 1);
                 params.put("limit", 1000);
                 JSONObject filters = new JSONObject();
-                // The server filter here is "favorites", while the merge tag below is "favorited".
-                // They are separate strings and must be changed independently.
+                // The server filter and the merge tag are both "favorites".
                 filters.put("category", "favorites");
                 filters.put("listing",0);
                 filters.put("site_id",ConfigSdk.site_id);

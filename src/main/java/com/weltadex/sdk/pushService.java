@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.weltadex.sdk.util.ApiRequest;
+import com.weltadex.sdk.util.ConfigSdk;
 import com.weltadex.sdk.util.MessageEvent;
 
 import java.util.Map;
@@ -29,6 +30,7 @@ public class pushService extends FirebaseMessagingService
     @Override
     public void onNewToken(String s) {
         Log.e("New token",s);
+        ConfigSdk.firebaseToken = s;
         sendToken(s);
     }
 

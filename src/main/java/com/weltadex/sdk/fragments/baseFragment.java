@@ -40,6 +40,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
     protected static Activity act;
     protected MainAct app;
     protected LinearLayout menu_2;
+    protected ArrayList<String> menuItems;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
      * Rebuilds the host's bottom sheet from arr. Nothing happens when app is null.
      */
     protected  void setMenu(ArrayList<String> arr){
+        menuItems = arr;
         if(app != null){
             menu_2 = app.getBottomSheet();
             menu_2.removeAllViews();
@@ -101,6 +103,10 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
 
     protected void showMenu(){
         if(app != null) {
+            // The sheet is shared by every screen, so it is filled with this screen's items again.
+            if(menuItems != null) {
+                setMenu(menuItems);
+            }
             app.showMenu();
         }
     }

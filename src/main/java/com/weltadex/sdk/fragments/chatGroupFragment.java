@@ -425,8 +425,8 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
 
     public void onSelect(int position)
     {
-        // Out-of-range positions are ignored. The chat gets tokens from the row itself, not from
-        // dictFirebase.
+        // Out-of-range positions are ignored. Rows read back from the database carry no tokens, so
+        // the chat gets the ones kept in dictFirebase for that contact.
         if (position>=0)
         if (position<arrChat.size())
         {
@@ -437,7 +437,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
             f.userid=chat.userid;
             f.nsfw=chat.nsfw;
             f.locked=chat.locked;
-            f.arrTokens=chat.arrTokens;
+            f.arrTokens=dictFirebase.get(String.valueOf(chat.groupid));
 
             this.pushFragment(f);
         }
@@ -485,6 +485,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 category="";
                 currentPage=1;
                 arrChat= DBWrapper.getContacts();
+                adapter.setArray(arrChat);
                 adapter.setTitle("Contacts");
                 adapter.notifyDataSetChanged();
                 getContacts();
@@ -499,6 +500,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 currentPage=1;
                 adapter.setTitle("Contacts: unread");
                 arrChat= DBWrapper.getContactsByType(category);
+                adapter.setArray(arrChat);
                 adapter.notifyDataSetChanged();
                 getContacts();
                 mFirebaseAnalytics.logEvent("unread_contacts",null);
@@ -511,6 +513,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 currentPage=1;
                 adapter.setTitle("Contacts: favorites");
                 arrChat= DBWrapper.getContactsByType(category);
+                adapter.setArray(arrChat);
                 adapter.notifyDataSetChanged();
                 getContacts();
                 mFirebaseAnalytics.logEvent("favorites_contacts",null);
@@ -523,6 +526,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 currentPage=1;
                 adapter.setTitle("Contacts: followed");
                 arrChat= DBWrapper.getContactsByType(category);
+                adapter.setArray(arrChat);
                 adapter.notifyDataSetChanged();
                 getContacts();
                 mFirebaseAnalytics.logEvent("followed_contacts",null);
@@ -534,6 +538,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 category="";
                 currentPage=1;
                 arrChat= DBWrapper.getContacts();
+                adapter.setArray(arrChat);
                 adapter.notifyDataSetChanged();
                 getContacts();
                 mFirebaseAnalytics.logEvent("all_contacts",null);
@@ -598,6 +603,9 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
     // opens the chat requested through pushChat once that contact is in the list
     protected void onChat()
     {
+        // While the tab change that attaches this fragment is pending, the chat waits for onResume.
+        if (app==null)
+            return;
         if (arrChat!=null)
             if (arrChat.size()>0)
             if (userid>0){

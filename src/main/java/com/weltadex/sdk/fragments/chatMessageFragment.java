@@ -503,13 +503,13 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         };
 
         if (!hasPermissions(activity, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            requestPermissions(PERMISSIONS, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode,String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case 1402:
                 // grantResults follows the order of the PERMISSIONS array: camera, read, write.
                 // All three must be granted before the stored typeIntent is started.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {

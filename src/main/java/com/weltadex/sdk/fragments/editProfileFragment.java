@@ -171,26 +171,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             if (!hasPermissions(activity, PERMISSIONS)){
 
-                ActivityResultLauncher<String[]> some = registerForActivityResult(
-                        new ActivityResultContracts.RequestMultiplePermissions(),
-                        new ActivityResultCallback<Map<String, Boolean>>() {
-                    @Override
-                    public void onActivityResult(Map<String, Boolean> result)
-                    {
-                        Boolean camera, readStorage, writeStorage;
-
-                        camera = result.get(CAMERA_PERMISSION);
-                        readStorage = result.get(READ_EXTERNAL_STORAGE_PERMISSION);
-                        writeStorage = result.get(WRITE_EXTERNAL_STORAGE_PERMISSION);
-
-                        if(camera && readStorage && writeStorage){
-
-                            takePhoto();
-                        }
-                    }
-                });
-
-                some.launch(PERMISSIONS);
+                permissionsLauncher.launch(PERMISSIONS);
 
             }
             else {
@@ -239,7 +220,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             switch (orientation) {
 
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                    bitmap = ImageUtil.rotateImage(bitmap, 90);
+                    bitmap = uploadPhotoFragment.rotateImage(bitmap, 90);
 
                     // A quarter turn swaps the axes, so the stored length becomes the width.
                     // Without the swap the scaled bitmap would be squashed.
@@ -248,11 +229,11 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                    bitmap = ImageUtil.rotateImage(bitmap, 180);
+                    bitmap = uploadPhotoFragment.rotateImage(bitmap, 180);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    bitmap = ImageUtil.rotateImage(bitmap, 270);
+                    bitmap = uploadPhotoFragment.rotateImage(bitmap, 270);
 
                     width = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
                     height = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
@@ -399,7 +380,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
 
              // Launchers have to be registered before the fragment is started. Doing it here,
-             // during view creation, meets that rule.
+             // during view creation, meets that rule; clicks only launch them.
              cameraResultLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     new ActivityResultCallback<ActivityResult>() {
@@ -417,6 +398,25 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         }
                     });
 
+             permissionsLauncher = registerForActivityResult(
+                        new ActivityResultContracts.RequestMultiplePermissions(),
+                        new ActivityResultCallback<Map<String, Boolean>>() {
+                    @Override
+                    public void onActivityResult(Map<String, Boolean> result)
+                    {
+                        Boolean camera, readStorage, writeStorage;
+
+                        camera = result.get(CAMERA_PERMISSION);
+                        readStorage = result.get(READ_EXTERNAL_STORAGE_PERMISSION);
+                        writeStorage = result.get(WRITE_EXTERNAL_STORAGE_PERMISSION);
+
+                        if(camera && readStorage && writeStorage){
+
+                            takePhoto();
+                        }
+                    }
+                });
+
         }
         catch (Exception ex){
 
@@ -425,6 +425,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
     }
 
     protected ActivityResultLauncher<Intent> cameraResultLauncher;
+    protected ActivityResultLauncher<String[]> permissionsLauncher;
     /**
      * Uses cameraIntent and cameraResultLauncher from initPhoto.
      */
@@ -436,7 +437,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 WRITE_EXTERNAL_STORAGE_PERMISSION
         };
 
-        if (!hasPermissions(getContext(), PERMISSIONS)) {
+        if (hasPermissions(getContext(), PERMISSIONS)) {
                 cameraResultLauncher.launch(cameraIntent);
         }
     }
@@ -1083,22 +1084,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             galeryImageFragment fragment = new galeryImageFragment();
 
-            ArrayList <Image > arr = new ArrayList<Image>();
-
-            if (me !=null)
-            {
-                Image imgProfile = new Image();
-                imgProfile.isProfile   = 1;
-                imgProfile.thumb = me.thumbSrc;
-                imgProfile.image = me.imageSrc;
-                arr.add(imgProfile);
-
-            }
-
-            if (this.arrImages!=null)
-                arr.addAll(this.arrImages);
-
-            fragment.arrImages = arr;
+            fragment.arrImages = galleryImages();
 
             // The gallery opens one position before the tapped child's index in the strip. If the
             // view is not found, the fragment's default position is kept.
@@ -1218,7 +1204,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             hidemenu();
 
             galeryImageFragment fragment = new galeryImageFragment();
-            fragment.arrImages = this.arrImages;
+            fragment.arrImages = galleryImages();
             fragment.setOnDeleteImageListener(this);
 
             pushFragment(fragment);
@@ -1390,6 +1376,28 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
         }
     }
 
+    /**
+     * The list the big picture view pages through: the profile photo first, then the album, so a
+     * position is one more than the album index.
+     */
+    private ArrayList<Image> galleryImages() {
+        ArrayList <Image > arr = new ArrayList<Image>();
+
+        if (me !=null)
+        {
+            Image imgProfile = new Image();
+            imgProfile.isProfile   = 1;
+            imgProfile.thumb = me.thumbSrc;
+            imgProfile.image = me.imageSrc;
+            arr.add(imgProfile);
+
+        }
+
+        if (this.arrImages!=null)
+            arr.addAll(this.arrImages);
+        return arr;
+    }
+
     @Override
     public void deleteImage(int position) {
 
@@ -1397,16 +1405,12 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
         if (view!=null){
 
-            LinearLayout scrollPictures = (LinearLayout)view.findViewById(R.id.scrollPictures);
-
-            // Only positions from 1 up to the album size minus one are handled. Both the list and
-            // the strip drop the entry at position - 1.
-            if (position >0 && position < this.arrImages.size()){
+            // Positions 1 up to the album size are album photos (position 0 is the profile photo).
+            // The list drops the entry at position - 1 and the strip is rebuilt from it.
+            if (position >0 && position <= this.arrImages.size()){
 
                 arrImages.remove(position-1);
-
-                if (scrollPictures.getChildCount() >= position && position-1>=0)
-                    scrollPictures.removeViewAt(position-1);
+                refreshImages();
             }
         }
     }

@@ -314,7 +314,8 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
     }
 
     private void addDeviceToken(String token){
-
+        // kept for the log-out paths, which delete this device's token
+        ConfigSdk.firebaseToken = token;
         ApiRequest request = new ApiRequest(this);
         FragmentActivity activ = getActivity();
         if(activ!=null) {
@@ -409,6 +410,8 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
         // If tab 0 is already selected, this goes through onTabReselected, which swaps in a new
         // searchFrag before the call below uses it.
         selectTab(0);
+        // The tab change commits later; the search fragment must be attached to push its list.
+        getActivity().getSupportFragmentManager().executePendingTransactions();
         if(searchFrag != null) {
             searchFrag.searchOnline();
         }
@@ -416,6 +419,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
 
     public void searchCategory(String category) {
         selectTab(0);
+        getActivity().getSupportFragmentManager().executePendingTransactions();
         if(searchFrag != null) {
             searchFrag.searchCategory(category);
         }

@@ -386,11 +386,11 @@ public class membershipFragment extends baseFragment implements PurchasesUpdated
             }
         });
 
-        QueryPurchasesParams.newBuilder()
+        QueryPurchasesParams queryPurchasesParamsInApp = QueryPurchasesParams.newBuilder()
                 .setProductType(BillingClient.ProductType.INAPP)
                 .build();
 
-        this.billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, list) -> {
+        this.billingClient.queryPurchasesAsync(queryPurchasesParamsInApp, (billingResult, list) -> {
             if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                 for (Purchase p : list) {
                     coldSubscribeToken = p.getPurchaseToken();
@@ -484,15 +484,19 @@ public class membershipFragment extends baseFragment implements PurchasesUpdated
     public void startBillingVip(ProductDetails prodDetail) {
 
         List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = prodDetail.getSubscriptionOfferDetails();
-        if (subscriptionOfferDetails != null && subscriptionOfferDetails.size() > 0) {
-            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-            productDetailsParamsList.add(
+        // A one-time product (the lifetime plan) has no subscription offer and takes no offer token.
+        boolean oneTime = prodDetail.getOneTimePurchaseOfferDetails() != null;
+        if (oneTime || subscriptionOfferDetails != null && subscriptionOfferDetails.size() > 0) {
+            BillingFlowParams.ProductDetailsParams.Builder productParams =
                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                            .setProductDetails(prodDetail)
-                            // to get an offer token, call ProductDetails.getSubscriptionOfferDetails()
-                            // for a list of offers that are available to the user
-                            .setOfferToken(subscriptionOfferDetails.get(0).getOfferToken())
-                            .build());
+                            .setProductDetails(prodDetail);
+            if (!oneTime) {
+                // to get an offer token, call ProductDetails.getSubscriptionOfferDetails()
+                // for a list of offers that are available to the user
+                productParams.setOfferToken(subscriptionOfferDetails.get(0).getOfferToken());
+            }
+            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+            productDetailsParamsList.add(productParams.build());
 
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productDetailsParamsList)
@@ -597,50 +601,54 @@ public class membershipFragment extends baseFragment implements PurchasesUpdated
                                 Log.e("Pricing phase exception", e.toString());
                             }
                             priceCurrency = subpricePhase.getPriceCurrencyCode();
-
-                            if (productId.equals(ConfigSdk.membershipId30Days)) {
-                                payment_months = 1;
-                            } else if (productId.equals(ConfigSdk.membershipUnlimitedId30Days)) {
-                                payment_months = 1;
-                                Session.getSharedInstance().setIsUnlimited(true);
-                            } else if (productId.equals(ConfigSdk.membershipId3Months)) {
-                                payment_months = 3;
-                            } else if (productId.equals(ConfigSdk.membershipUnlimitedId3Months)) {
-                                payment_months = 3;
-                                Session.getSharedInstance().setIsUnlimited(true);
-                            } else if (productId.equals(ConfigSdk.membershipId6Months)) {
-                                payment_months = 6;
-                            } else if (productId.equals(ConfigSdk.membershipUnlimitedId6Months)) {
-                                payment_months = 6;
-                                Session.getSharedInstance().setIsUnlimited(true);
-                            } else if (productId.equals(ConfigSdk.membershipId1Year)) {
-                                payment_months = 12;
-                            } else if (productId.equals(ConfigSdk.membershipUnlimitedId1Year)) {
-                                payment_months = 12;
-                                Session.getSharedInstance().setIsUnlimited(true);
-                            } else if (productId.equals(ConfigSdk.membershipIdLifetime)) {
-                                payment_months = 360;
-                            }
-
-                            ApiRequest request = new ApiRequest(this);
-                            JSONObject paramsRequest = new JSONObject();
-                            try {
-                                paramsRequest.put("user_id", Session.getSharedInstance().getUserid());
-                                paramsRequest.put("subscription", payment_months);
-                                paramsRequest.put("site_id", ConfigSdk.site_id);
-                                paramsRequest.put("transaction_id", purchase.getPurchaseToken());
-                                paramsRequest.put("original_transaction_id", purchase.getPurchaseToken());
-                                paramsRequest.put("status", "confirmed");
-                                paramsRequest.put("amount", priceAmount);
-                                paramsRequest.put("currency", priceCurrency);
-                                paramsRequest.put("sandbox", 0);
-                            } catch (Exception e) {
-                                Log.e("Error json", e.toString());
-                            }
-
-                            request.call("membership", ApiRequest.POST, paramsRequest);
+                        } else if (productDetail.getOneTimePurchaseOfferDetails() != null) {
+                            // the lifetime plan is a one-time product
+                            priceAmount = productDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0;
+                            priceCurrency = productDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                         }
                     }
+
+                    if (productId.equals(ConfigSdk.membershipId30Days)) {
+                        payment_months = 1;
+                    } else if (productId.equals(ConfigSdk.membershipUnlimitedId30Days)) {
+                        payment_months = 1;
+                        Session.getSharedInstance().setIsUnlimited(true);
+                    } else if (productId.equals(ConfigSdk.membershipId3Months)) {
+                        payment_months = 3;
+                    } else if (productId.equals(ConfigSdk.membershipUnlimitedId3Months)) {
+                        payment_months = 3;
+                        Session.getSharedInstance().setIsUnlimited(true);
+                    } else if (productId.equals(ConfigSdk.membershipId6Months)) {
+                        payment_months = 6;
+                    } else if (productId.equals(ConfigSdk.membershipUnlimitedId6Months)) {
+                        payment_months = 6;
+                        Session.getSharedInstance().setIsUnlimited(true);
+                    } else if (productId.equals(ConfigSdk.membershipId1Year)) {
+                        payment_months = 12;
+                    } else if (productId.equals(ConfigSdk.membershipUnlimitedId1Year)) {
+                        payment_months = 12;
+                        Session.getSharedInstance().setIsUnlimited(true);
+                    } else if (productId.equals(ConfigSdk.membershipIdLifetime)) {
+                        payment_months = 360;
+                    }
+
+                    ApiRequest request = new ApiRequest(this);
+                    JSONObject paramsRequest = new JSONObject();
+                    try {
+                        paramsRequest.put("user_id", Session.getSharedInstance().getUserid());
+                        paramsRequest.put("subscription", payment_months);
+                        paramsRequest.put("site_id", ConfigSdk.site_id);
+                        paramsRequest.put("transaction_id", purchase.getPurchaseToken());
+                        paramsRequest.put("original_transaction_id", purchase.getPurchaseToken());
+                        paramsRequest.put("status", "confirmed");
+                        paramsRequest.put("amount", priceAmount);
+                        paramsRequest.put("currency", priceCurrency);
+                        paramsRequest.put("sandbox", 0);
+                    } catch (Exception e) {
+                        Log.e("Error json", e.toString());
+                    }
+
+                    request.call("membership", ApiRequest.POST, paramsRequest);
                 }
             }
 
@@ -649,16 +657,17 @@ public class membershipFragment extends baseFragment implements PurchasesUpdated
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
                     int payment_months = 0;
+                    String productId = purchase.getProducts().get(0);
 
-                    if ("".equals(ConfigSdk.membershipId30Days) || "".equals(ConfigSdk.membershipUnlimitedId30Days)) {
+                    if (productId.equals(ConfigSdk.membershipId30Days) || productId.equals(ConfigSdk.membershipUnlimitedId30Days)) {
                         payment_months = 1;
-                    } else if ("".equals(ConfigSdk.membershipId3Months) || "".equals(ConfigSdk.membershipUnlimitedId3Months)) {
+                    } else if (productId.equals(ConfigSdk.membershipId3Months) || productId.equals(ConfigSdk.membershipUnlimitedId3Months)) {
                         payment_months = 3;
-                    } else if ("".equals(ConfigSdk.membershipId6Months) || "".equals(ConfigSdk.membershipUnlimitedId6Months)) {
+                    } else if (productId.equals(ConfigSdk.membershipId6Months) || productId.equals(ConfigSdk.membershipUnlimitedId6Months)) {
                         payment_months = 6;
-                    } else if ("".equals(ConfigSdk.membershipId1Year) || "".equals(ConfigSdk.membershipUnlimitedId1Year)) {
+                    } else if (productId.equals(ConfigSdk.membershipId1Year) || productId.equals(ConfigSdk.membershipUnlimitedId1Year)) {
                         payment_months = 12;
-                    } else if ("".equals(ConfigSdk.membershipIdLifetime)) {
+                    } else if (productId.equals(ConfigSdk.membershipIdLifetime)) {
                         payment_months = 360;
                     }
 

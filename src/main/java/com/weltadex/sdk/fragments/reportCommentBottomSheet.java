@@ -67,6 +67,9 @@ public class reportCommentBottomSheet extends baseFragment implements View.OnCli
             else
                 if (id == R.id.btnTerorism)
                     report = "terorism";
+            else
+                if (id == R.id.btnViolence)
+                    report = "violence";
 
             if (report != null)
                 listener.onReportItem(report);

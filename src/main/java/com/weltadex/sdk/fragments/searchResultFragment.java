@@ -210,7 +210,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
                 TextView btn = null;
                 View rootView = getView();
                 if (rootView != null) {
-                    btn = (TextView) rootView.findViewById(R.id.hasPhoto);
+                    btn = (TextView) rootView.findViewById(R.id.hasphoto);
                 }
 
                 // The photos button toggles. A second tap goes back to all profiles, and the

@@ -257,7 +257,7 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
 		   modalBottomSheet.isComment = true;
 		   currentSelectUserId = comment.userid;
 		   currentSelectedCommentId = comment.commentId;
-		   // This is stored as an adapter position, which is what notifyItemChanged expects.
+		   // This is stored as an adapter position, which is what notifyItemRemoved expects.
 		   currentSelectedMessageIndex = position;
 		   modalBottomSheet.show(getParentFragmentManager(), ModalBottomSheet.TAG);
 	   } else if (position == 0) {
@@ -292,7 +292,7 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
             Session.getSharedInstance().hideComment(currentSelectedCommentId);
             arrComments = filterOutId(currentSelectedCommentId);
             adapter.setArray(arrComments);
-            adapter.notifyItemChanged(currentSelectedMessageIndex);
+            adapter.notifyItemRemoved(currentSelectedMessageIndex);
         } else if (action.equals("reportUser")) {
             reportCommentBottomSheet s = new reportCommentBottomSheet();
             s.listener = this;

@@ -165,6 +165,13 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                                 arrForum.add(newForum);
                             }
                         }
+                        // Page 1 replaces the list shown; later pages extend it.
+                        if (currentPage == 1) {
+                            topicListFragment.this.arrForum = arrForum;
+                            adapter.setArray(arrForum);
+                        } else {
+                            topicListFragment.this.arrForum.addAll(arrForum);
+                        }
 
                         View v = getView();
                         if (v != null) {

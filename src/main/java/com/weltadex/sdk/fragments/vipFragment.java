@@ -443,9 +443,9 @@ public class vipFragment extends baseFragment implements PurchasesUpdatedListene
                     }
                     purchased = true;
 
-                    String productID = "";
+                    String productID = purchase.getProducts().get(0);
                     SkuDetails details = dictSkus.get(productID);
-                    String purchaseCurrency = details.getPriceCurrencyCode();
+                    String purchaseCurrency = details != null ? details.getPriceCurrencyCode() : "";
                     double purchasePrice = 0;
 
                     try {
@@ -514,9 +514,9 @@ public class vipFragment extends baseFragment implements PurchasesUpdatedListene
 
                 for (Purchase purchase: list) {
 
-                    String productID = "";
+                    String productID = purchase.getProducts().get(0);
                     SkuDetails details = dictSkus.get(productID);
-                    String purchaseCurrency = details.getPriceCurrencyCode();
+                    String purchaseCurrency = details != null ? details.getPriceCurrencyCode() : "";
                     double purchasePrice = 0;
 
                     try {

@@ -45,7 +45,7 @@ public class wizardAboutyouFragment extends baseFragment{
             dismissFragment();
         } else if (id == R.id.next) {
             // Only site 4386 posts the about text here and completes the welcome flow. Other sites
-            // move on to the match step without a request.
+            // keep it for the match step, which posts both.
             if (ConfigSdk.site_id == 4386){
                 ApiRequest apiRequest = new ApiRequest(this);
                 JSONObject params = new JSONObject();
@@ -62,6 +62,7 @@ public class wizardAboutyouFragment extends baseFragment{
                 }
                 apiRequest.call("welcome", ApiRequest.POST, params);
             }else {
+                Session.getSharedInstance().getUserUpdate().about = txtAbout.getText().toString();
                 wizardYourmatchFragment nUser = new wizardYourmatchFragment();
                 pushFragment(nUser);
             }

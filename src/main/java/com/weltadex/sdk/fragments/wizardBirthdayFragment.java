@@ -148,6 +148,7 @@ public class wizardBirthdayFragment extends baseFragment {
                     bdayHe.put("year", cyear - year3);
                     birthdayJson.put("birthday", bdayHe);
                 }
+                jsonBirth.put("profile", birthdayJson);
                 final ApiRequest apiRequest = new ApiRequest(this);
                 showProgressWithStatus(null);
                 apiRequest.call("welcome", ApiRequest.POST, jsonBirth);

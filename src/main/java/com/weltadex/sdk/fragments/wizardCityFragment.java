@@ -103,7 +103,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
             } else {
                 // onRequestPermissionsResult does not compare this request code; it re-checks the
                 // grants directly.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 22010);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 22010);
             }
         }
 
