@@ -65,6 +65,8 @@ final class Api {
             case "GET profiles": return profiles(me, p);
             case "GET page": return page(p);
             case "POST device-token": return addDeviceToken(me, p);
+            // sent beside the logout POST, which may be served first
+            case "DELETE device-token": return removeDeviceToken(me, p);
             default: break;
         }
         if (me == null) {
@@ -93,7 +95,6 @@ final class Api {
             case "GET forum": return forum(me, p);
             case "POST forum": return addForumPost(me, p);
             case "POST apiV2/reportComment": return record("reportComment", me, p);
-            case "DELETE device-token": return removeDeviceToken(me, p);
             case "POST membership": return membership(me, p);
             default: return error("Unknown call " + call);
         }
@@ -1136,7 +1137,7 @@ final class Api {
 
     private JSONObject removeDeviceToken(User me, JSONObject p) throws JSONException {
         String token = p.optString("firebase").trim();
-        db.record("device-token", p, me.id).put("method", "DELETE");
+        db.record("device-token", p, me == null ? 0 : me.id).put("method", "DELETE");
         db.users.values().forEach(u -> u.tokens.remove(token));
         return new JSONObject();
     }
