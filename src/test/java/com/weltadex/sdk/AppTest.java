@@ -16,6 +16,7 @@ import backend.BackendServer;
 
 import com.google.firebase.FirebaseApp;
 import com.weltadex.sdk.fragments.baseFragment;
+import com.weltadex.sdk.util.ConfigSdk;
 import com.weltadex.sdk.util.DBWrapper;
 import com.weltadex.sdk.util.DeviceImageManager;
 import com.weltadex.sdk.util.Session;
@@ -56,6 +57,7 @@ public abstract class AppTest {
         DeviceImageManager.albumsNames.clear();
         DeviceImageManager.currentAlbum = null;
         FirebaseApp.clearInstancesForTest();
+        ConfigSdk.firebaseToken = null;
     }
 
     @After
