@@ -175,6 +175,14 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         Profile profile = profileList.get(i);
 
+        // Binding the last row while hasMore is set asks for more data. This fires again on every
+        // rebind of that row until the list grows or close() is called.
+        if (i == profileList.size()-1 && hasMore)
+        {
+            if (listener != null)
+                listener.onLoadMore();
+        }
+
         // action banner row
         if (profile.userid == 0)
         {
@@ -284,13 +292,6 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             mImageView.setImageResource(R.drawable.banpicture);
             pb.setVisibility(View.GONE);
-        }
-        // Binding the last row while hasMore is set asks for more data. This fires again on every
-        // rebind of that row until the list grows or close() is called.
-        if (i == profileList.size()-1 && hasMore)
-        {
-            if (listener != null)
-                listener.onLoadMore();
         }
     }
 
