@@ -208,12 +208,8 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
         }else if(id == R.id.likes){
             Image img = this.arrImages.get(position);
 
-            // rel_id ramane 0 pentru prima imagine
-            int relId = 0;
-            // Only page 0 sends 0; every later page sends that image's photoId.
-            if(this.position > 0){
-                relId = img.photoId;
-            }
+            // rel_id is the photo's id, 0 for the profile picture
+            int relId = img.photoId;
 
             ApiRequest api = new ApiRequest(this);
             JSONObject params = new JSONObject();
