@@ -205,9 +205,13 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                         adapter.notifyDataSetChanged();
 
                     } else {
-                        // An empty or missing "items" array also means the end of paging.
+                        // An empty or missing "items" array also means the end of paging. An empty
+                        // page 1 empties the list shown.
                         adapter.enableLoadMore(false);
-                        if (arrForum.size() == 0) {
+                        if (currentPage == 1) {
+                            topicListFragment.this.arrForum = arrForum;
+                            adapter.setArray(arrForum);
+                            adapter.notifyDataSetChanged();
                             View v = getView();
                             if (v != null) {
                                 View norecord = v.findViewById(R.id.norecord);
