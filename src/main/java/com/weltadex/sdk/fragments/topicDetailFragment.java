@@ -163,8 +163,9 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
     @Override
     public void onResponse(String tag, int status, JSONObject result) {
         if(tag.equals("forum")){
-            // A page-1 reply replaces the list and re-enables load more. Later pages append to it.
-            if(currentPage==1) {
+            // A page-1 list replaces the list and re-enables load more. Later pages, and the reply
+            // just posted, append to it.
+            if(currentPage==1 && result.has("forums")) {
 				arrComments = new ArrayList<Comment>();
 				adapter.enableLoadMore(true);
 			}
