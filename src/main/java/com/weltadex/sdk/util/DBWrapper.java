@@ -319,8 +319,8 @@ public class DBWrapper extends SQLiteOpenHelper {
     }
 
     /**
-     * favorited and followed are not set here, so they take the table's column values. imageUrl is
-     * set only when non-null. insert returns -1 on failure, which gives false.
+     * favorited and followed are stored as the chat carries them. imageUrl is set only when
+     * non-null. insert returns -1 on failure, which gives false.
      */
     private static boolean addChat(ChatGroup ct, int userid) {
         ContentValues values = new ContentValues();
@@ -338,6 +338,8 @@ public class DBWrapper extends SQLiteOpenHelper {
         values.put("totals", ct.totals);
         values.put("type", ct.type);
         values.put("nsfw", ct.nsfw);
+        values.put("favorited", ct.favorited ? 1 : 0);
+        values.put("followed", ct.followed ? 1 : 0);
 
         if (ct.pictureUrl != null) {
             values.put("imageUrl", ct.pictureUrl);
