@@ -1,0 +1,175 @@
+package com.weltadex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
+import com.weltadex.sdk.fragments.chatMessageFragment;
+import com.weltadex.sdk.fragments.detailFragment;
+import com.weltadex.sdk.fragments.fullscreenFragment;
+import com.weltadex.sdk.fragments.searchResultFragment;
+import com.weltadex.sdk.util.Session;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class ChatTest extends AppTest {
+
+    private static final String ANNA = "anna@example.com";
+    private static final String MARCO = "marco@example.com";
+
+    @Test
+    public void aContactGetsATextAndAPhotoAndTheirPushOpensTheChat() throws Exception {
+        signIn(ANNA, "demo1234");
+        saveProfile("Marco");
+
+        switchUser(MARCO);
+        pushService().onNewToken("marco-phone");
+        settle();
+
+        switchUser(ANNA);
+        openTab(1);
+        // saved at sign-in from the favourites the server keeps
+        assertTrue(shows("Marco"));
+        contacts("Favorites");
+        click("Marco");
+        waitFor(chatMessageFragment.class);
+        type(R.id.editmessage, "Hi Marco!");
+        click(R.id.send);
+        JSONObject push = server.records("push").get(0);
+        assertEquals("marco-phone", push.getString("token"));
+        assertEquals("Hi Marco!", push.getJSONObject("data").getString("body"));
+        takePhoto();
+
+        switchUser(MARCO);
+        ArrayList<View> badge = new ArrayList<>();
+        ((TabLayout) view(R.id.tab)).getTabAt(1).getCustomView().findViewsWithText(badge, "1", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, badge.size());
+        // the chat tab visited, then left, before the push comes
+        openTab(1);
+        openTab(0);
+        Map<String, String> data = data(push);
+        pushService().onMessageReceived(new RemoteMessage.Builder("marco-phone").setData(data).build());
+        settle();
+        assertTrue(shows("Hi Marco!"));
+        click(R.id.pushlayout);
+        waitFor(chatMessageFragment.class);
+        assertEquals("Anna", ((TextView) view(R.id.title)).getText().toString());
+        assertTrue(shows("Hi Marco!"));
+        View photo = view(R.id.attachimage);
+        assertTrue(photo.getTag() instanceof Bitmap);
+        photo.performClick();
+        assertNotNull(waitFor(fullscreenFragment.class));
+
+        // the push tapped in the tray while the app is closed
+        controller.pause().stop().destroy();
+        Intent tapped = new Intent(act, MainAct.class);
+        data.forEach(tapped::putExtra);
+        controller = Robolectric.buildActivity(MainAct.class, tapped).setup();
+        act = controller.get();
+        assertNotNull(waitFor(chatMessageFragment.class));
+    }
+
+    @Test
+    public void eachContactListShowsItsOwnRows() {
+        signIn(ANNA, "demo1234");
+        saveProfile("Marco");
+        openTab(1);
+        contacts("Favorites");
+        assertTrue(shows("Marco"));
+        contacts("Unread messages");
+        assertFalse(shows("Marco"));
+    }
+
+    @Test
+    public void whoFavoritedMeFromTheChatTabOpensThatList() {
+        server.setMember(ANNA, true);
+        signIn(ANNA, "demo1234");
+        openTab(1);
+        click(R.id.who);
+        click("Who favorited me?");
+        assertNotNull(waitFor(searchResultFragment.class));
+    }
+
+    // ---- helpers ----
+
+    private void contacts(String list) {
+        click(R.id.btnmenu);
+        click(list);
+    }
+
+    /** Takes a photo with the chat's camera: grants what it asks, then answers with a JPEG where it points. */
+    private void takePhoto() throws Exception {
+        click(R.id.camera);
+        ShadowActivity shadow = shadowOf(act);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        shadowOf(act.getApplication()).grantPermissions(asked.requestedPermissions);
+        act.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        settle();
+        Intent camera = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        settle();
+    }
+
+    private static Map<String, String> data(JSONObject push) throws Exception {
+        JSONObject data = push.getJSONObject("data");
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, data.getString(key));
+        }
+        return map;
+    }
+
+    private pushService pushService() {
+        return Robolectric.buildService(pushService.class).create().get();
+    }
+
+    /** Marks a profile of the search results as a favourite. */
+    private void saveProfile(String name) {
+        click(R.id.btnsearch);
+        waitFor(searchResultFragment.class);
+        click(name);
+        waitFor(detailFragment.class);
+        click(R.id.favorite);
+    }
+
+    private void openTab(int index) {
+        ((TabLayout) view(R.id.tab)).getTabAt(index).view.performClick();
+        settle();
+    }
+
+    /** Leaves the app as a sign-out leaves the device, then signs in as another user. */
+    private void switchUser(String email) {
+        Session.clearPreferences();
+        controller.pause().stop().destroy();
+        signIn(email, "demo1234");
+    }
+}
