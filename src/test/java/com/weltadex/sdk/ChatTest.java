@@ -102,6 +102,8 @@ public class ChatTest extends AppTest {
         assertTrue(shows("Marco"));
         contacts("Unread messages");
         assertFalse(shows("Marco"));
+        contacts("Followed");
+        assertFalse(shows("Marco"));
     }
 
     @Test

@@ -285,32 +285,27 @@ public class DBWrapper extends SQLiteOpenHelper {
             for (ChatGroup ct : chats) {
                 Object chatOld = mapIds.get(String.valueOf(ct.groupid));
                 if (type.equals("favorites")) {
+                    // A row added here is flagged too. Rows already flagged are skipped, so
+                    // changed counts only new flags.
                     if (chatOld == null) {
                         addChat(ct, userid);
-                        changed = true;
-                    } else {
-                        // Rows already flagged are skipped, so changed counts only new flags.
-                        if (((ChatGroup) chatOld).favorited) {
-                            continue;
-                        }
-                        String sql = String.format("UPDATE contacts SET favorited=1 WHERE id=%d", ct.groupid);
-                        Log.e("DB", "UPDATE: " + sql);
-                        updateSql(sql);
-                        changed = true;
+                    } else if (((ChatGroup) chatOld).favorited) {
+                        continue;
                     }
+                    String sql = String.format("UPDATE contacts SET favorited=1 WHERE id=%d", ct.groupid);
+                    Log.e("DB", "UPDATE: " + sql);
+                    updateSql(sql);
+                    changed = true;
                 } else if (type.equals("followed")) {
                     if (chatOld == null) {
                         addChat(ct, userid);
-                        changed = true;
-                    } else {
-                        if (((ChatGroup) chatOld).followed) {
-                            continue;
-                        }
-                        String sql = String.format("UPDATE contacts SET followed=1 WHERE id=%d", ct.groupid);
-                        Log.e("DB", "UPDATE: " + sql);
-                        updateSql(sql);
-                        changed = true;
+                    } else if (((ChatGroup) chatOld).followed) {
+                        continue;
                     }
+                    String sql = String.format("UPDATE contacts SET followed=1 WHERE id=%d", ct.groupid);
+                    Log.e("DB", "UPDATE: " + sql);
+                    updateSql(sql);
+                    changed = true;
                 }
             }
         }
@@ -319,8 +314,8 @@ public class DBWrapper extends SQLiteOpenHelper {
     }
 
     /**
-     * favorited and followed are stored as the chat carries them. imageUrl is set only when
-     * non-null. insert returns -1 on failure, which gives false.
+     * favorited and followed are not set here, so they take the table's column values. imageUrl is
+     * set only when non-null. insert returns -1 on failure, which gives false.
      */
     private static boolean addChat(ChatGroup ct, int userid) {
         ContentValues values = new ContentValues();
@@ -338,8 +333,6 @@ public class DBWrapper extends SQLiteOpenHelper {
         values.put("totals", ct.totals);
         values.put("type", ct.type);
         values.put("nsfw", ct.nsfw);
-        values.put("favorited", ct.favorited ? 1 : 0);
-        values.put("followed", ct.followed ? 1 : 0);
 
         if (ct.pictureUrl != null) {
             values.put("imageUrl", ct.pictureUrl);
