@@ -294,10 +294,10 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 				JSONObject profile = new JSONObject();
 				profile.put("gender", sex);
 				
-				// The branch follows the saved me.gender, not the gender just read from the
-				// spinner. Couple sends he and she birth years under "types"; everyone else sends
-				// one "birthday".
-				if(me.gender.equals("couple"))
+				// The branch follows the gender just picked, whose age block is the one shown.
+				// Couple sends he and she birth years under "types"; everyone else sends one
+				// "birthday".
+				if(sex.equals("couple"))
 				{	
 					int hisYear = Integer.parseInt((String) spnHisYear.getSelectedItem());  
 					int herYear = Integer.parseInt((String) spnHerYear.getSelectedItem());   
