@@ -37,6 +37,7 @@ import com.weltadex.sdk.fragments.wizardYourmatchFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -105,7 +106,7 @@ public class WizardTest extends AppTest {
         assertEquals("couple", profile.getString("gender"));
         assertEquals(34, profile.getJSONObject("types").getJSONObject("he").getInt("age"));
         assertEquals(31, profile.getJSONObject("types").getJSONObject("she").getInt("age"));
-        assertTrue(profile.getString("image_src").length() > 0);
+        assertEquals("600x600", size(profile.getString("image_src")));
         assertEquals("Berlin, Germany", profile.getString("location"));
         assertEquals("We love hiking and jazz.", profile.getString("about"));
         assertEquals("A friendly man who likes the outdoors.", profile.getString("match_about"));
@@ -235,6 +236,12 @@ public class WizardTest extends AppTest {
                 Files.copy(picture.toPath(), file.toPath());
             }
         }
+    }
+
+    /** The size of the picture the stand-in serves at that address, "width x height". */
+    static String size(String url) throws Exception {
+        BufferedImage picture = ImageIO.read(new URL(url));
+        return picture.getWidth() + "x" + picture.getHeight();
     }
 
     /** A real JPEG file of that size. */
