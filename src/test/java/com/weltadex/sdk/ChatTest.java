@@ -20,13 +20,16 @@ import com.weltadex.sdk.fragments.chatMessageFragment;
 import com.weltadex.sdk.fragments.detailFragment;
 import com.weltadex.sdk.fragments.fullscreenFragment;
 import com.weltadex.sdk.fragments.searchResultFragment;
+import com.weltadex.sdk.util.FirebasePush;
 import com.weltadex.sdk.util.Session;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -104,6 +107,20 @@ public class ChatTest extends AppTest {
         assertFalse(shows("Marco"));
         contacts("Followed");
         assertFalse(shows("Marco"));
+    }
+
+    @Test
+    public void aTokenThePushServiceRejectsIsDeletedFromTheBackend() throws Exception {
+        signIn(MARCO, "demo1234");
+        pushService().onNewToken("marco-phone");
+        settle();
+        FirebasePush.pushMessage("Hi", "Anna", "1", new ArrayList<>(Arrays.asList("gone-phone", "marco-phone")));
+        settle();
+        assertEquals("marco-phone", server.records("push").get(0).getString("token"));
+        List<JSONObject> tokens = server.records("device-token");
+        JSONObject last = tokens.get(tokens.size() - 1);
+        assertEquals("DELETE", last.getString("method"));
+        assertEquals("gone-phone", last.getString("firebase"));
     }
 
     @Test
