@@ -187,10 +187,7 @@ public class AccountTest extends AppTest {
         click("Log out");
         waitFor(scrollLoginFragment.class);
 
-        List<JSONObject> tokens = server.records("device-token");
-        JSONObject last = tokens.get(tokens.size() - 1);
-        assertEquals("DELETE", last.getString("method"));
-        assertEquals("token-of-this-phone", last.getString("firebase"));
+        assertTokenDeleted("token-of-this-phone");
         assertEquals("", Session.getSharedInstance().getAuthKey());
     }
 
@@ -205,10 +202,7 @@ public class AccountTest extends AppTest {
         click("Log out");
         waitFor(scrollLoginFragment.class);
 
-        List<JSONObject> tokens = server.records("device-token");
-        JSONObject last = tokens.get(tokens.size() - 1);
-        assertEquals("DELETE", last.getString("method"));
-        assertEquals("token-two", last.getString("firebase"));
+        assertTokenDeleted("token-two");
         assertEquals("", Session.getSharedInstance().getAuthKey());
     }
 

@@ -1,5 +1,6 @@
 package com.weltadex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +85,14 @@ public abstract class AppTest {
         click(R.id.join);
         assertNotNull(waitFor(com.weltadex.sdk.fragments.mainFragment.class));
         return act;
+    }
+
+    /** The backend's last device-token call was the DELETE of that token. */
+    protected void assertTokenDeleted(String token) throws Exception {
+        List<JSONObject> tokens = server.records("device-token");
+        JSONObject last = tokens.get(tokens.size() - 1);
+        assertEquals("DELETE", last.getString("method"));
+        assertEquals(token, last.getString("firebase"));
     }
 
     /** Lets the main looper run until no request is in flight for a while. */

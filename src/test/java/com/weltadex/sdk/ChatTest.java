@@ -117,10 +117,7 @@ public class ChatTest extends AppTest {
         FirebasePush.pushMessage("Hi", "Anna", "1", new ArrayList<>(Arrays.asList("gone-phone", "marco-phone")));
         settle();
         assertEquals("marco-phone", server.records("push").get(0).getString("token"));
-        List<JSONObject> tokens = server.records("device-token");
-        JSONObject last = tokens.get(tokens.size() - 1);
-        assertEquals("DELETE", last.getString("method"));
-        assertEquals("gone-phone", last.getString("firebase"));
+        assertTokenDeleted("gone-phone");
     }
 
     @Test
