@@ -410,6 +410,7 @@ final class Api {
             case "photos":
                 list = search(me, f, category);
                 break;
+            case "favorites":
             case "favorited":
             case "followed":
             case "followers":
@@ -459,8 +460,11 @@ final class Api {
     private List<User> related(User me, String category) {
         List<Integer> ids = new ArrayList<>();
         switch (category) {
-            case "favorited":
+            case "favorites":
                 db.likesWhere(me.id, "star", "user", null, null).forEach(l -> ids.add(l.relId));
+                break;
+            case "favorited":
+                db.likesWhere(null, "star", "user", me.id, me.id).forEach(l -> ids.add(l.userId));
                 break;
             case "followed":
                 db.likesWhere(me.id, "follow", "user", null, null).forEach(l -> ids.add(l.relId));

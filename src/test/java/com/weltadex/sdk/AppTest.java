@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
@@ -22,6 +23,9 @@ import com.weltadex.sdk.util.DBWrapper;
 import com.weltadex.sdk.util.DeviceImageManager;
 import com.weltadex.sdk.util.Session;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -93,6 +97,39 @@ public abstract class AppTest {
         JSONObject last = tokens.get(tokens.size() - 1);
         assertEquals("DELETE", last.getString("method"));
         assertEquals(token, last.getString("firebase"));
+    }
+
+    /** Signs in to the stand-in as another user's phone would and makes one POST there. */
+    protected void postAs(String email, String endpoint, JSONObject body) throws Exception {
+        JSONObject login = new JSONObject().put("email", email).put("password", "demo1234").put("site_id", 1970);
+        String key = post("login", login, null).getJSONObject("user").getString("authkey");
+        post(endpoint, body, key);
+    }
+
+    protected static JSONObject post(String endpoint, JSONObject body, String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/" + endpoint).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (key != null) {
+            c.setRequestProperty("X-Auth-Key", key);
+        }
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The names of the rows of that list, scrolled through to its end like a user. */
+    protected List<String> names(int listId) {
+        RecyclerView list = (RecyclerView) view(listId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            settle();
+            TextView name = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
     }
 
     /** Lets the main looper run until no request is in flight for a while. */

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.weltadex.sdk.fragments.blockuserFragment;
 import com.weltadex.sdk.fragments.chatMessageFragment;
 import com.weltadex.sdk.fragments.detailFragment;
@@ -30,12 +32,10 @@ import com.weltadex.sdk.fragments.reportuserFragment;
 import com.weltadex.sdk.fragments.searchResultFragment;
 import com.weltadex.sdk.fragments.sugestionFragment;
 import com.weltadex.sdk.fragments.vipFragment;
+import com.weltadex.sdk.util.Profile;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search, browse profiles, a profile and its photos, block and report (issue 6: J7-J10, J17). */
 public class SearchTest extends AppTest {
@@ -262,6 +263,51 @@ public class SearchTest extends AppTest {
         assertFalse(shows("This photo is for VIP members"));
     }
 
+    @Test
+    public void whoFavoritedMeListsThoseWhoFavoritedTheUserFromEachEntryAndMyFavoritesThoseTheUserFavorited()
+            throws Exception {
+        int james = server.userJson("james@example.com").getInt("id");
+        postAs("clara@example.com", "like", star(james));
+        postAs("anna@example.com", "like", star(james));
+        postAs("james@example.com", "like", star(server.userJson("marco@example.com").getInt("id")));
+        postAs("james@example.com", "like", star(server.userJson("david@example.com").getInt("id")));
+        server.setMember("james@example.com", true);
+        signIn("james@example.com", "demo1234");
+        List<String> fans = Arrays.asList("Anna", "Clara");
+        click("Who?");
+        click("Who favorited me?");
+        searchResultFragment results = waitFor(searchResultFragment.class);
+        assertEquals(fans, names());
+        click(R.id.btnmenu);
+        click("My favorites");
+        assertEquals(Arrays.asList("David", "Marco"), names());
+        click(R.id.btnmenu);
+        click("Favorited me");
+        assertEquals(fans, names());
+
+        click(R.id.btnmenu);
+        click("All profiles");
+        RecyclerView list = (RecyclerView) view(R.id.listProfile);
+        list.scrollToPosition(0);
+        settle();
+        List<Profile> cells = ReflectionHelpers.getField(results, "arrProfile");
+        cells.get(0).type = 2; // the banner cell "Who favorited me?", whose type each bind draws anew
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertEquals(fans, names());
+
+        ((TabLayout) view(R.id.tab)).getTabAt(1).view.performClick();
+        settle();
+        click(R.id.who);
+        click("Who favorited me?");
+        waitFor(searchResultFragment.class);
+        assertEquals(fans, names());
+    }
+
+    private static JSONObject star(int user) throws Exception {
+        return new JSONObject().put("type", "star").put("rel_type", "user").put("pair_id", user).put("rel_id", user);
+    }
+
     private void assertMembershipScreen() {
         assertNotNull(waitFor(vipFragment.class));
         act.onBackPressed();
@@ -280,19 +326,8 @@ public class SearchTest extends AppTest {
         assertTrue(shows("Who?"));
     }
 
-    /** The names of the profile rows of the shown list, scrolled through to its end like a user. */
     private List<String> names() {
-        RecyclerView list = (RecyclerView) view(R.id.listProfile);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            settle();
-            TextView name = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
+        return names(R.id.listProfile);
     }
 
     private void openProfile(String name) {
@@ -323,23 +358,5 @@ public class SearchTest extends AppTest {
             ids[n] = server.addPhoto(user, jpeg.toByteArray());
         }
         return ids;
-    }
-
-    /** Signs in to the stand-in as another user's phone would and makes one POST there. */
-    private void postAs(String email, String endpoint, JSONObject body) throws Exception {
-        JSONObject login = new JSONObject().put("email", email).put("password", "demo1234").put("site_id", 1970);
-        String key = post("login", login, null).getJSONObject("user").getString("authkey");
-        post(endpoint, body, key);
-    }
-
-    private static JSONObject post(String endpoint, JSONObject body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/api/" + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (key != null) {
-            c.setRequestProperty("X-Auth-Key", key);
-        }
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

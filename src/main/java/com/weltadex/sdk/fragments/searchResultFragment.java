@@ -257,7 +257,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
         else
             if (id == R.id.favoriteprofiles)
         {
-            category = "favorited";
+            category = "favorites";
 
             currentPage = 1;
             setTitle("Favorited");
