@@ -940,10 +940,10 @@ final class Api {
         int limit = p.optInt("limit", 1000) > 0 ? p.optInt("limit", 1000) : 1000;
         List<Message> chosen = new ArrayList<>();
         if (lastId > 0) {
-            // Polling: the oldest `limit` messages after last_id, so that none is skipped.
+            // Polling: the oldest `limit` messages after last_id, oldest first, so that none is skipped.
             for (Message m : conv) {
                 if (m.id > lastId && chosen.size() < limit) {
-                    chosen.add(0, m);
+                    chosen.add(m);
                 }
             }
         } else {

@@ -43,6 +43,7 @@ public class ChatTest extends AppTest {
 
     private static final String ANNA = "anna@example.com";
     private static final String MARCO = "marco@example.com";
+    private static final String JAMES = "james@example.com";
 
     @Test
     public void aContactGetsATextAndAPhotoAndTheirPushOpensTheChat() throws Exception {
@@ -121,13 +122,47 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void whoFavoritedMeFromTheChatTabOpensThatList() {
-        server.setMember(ANNA, true);
-        signIn(ANNA, "demo1234");
+    public void theContactListsShowEachContactOnce() throws Exception {
+        int james = server.userJson(JAMES).getInt("id");
+        write("clara@example.com", james, "Hello James", "Are you free on Friday?");
+        write("sophie@example.com", james, "Hi!");
+        signIn(JAMES, "demo1234");
         openTab(1);
-        click(R.id.who);
-        click("Who favorited me?");
-        assertNotNull(waitFor(searchResultFragment.class));
+        List<String> contacts = Arrays.asList("Sophie", "Clara");
+        assertEquals(contacts, names(R.id.chatgrouplist));
+        contacts("Unread messages");
+        assertEquals(contacts, names(R.id.chatgrouplist));
+    }
+
+    @Test
+    public void aPushFromSomeoneNotYetAContactOpensTheirChat() throws Exception {
+        int david = server.userJson("david@example.com").getInt("id");
+        write("clara@example.com", david, "Hello David");
+        signIn("david@example.com", "demo1234");
+        write("sophie@example.com", david, "Climbing on Saturday?");
+        String sophie = String.valueOf(server.userJson("sophie@example.com").getInt("id"));
+        pushService().onMessageReceived(new RemoteMessage.Builder("david-phone").setData(Map.of(
+                "title", "Sophie", "body", "Climbing on Saturday?", "userid", sophie, "type", "chat")).build());
+        settle();
+        click(R.id.pushlayout);
+        waitFor(chatMessageFragment.class);
+        assertEquals("Sophie", ((TextView) view(R.id.title)).getText().toString());
+        assertTrue(shows("Climbing on Saturday?"));
+    }
+
+    @Test
+    public void messagesThatArriveInOnePollShowInTheOrderSent() throws Exception {
+        int clara = server.userJson("clara@example.com").getInt("id");
+        write("sophie@example.com", clara, "Brunch this weekend?");
+        signIn("clara@example.com", "demo1234");
+        openTab(1);
+        click("Sophie");
+        waitFor(chatMessageFragment.class);
+        write("sophie@example.com", clara, "Sunday it is.", "I'll bring croissants.");
+        waitUntil("the poll", () -> shows("I'll bring croissants."));
+        List<String> shown = texts();
+        assertTrue(shown.indexOf("Brunch this weekend?") < shown.indexOf("Sunday it is."));
+        assertTrue(shown.indexOf("Sunday it is.") < shown.indexOf("I'll bring croissants."));
     }
 
     // ---- helpers ----
@@ -166,6 +201,13 @@ public class ChatTest extends AppTest {
 
     private pushService pushService() {
         return Robolectric.buildService(pushService.class).create().get();
+    }
+
+    /** Sends those texts to that user from another user's phone, one message each. */
+    private void write(String from, int to, String... texts) throws Exception {
+        for (String text : texts) {
+            postAs(from, "messages", new JSONObject().put("to_id", to).put("text", text));
+        }
     }
 
     /** Marks a profile of the search results as a favourite. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
@@ -90,11 +91,41 @@ public class ForumTest extends AppTest {
         assertFalse(shows("Only with a sleeper."));
     }
 
+    @Test
+    public void pagingStartsAgainAfterAShortPageWhenPageOneIsAskedAnew() throws Exception {
+        for (int i = 1; i <= 27; i++) {
+            postAs("marco@example.com", "forum", new JSONObject().put("type", "topic").put("title", "Topic " + i));
+        }
+        signIn("anna@example.com", "demo1234");
+        openForum();
+        // 27 topics below the header row: the first page and the last, short one
+        assertEquals(28, scrollToEnd());
+        pullToRefresh();
+        assertEquals(28, scrollToEnd());
+        category("Followed topics");
+        category("Latest");
+        assertEquals(28, scrollToEnd());
+    }
+
     // ---- helpers ----
 
     private void category(String name) {
         click(R.id.btnmenu);
         click(name);
+    }
+
+    /** Scrolls the topic list to its last row until no more rows come, then back up; returns the rows shown. */
+    private int scrollToEnd() {
+        RecyclerView list = (RecyclerView) view(R.id.topiclist);
+        int rows;
+        do {
+            rows = list.getAdapter().getItemCount();
+            list.scrollToPosition(rows - 1);
+            settle();
+        } while (list.getAdapter().getItemCount() > rows);
+        list.scrollToPosition(0);
+        settle();
+        return rows;
     }
 
     private void pullToRefresh() {

@@ -283,8 +283,8 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
     }
 
     /**
-     * Appends newly fetched groups to arrChat, merges them into DBWrapper, and reloads the
-     * category from the database when the merge succeeds. A missing or empty items array leaves
+     * Merges newly fetched groups into DBWrapper and reloads the category from the database, then
+     * retries a pending pushChat. A missing or empty items array leaves
      * the list untouched but still clears the indicators and requests the profile.
      */
     private void processGetContacts(JSONObject json,String category)
@@ -314,7 +314,6 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                             // are stored for every entry, so a later duplicate's tokens replace
                             // earlier ones.
                             if (!map.containsKey(String.valueOf(chat.groupid))) {
-                                arrChat.add(chat);
                                 contactListFetched.add(chat);
                                 map.put(String.valueOf(chat.groupid),"true");
                             }
@@ -324,15 +323,13 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                             }
                         }
                     }
-                    // On success, the rows appended above are replaced by the database list for
-                    // the category. On failure, arrChat keeps them but the adapter is not
-                    // notified.
-                    boolean ok=DBWrapper.mergeContacts(contactListFetched, category);
-                    if (ok) {
-                        arrChat = DBWrapper.getContactsByType(category);
-                        adapter.setArray(arrChat);
-                        adapter.notifyDataSetChanged();
-                    }
+                    // The rows shown are the database list for the category after the merge; a
+                    // chat that pushChat asked for may now be listed.
+                    DBWrapper.mergeContacts(contactListFetched, category);
+                    arrChat = DBWrapper.getContactsByType(category);
+                    adapter.setArray(arrChat);
+                    adapter.notifyDataSetChanged();
+                    onChat();
 
                     // Images are prefetched for the fetched groups whether or not the merge
                     // succeeded.
@@ -592,7 +589,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
 
     /**
      * Stores the target and tries to open the chat at once. If the contact is not listed yet,
-     * onResume tries again.
+     * onResume or the next contacts reply tries again.
      */
     public void pushChat(int currentuserid)
     {

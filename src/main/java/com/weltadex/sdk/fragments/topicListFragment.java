@@ -146,6 +146,10 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
      * and category when the response arrives, not when the request was sent.
      */
     private void getTopics() {
+        // Page 1 asked anew starts paging again; a short page turns it off.
+        if (currentPage == 1) {
+            adapter.enableLoadMore(true);
+        }
 
         ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
             @Override
