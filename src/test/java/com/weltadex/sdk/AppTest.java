@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.weltadex.sdk.fragments.baseFragment;
 import com.weltadex.sdk.util.ConfigSdk;
@@ -89,6 +90,18 @@ public abstract class AppTest {
         click(R.id.join);
         assertNotNull(waitFor(com.weltadex.sdk.fragments.mainFragment.class));
         return act;
+    }
+
+    /** Leaves the app as a sign-out leaves the device, then signs in as another user. */
+    protected void switchUser(String email) {
+        Session.clearPreferences();
+        controller.pause().stop().destroy();
+        signIn(email, "demo1234");
+    }
+
+    protected void openTab(int index) {
+        ((TabLayout) view(R.id.tab)).getTabAt(index).view.performClick();
+        settle();
     }
 
     /** The backend's last device-token call was the DELETE of that token. */

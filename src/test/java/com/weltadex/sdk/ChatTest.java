@@ -21,7 +21,6 @@ import com.weltadex.sdk.fragments.detailFragment;
 import com.weltadex.sdk.fragments.fullscreenFragment;
 import com.weltadex.sdk.fragments.searchResultFragment;
 import com.weltadex.sdk.util.FirebasePush;
-import com.weltadex.sdk.util.Session;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -217,17 +216,5 @@ public class ChatTest extends AppTest {
         click(name);
         waitFor(detailFragment.class);
         click(R.id.favorite);
-    }
-
-    private void openTab(int index) {
-        ((TabLayout) view(R.id.tab)).getTabAt(index).view.performClick();
-        settle();
-    }
-
-    /** Leaves the app as a sign-out leaves the device, then signs in as another user. */
-    private void switchUser(String email) {
-        Session.clearPreferences();
-        controller.pause().stop().destroy();
-        signIn(email, "demo1234");
     }
 }

@@ -10,13 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.tabs.TabLayout;
 import com.weltadex.sdk.fragments.ModalBottomSheet;
 import com.weltadex.sdk.fragments.detailFragment;
 import com.weltadex.sdk.fragments.addTopicFragment;
 import com.weltadex.sdk.fragments.topicDetailFragment;
 import com.weltadex.sdk.fragments.topicListFragment;
-import com.weltadex.sdk.util.Session;
 
 import java.util.Collections;
 
@@ -148,7 +146,7 @@ public class ForumTest extends AppTest {
     }
 
     private void openForum() {
-        ((TabLayout) view(R.id.tab)).getTabAt(2).view.performClick();
+        openTab(2);
         waitFor(topicListFragment.class);
     }
 
@@ -159,12 +157,5 @@ public class ForumTest extends AppTest {
         type(R.id.topic, title);
         type(R.id.content, content);
         click(R.id.submit);
-    }
-
-    /** Leaves the app as a sign-out leaves the device, then signs in as another user. */
-    private void switchUser(String email) {
-        Session.clearPreferences();
-        controller.pause().stop().destroy();
-        signIn(email, "demo1234");
     }
 }

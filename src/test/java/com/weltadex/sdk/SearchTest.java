@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
-
 import com.weltadex.sdk.fragments.blockuserFragment;
 import com.weltadex.sdk.fragments.chatMessageFragment;
 import com.weltadex.sdk.fragments.detailFragment;
@@ -36,7 +34,6 @@ import com.weltadex.sdk.util.Profile;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -296,8 +293,7 @@ public class SearchTest extends AppTest {
         settle();
         assertEquals(fans, names());
 
-        ((TabLayout) view(R.id.tab)).getTabAt(1).view.performClick();
-        settle();
+        openTab(1);
         click(R.id.who);
         click("Who favorited me?");
         waitFor(searchResultFragment.class);
