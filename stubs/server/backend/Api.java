@@ -927,7 +927,7 @@ final class Api {
         return item;
     }
 
-    // ---- messages: a conversation newest first (only ids > last_id when polling), sending one ----
+    // ---- messages: a conversation newest first (polling: the ids > last_id, oldest first), sending one ----
 
     private JSONObject messages(User me, JSONObject p) throws JSONException {
         JSONObject f = orEmpty(p.optJSONObject("filters"));
