@@ -98,6 +98,7 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public TextView date;
         public ImageView profileImage;
         public View rootView;
+        ImageRequest imageRequest;
 
         public MyViewHolder(View view) {
             super(view);
@@ -141,12 +142,14 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     myHolder.title.setText(alert.title);
                 }
                 // Type 4 alerts show the raw message. The message view gets the same position tag
-                // and click handler as the row, so tapping it also selects the alert.
+                // and click handler as the row, so tapping it also selects the alert. Other types
+                // drop a handler left by an earlier bind of a recycled holder.
                 if (alert.type == 4) {
                     myHolder.message.setText(alert.message);
                     myHolder.message.setTag(Integer.valueOf(position));
                     myHolder.message.setOnClickListener(this);
                 } else {
+                    myHolder.message.setOnClickListener(null);
                     // All other types get generated text in which user names are clickable spans.
                     myHolder.message.setText(makeText(alert.szType, alert.username, alert.userid, alert.relname, alert.reluserid,  alert.message));
                 }
@@ -168,11 +171,14 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final ImageView mImageView = myHolder.profileImage;
 
                 // Only alerts with nsfw 0 fetch their image. Any other value shows the banpicture
-                // drawable and sends no request.
+                // drawable and sends no request. A request left by an earlier bind of this holder
+                // is cancelled first, so its late reply cannot overwrite this alert's image.
+                if (myHolder.imageRequest != null) myHolder.imageRequest.cancel();
                 if ( alert.nsfw == 0 ) {
+                    mImageView.setImageBitmap(null);
                     // The decoded bitmap is limited to 800 by 800 pixels, and a null config lets
                     // Volley use its default.
-                    ImageRequest imageRequest = new ImageRequest(imageUrl,
+                    myHolder.imageRequest = new ImageRequest(imageUrl,
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap response) {
@@ -187,7 +193,7 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             });
                     // The request goes on the shared Session queue, and the response sets the
                     // bitmap on this holder's ImageView.
-                    Session.getSharedInstance().addToRequestQueue(imageRequest);
+                    Session.getSharedInstance().addToRequestQueue(myHolder.imageRequest);
                 } else {
                     myHolder.profileImage.setImageResource(R.drawable.banpicture);
                 }

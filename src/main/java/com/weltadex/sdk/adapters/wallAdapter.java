@@ -2,6 +2,7 @@ package com.weltadex.sdk.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -45,6 +46,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         public ImageView photoImage;
         public TextView btnLike, btnLikeNo, btnComments, textComment1, textComment2, textComment3, txtComment;
         public View viewComment1, viewComment2, viewComment3;
+        ArrayList<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 
         public WallHolder(View view, String showtype) {
             super(view);
@@ -227,11 +229,14 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             // LinkMovementMethod is required for the ClickableSpans in the title to receive taps.
             mHolder.title.setMovementMethod(LinkMovementMethod.getInstance());
 
-            // Holders are recycled, so the old bitmap is cleared before the async request.
-            // Otherwise the previous entry's avatar would show until the new one arrives.
+            // Holders are recycled, so the requests of the earlier bind are cancelled and the old
+            // bitmap is cleared before the async request. Otherwise the previous entry's avatar
+            // would show until the new one arrives, or a late reply would replace this one.
+            for (ImageRequest request : mHolder.imageRequests) request.cancel();
+            mHolder.imageRequests.clear();
             if( msgObj.nsfw == 0 ) {
               mHolder.userImage.setImageBitmap(null);
-              requestImage(mHolder.userImage, msgObj.userThumbScr, 50);
+              requestImage(mHolder, mHolder.userImage, msgObj.userThumbScr, 50);
             } else {
                 mHolder.userImage.setImageResource(R.drawable.banpicture);
             }
@@ -239,7 +244,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             if( msgObj.relnsfw == 0 ) {
                 mHolder.photoImage.setImageBitmap(null);
                 // 1000 bounds the decoded photo to at most 1000x1000. Avatars use 50.
-                requestImage(mHolder.photoImage, msgObj.photoSrc, 1000);
+                requestImage(mHolder, mHolder.photoImage, msgObj.photoSrc, 1000);
             } else {
                 mHolder.photoImage.setImageResource(R.drawable.banpicture);
             }
@@ -248,6 +253,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             if( msgObj.liked > 0 ) {
                 mHolder.btnLike.setTextColor(_context.getResources().getColor(R.color.active));
+            } else {
+                mHolder.btnLike.setTextColor(Color.parseColor("#666666"));
             }
             if( msgObj.likes > 0 ) {
                 mHolder.btnLikeNo.setVisibility(View.VISIBLE);
@@ -445,7 +452,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mHolder.imageComment1.setImageResource(R.drawable.banpicture);
             } else {
                 mHolder.imageComment1.setImageBitmap(null);
-                requestImage(mHolder.imageComment1, fst.userPhotoSrc, 50);
+                requestImage(mHolder, mHolder.imageComment1, fst.userPhotoSrc, 50);
             }
 
             if( comments.size() > 1 ) {
@@ -458,7 +465,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     mHolder.imageComment2.setImageBitmap(null);
                     mHolder.imageComment2.setImageResource(R.drawable.banpicture);
                 } else {
-                    requestImage(mHolder.imageComment2, sen.userPhotoSrc, 50);
+                    mHolder.imageComment2.setImageBitmap(null);
+                    requestImage(mHolder, mHolder.imageComment2, sen.userPhotoSrc, 50);
                 }
 
                 if( comments.size() > 2 ) {
@@ -471,7 +479,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         mHolder.imageComment3.setImageBitmap(null);
                         mHolder.imageComment3.setImageResource(R.drawable.banpicture);
                     } else {
-                        requestImage(mHolder.imageComment3, thi.userPhotoSrc, 50);
+                        mHolder.imageComment3.setImageBitmap(null);
+                        requestImage(mHolder, mHolder.imageComment3, thi.userPhotoSrc, 50);
                     }
                 } else {
                     mHolder.imageComment3.setVisibility(View.GONE);
@@ -496,9 +505,10 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     /**
      * Volley decodes the bitmap within maxSize x maxSize and delivers it on the main thread, where
      * setting the ImageView is allowed. Failures are only logged, so the view keeps whatever was
-     * set before the call: empty or a placeholder.
+     * set before the call: empty or a placeholder. The holder keeps the request, so its next bind
+     * can cancel it.
      */
-    private void requestImage(final ImageView mImageView, String szimageUrl, int maxSize) {
+    private void requestImage(WallHolder mHolder, final ImageView mImageView, String szimageUrl, int maxSize) {
         ImageRequest request = new ImageRequest(szimageUrl,
             new Response.Listener<Bitmap>() {
                 @Override
@@ -514,6 +524,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             });
 
         // All image loads go through the shared Session request queue.
+        mHolder.imageRequests.add(request);
         Session.getSharedInstance().addToRequestQueue(request);
     }
 

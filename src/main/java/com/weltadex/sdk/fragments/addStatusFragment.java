@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.location.Address;
@@ -13,7 +14,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,7 +34,9 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.exifinterface.media.ExifInterface;
 
+import com.android.volley.VolleyError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.weltadex.sdk.R;
 import com.weltadex.sdk.util.ApiRequest;
@@ -44,6 +46,7 @@ import com.weltadex.sdk.util.Session;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,12 +189,14 @@ public class addStatusFragment extends baseFragment implements LocationListener 
             hideKeyboard();
             txtLocation.setVisibility(View.VISIBLE);
 
-            // Either coarse or fine permission is enough to start updates here.
+            // Either coarse or fine permission is enough to start network updates here; GPS needs
+            // fine.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //Request location updates:
-                mymanager.requestLocationUpdates( LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
-                // Listens to both the GPS and network providers, with updates at least 2 ms and
-                // 100 m apart.
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    mymanager.requestLocationUpdates( LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
+                // Listens to the network provider, and to GPS with fine permission, with updates at
+                // least 2 ms and 100 m apart.
                 mymanager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
             }
 
@@ -222,13 +227,17 @@ public class addStatusFragment extends baseFragment implements LocationListener 
 
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+            startActivityForResult(cameraIntent, TAKE_PHOTO_CODE);
         }
 
         else if(id==R.id.choosephoto){
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setType("image/*");
             Intent chooserIntent = Intent.createChooser(i, "Choose one");
-            i.resolveActivity(getActivity().getPackageManager());
+            // The chooser starts only if some app can handle ACTION_PICK for images.
+            if (i.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivityForResult(chooserIntent, RESULT_LOAD_IMG);
+            }
         }
 
         else if(id==R.id.share){
@@ -247,6 +256,7 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                 // Without one it is posted now with id 0, which leaves photo_id out.
                 if (selectedImage != null) {
                     final ApiRequest apiRequest = new ApiRequest(this);
+                    apiRequest.setOnErrorResponse(hideLoading);
 
                     Thread postThread = new Thread(new Runnable() {
                         @Override
@@ -263,9 +273,14 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                                 args.put("type", "status");
                                 apiRequest.call("photos", ApiRequest.POST, args);
                             } catch (Exception e) {
-                                // Only an exception hides the loading view here; otherwise it
-                                // stays until the status response.
-                                loadingView.setVisibility(View.GONE);
+                                // Only an exception hides the loading view here, on the UI
+                                // thread; otherwise it stays until the photos or status reply.
+                                loadingView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingView.setVisibility(View.GONE);
+                                    }
+                                });
                             }
                         }
                     });
@@ -293,21 +308,56 @@ public class addStatusFragment extends baseFragment implements LocationListener 
         }
         else if(method.equals("photos")){
             // Only the first returned photo's id is used. If the upload errors or returns no
-            // photos, the status is never posted and the loading view stays up.
+            // photos, the status is not posted and the loading view is hidden.
             if (!jObj.optBoolean("error")) {
                 JSONArray ajPhotos = jObj.optJSONArray("photos");
                 if(ajPhotos!=null && ajPhotos.length()>0){
                     int photoId = ajPhotos.optJSONObject(0).optInt("id");
                     postStatusWithPhotoId(photoId);
+                    return;
                 }
             }
+            loadingView.setVisibility(View.GONE);
         }
 
+    }
+
+    /**
+     * A failed photos or status request hides the loading view, as an error reply does.
+     */
+    private final ApiRequest.onErrorRespone hideLoading = new ApiRequest.onErrorRespone() {
+        @Override
+        public void onApiErrorResponse(VolleyError error) {
+            loadingView.setVisibility(View.GONE);
+        }
+    };
+
+    /**
+     * The camera writes its photo to outputFileUri and the gallery returns the picked one in
+     * data. The photo, turned upright and at most 1500 px wide, is shown and kept for sharing.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && (requestCode == TAKE_PHOTO_CODE || requestCode == RESULT_LOAD_IMG)) {
+            try {
+                Uri uri = requestCode == TAKE_PHOTO_CODE ? outputFileUri : data.getData();
+                Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                ExifInterface ei = new ExifInterface(getActivity().getContentResolver().openInputStream(uri));
+                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                selectedImage = rotateAndScaleImageIfNeeded(bm, orientation, bm.getWidth(), bm.getHeight());
+                image.setImageBitmap(selectedImage);
+                behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            } catch (Exception e) {
+                Log.e("Exception:", e.toString());
+            }
+        }
     }
 
     private void postStatusWithPhotoId(int photoId) {
         String content = txtContent.getText().toString();
         ApiRequest api = new ApiRequest(this);
+        api.setOnErrorResponse(hideLoading);
         JSONObject args = new JSONObject();
         try {
             if(bAddLocation){
@@ -316,7 +366,7 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                 // or prime meridian is left out. For 44.4268, 26.1025 this gives
                 // "44.42680000x26.10250000".
                 if(lat!=0 && lng!=0) {
-                    String lggg = String.format("%2.8fx%2.8f", lat, lng);
+                    String lggg = String.format(Locale.US, "%2.8fx%2.8f", lat, lng);
                     args.put("geocoords", lggg);
                 }
                 // getText().toString() does not return null, so once location is on the field text
@@ -403,6 +453,18 @@ public class addStatusFragment extends baseFragment implements LocationListener 
 
         // return new bitmap rotated using matrix
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+    }
+
+    /**
+     * Location updates asked for by addlocation end with the screen's view; a new view starts
+     * without location until addlocation is tapped again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mymanager != null) {
+            mymanager.removeUpdates(this);
+        }
     }
 
     LocationManager mymanager;

@@ -94,12 +94,15 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
 
         pulltorefresh = view.findViewById(R.id.pullToRefresh);
         // A refresh resets currentPage to 1 before fetching, so the request goes out without the
-        // page filters.
+        // page filters. The list is emptied for the new page 1 and load-more is on again.
         pulltorefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
                         currentPage = 1;
+                        arrAlert.clear();
+                        adapter.notifyDataSetChanged();
+                        adapter.enableLoadMore(true);
                         getNotifications();
                     }
                 });
@@ -117,7 +120,8 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
         // The adapter shares the same arrAlert list that onResponse appends to. Replacing the list
         // would leave the adapter showing the old one.
         adapter = new alertAdapter(getActivity().getApplicationContext(), arrAlert);
-        // Load-more starts enabled. onResponse turns it off once a page comes back with no items.
+        // Load-more starts enabled. onResponse turns it off once a page comes back with no items,
+        // and a refresh turns it on again.
         adapter.enableLoadMore(true);
         adapter.setOnAdapterEvent(this);
         adapter.setOnUserSelect(this);
@@ -156,6 +160,7 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
         request.setOnErrorResponse(new ApiRequest.onErrorRespone() {
             @Override
             public void onApiErrorResponse(VolleyError error) {
+                pulltorefresh.setRefreshing(false);
                 dismissProgress();
             }
         });

@@ -200,6 +200,7 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
         apiRequest.setOnErrorResponse(new ApiRequest.onErrorRespone() {
             @Override
             public void onApiErrorResponse(VolleyError error) {
+                pulltorefresh.setRefreshing(false);
                 dismissProgress();
 
             }
@@ -375,11 +376,10 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Returning true for every key means this listener consumes every key event it receives,
-        // not only back.
+        // Only back is consumed here; every other key goes on to the comment field.
         if (event.getAction()==KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK)
             txtMessageView.setVisibility(View.GONE);
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     @Override

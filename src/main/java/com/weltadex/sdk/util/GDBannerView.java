@@ -88,8 +88,8 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
     }
 
     /**
-     * bHasImage is set only in the type 1 loader callback. Until then the child gets no layout
-     * call here.
+     * bHasImage is set in the type 1 loader callback and when a type 2 load starts. Until then the
+     * child gets no layout call here.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -150,6 +150,9 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
                     Log.e("URI:",url2.toString());
 
                     imgView.setImageBitmap(null);
+                    // Glide waits for the child's size, so the child is laid out first.
+                    bHasImage = true;
+                    requestLayout();
                     Glide.with(_context).load(url2).into(imgView);
 
                 }

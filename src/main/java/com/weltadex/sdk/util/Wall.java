@@ -81,6 +81,8 @@ public class Wall implements Parcelable {
             liked = jwalldata.optInt("liked");
             jwalldata.optJSONObject("pair");
             JSONObject rel = jwalldata.optJSONObject("rel");
+            // An entry without rel reads as one with an empty rel, so relnsfw keeps its default 1.
+            if (rel == null) rel = new JSONObject();
             // walltype stays "photo" unless the type is one of the status-* events.
             walltype = "photo";
 
@@ -137,6 +139,8 @@ public class Wall implements Parcelable {
             if (jcomments != null && jcomments.length() > 0) {
                 for (int i = 0; i < jcomments.length(); i++) {
                     JSONObject jc = jcomments.optJSONObject(i);
+                    // An element that is not an object is skipped.
+                    if (jc == null) continue;
                     WallComment wc = new WallComment();
                     wc.userContent = jc.optString("text");
                     JSONObject jcu = jc.optJSONObject("user");
