@@ -71,10 +71,13 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
             Log.e("Extras:",extras.toString());
         }
         // This block runs before getAuthKey and before either fragment is added, so both find the
-        // Session already holding this context, queue and preferences.
+        // Session already holding the app's context, queue and preferences. The queue is made once
+        // and kept when the activity is re-created.
         DBWrapper.createInstance(this);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
-        Session.getSharedInstance().setContext(this);
+        RequestQueue mRequestQueue = Session.getSharedInstance().getRequestQueue();
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(this);
+        Session.getSharedInstance().setContext(getApplicationContext());
         Session.getSharedInstance().setRequestQueue(mRequestQueue);
 
         // getPreferences returns a file private to this activity class, not one shared with other

@@ -34,8 +34,8 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
     protected Boolean savedState;
     protected BottomSheetBehavior sheetBehavior;
     /**
-     * Static and assigned only while null, so it keeps the first attached activity for every
-     * fragment. onDetach clears app but not act.
+     * Static and set on every attach, so it holds the activity last attached to. onDetach clears
+     * app but not act.
      */
     protected static Activity act;
     protected MainAct app;
@@ -190,9 +190,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
         super.onAttach(context);
         // The host must be a MainAct; any other activity makes this cast throw ClassCastException.
         app = (MainAct) getActivity();
-        if(act == null) {
-            act = app;
-        }
+        act = app;
         Log.e("ACTIVITY ATTACH:",getClass().getName());
     }
 

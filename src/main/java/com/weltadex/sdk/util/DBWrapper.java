@@ -42,7 +42,7 @@ public class DBWrapper extends SQLiteOpenHelper {
      */
     public static void createInstance(Context context) {
         if (_instance == null) {
-            _instance = new DBWrapper(context);
+            _instance = new DBWrapper(context.getApplicationContext());
         }
     }
 
@@ -96,17 +96,20 @@ public class DBWrapper extends SQLiteOpenHelper {
     }
 
     private void copyDataBase() throws IOException {
-        InputStream mInput = mContext.getAssets().open(DB_NAME);
         String outFileName = DB_PATH + DB_NAME;
-        OutputStream mOutput = new FileOutputStream(outFileName);
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-        while ((mLength = mInput.read(mBuffer)) > 0) {
-            mOutput.write(mBuffer, 0, mLength);
+        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(outFileName)) {
+            byte[] mBuffer = new byte[1024];
+            int mLength;
+            while ((mLength = mInput.read(mBuffer)) > 0) {
+                mOutput.write(mBuffer, 0, mLength);
+            }
+            mOutput.flush();
+        } catch (IOException e) {
+            // A partial file would pass checkDataBase on every later start, so it goes.
+            new File(outFileName).delete();
+            throw e;
         }
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
     }
 
     public boolean openDataBase() throws SQLException {

@@ -112,6 +112,10 @@ public class Session {
 	public void setRequestQueue(RequestQueue polyQueue) {
 		myqueue = polyQueue;
 	}
+
+	public RequestQueue getRequestQueue() {
+		return myqueue;
+	}
 	
 	public void setSharedPreference(SharedPreferences preference) {
 		this.preference = preference;
