@@ -44,6 +44,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public Button onlineoff;
         public View rootView;
         public View container;
+        ImageRequest imageRequest;
 
         public MyViewHolder(View view) {
             super(view);
@@ -206,11 +207,13 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String imageUrl = chat.pictureUrl;
                 final ImageView mImageView = myHolder.profileImage;
                 // The image is cleared before loading, so a recycled row does not show the
-                // previous bitmap while the request is pending.
+                // previous bitmap while the request is pending. A request left by an earlier bind
+                // of this holder is cancelled, so its late reply cannot overwrite this row.
                 myHolder.profileImage.setImageBitmap(null);
+                if (myHolder.imageRequest != null) myHolder.imageRequest.cancel();
 
                 if (chat.nsfw == 0) {
-                    ImageRequest imageRequest = new ImageRequest(imageUrl,
+                    myHolder.imageRequest = new ImageRequest(imageUrl,
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap response) {
@@ -223,7 +226,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     Log.e("Image error:", imageUrl + "=>" + error.toString());
                                 }
                             });
-                    Session.getSharedInstance().addToRequestQueue(imageRequest);
+                    Session.getSharedInstance().addToRequestQueue(myHolder.imageRequest);
                 } else {
                     myHolder.profileImage.setImageResource(R.drawable.banpicture);
                 }
