@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -162,6 +163,21 @@ public class ChatTest extends AppTest {
         List<String> shown = texts();
         assertTrue(shown.indexOf("Brunch this weekend?") < shown.indexOf("Sunday it is."));
         assertTrue(shown.indexOf("Sunday it is.") < shown.indexOf("I'll bring croissants."));
+    }
+
+    @Test
+    public void aMessageReadSinceTheChatWasOpenedShowsOnceWhenItOpensAgain() throws Exception {
+        int clara = server.userJson("clara@example.com").getInt("id");
+        write("sophie@example.com", clara, "Brunch this weekend?");
+        signIn("clara@example.com", "demo1234");
+        openTab(1);
+        click("Sophie");
+        waitFor(chatMessageFragment.class);
+        click(R.id.back);
+        // the cached copy is still unread, the server's is read now
+        click("Sophie");
+        waitFor(chatMessageFragment.class);
+        assertEquals(1, ((ListView) view(R.id.chatmessagelist)).getCount());
     }
 
     // ---- helpers ----

@@ -270,6 +270,8 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                     JSONObject messages = json.optJSONObject("messages");
                     if (messages!=null) {
                         JSONArray arr = messages.optJSONArray("items");
+                        if (arr==null)
+                            return;
                         int i;
                         for (i=0; i< arr.length();i++) {
                             JSONObject obj = arr.optJSONObject(i);
@@ -381,8 +383,13 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                         }
                     }
                 }
-                // Polling starts only once the full GET has answered. The first poll runs after 5
-                // s and then every 10 s; onDetach cancels it.
+                // Polling starts only once the full GET has answered, and only while attached; a
+                // timer of an earlier fetch is cancelled first. The first poll runs after 5 s and
+                // then every 10 s; onDetach cancels it.
+                if (timer!=null)
+                    timer.cancel();
+                if (app==null)
+                    return;
                 timer = new Timer();
                 chatMessageFragment.NewMessagesTask newMesage = new chatMessageFragment.NewMessagesTask();
                 timer.schedule(newMesage, 5000, 10000);
@@ -473,13 +480,15 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         int i;
         Boolean found = false;
 
-        // Appends the message unless an entry with the same id and equal contents is found first.
-        // Returns true whenever the list was appended to or a same-id entry differed, which tells
-        // the caller to refresh and rewrite the cache.
+        // Appends the message unless an entry with the same id is found first; a same-id entry
+        // whose contents differ is replaced by it. Returns true whenever the list was appended to
+        // or a same-id entry differed, which tells the caller to refresh and rewrite the cache.
         for (i=0;i< arrMessages.size(); i++) {
             Message m = arrMessages.get(i);
             if (m.id==message.id) {
                 if (m.equalsTo(message)==false) {
+                    arrMessages.set(i, message);
+                    found = true;
                     needsUpdate = true;
                     break;
                 }
