@@ -180,6 +180,20 @@ public class ChatTest extends AppTest {
         assertEquals(1, ((ListView) view(R.id.chatmessagelist)).getCount());
     }
 
+    @Test
+    public void aListsReplyThatComesAfterAnotherListIsPickedLeavesItsRows() {
+        signIn(ANNA, "demo1234");
+        saveProfile("Marco");
+        openTab(1);
+        // the followed list picked before the favourites' reply, which holds Marco
+        view(R.id.btnmenu).performClick();
+        textView("Favorites").performClick();
+        view(R.id.btnmenu).performClick();
+        textView("Followed").performClick();
+        settle();
+        assertFalse(shows("Marco"));
+    }
+
     // ---- helpers ----
 
     private void contacts(String list) {

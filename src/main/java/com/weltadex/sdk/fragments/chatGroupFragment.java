@@ -323,10 +323,11 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                             }
                         }
                     }
-                    // The rows shown are the database list for the category after the merge; a
-                    // chat that pushChat asked for may now be listed.
+                    // The rows shown are the database list, after the merge, for the category
+                    // now selected, which a late reply may no longer be for; a chat that pushChat
+                    // asked for may now be listed.
                     DBWrapper.mergeContacts(contactListFetched, category);
-                    arrChat = DBWrapper.getContactsByType(category);
+                    arrChat = DBWrapper.getContactsByType(this.category);
                     adapter.setArray(arrChat);
                     adapter.notifyDataSetChanged();
                     onChat();
