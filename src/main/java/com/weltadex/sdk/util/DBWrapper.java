@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Opens a prebuilt SQLite file shipped in assets as DB_NAME. On first run it is copied into the
@@ -364,8 +365,8 @@ public class DBWrapper extends SQLiteOpenHelper {
         if (ctDB.message == null) {
             ctDB.message = "";
         }
-        // ctDB's title, name and pictureUrl must be non-null here.
-        if (ctDB.title.equals(ct.title) && ctDB.name.equals(ct.name) && ctDB.pictureUrl.equals(ct.pictureUrl)
+        // ctDB's title, name and pictureUrl are null for a row first stored without them.
+        if (Objects.equals(ctDB.title, ct.title) && Objects.equals(ctDB.name, ct.name) && Objects.equals(ctDB.pictureUrl, ct.pictureUrl)
                 && ctDB.dir.equals(ct.dir)
                 && ctDB.unread == ct.unread && ctDB.totals == ct.totals && ctDB.message.equals(ct.message)
                 && ctDB.nsfw == ct.nsfw) {
@@ -385,8 +386,9 @@ public class DBWrapper extends SQLiteOpenHelper {
 
             synchronized (_instance.lock) {
                 SQLiteDatabase db = _instance.getWritableDatabase();
+                // Only the signed-in user's row: another user of the device may hold the same id.
                 String where = "id=" + ctDB.groupid;
-                long res = db.update("contacts", values, where, null);
+                long res = db.update("contacts", values, where + " and me=?", new String[]{String.valueOf(Session.getSharedInstance().getUserid())});
                 Log.e("DB", where + " => UPDATED rows:" + String.valueOf(res));
             }
         }
