@@ -38,8 +38,6 @@ import com.weltadex.sdk.util.Session;
 import com.weltadex.sdk.util.User;
 
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -245,10 +243,9 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
                 e.printStackTrace();
             }
             pushlayout.animate().alpha(1.0f).setListener(null).setDuration(1000);
-            Timer timer = new Timer();
             // The banner stays for 5000 ms, then fades out over 1000 ms. It ends GONE whether the
-            // fade finishes or is cancelled.
-            timer.schedule(new TimerTask() {
+            // fade finishes or is cancelled. The fade starts on the main thread, like the view.
+            pushlayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pushlayout.animate().alpha(0f).setListener(new Animator.AnimatorListener(){
