@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.weltadex.sdk.fragments.blockuserFragment;
@@ -85,6 +86,19 @@ public class SearchTest extends AppTest {
         click("I viewed");
         assertEquals("Viewed", ((TextView) view(R.id.title)).getText().toString());
         assertEquals(Arrays.asList("Marco"), names());
+    }
+
+    @Test
+    public void aRefreshWhoseRequestFailsStopsTheSpinner() {
+        signIn("anna@example.com", "demo1234");
+        click(R.id.btnsearch);
+        waitFor(searchResultFragment.class);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) view(R.id.pullToRefresh);
+        server.stop();
+        pull.setRefreshing(true); // as the user's pull does before it calls the listener
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        settle();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -595,6 +595,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
         cat.setOnErrorResponse(new ApiRequest.onErrorRespone() {
             @Override
             public void onApiErrorResponse(VolleyError error) {
+             pulltorefresh.setRefreshing(false);
              dismissProgress();
             }
         });
