@@ -814,13 +814,13 @@ final class Api {
         return new JSONObject().put("likes", new JSONObject().put("items", items));
     }
 
-    /** A photo's comments, oldest first (the request's filters.type is ignored: the app sends "like"). */
+    /** A photo's comments, oldest first; a filters.type other than "comment" matches none. */
     private JSONObject comments(JSONObject p) throws JSONException {
         JSONObject f = orEmpty(p.optJSONObject("filters"));
         List<Comment> list = new ArrayList<>();
         for (Comment c : db.comments) {
             if (c.relType.equals(f.optString("rel_type", "photo")) && c.pairId == f.optInt("pair_id")
-                    && c.relId == f.optInt("rel_id")) {
+                    && c.relId == f.optInt("rel_id") && f.optString("type", "comment").equals("comment")) {
                 list.add(c);
             }
         }

@@ -66,7 +66,7 @@ public class imageCommentFragment extends baseFragment {
         JSONObject filters = new JSONObject();
         try{
             params.put("limit", 100);
-            filters.put("type", "like");
+            filters.put("type", "comment");
             filters.put("rel_type", "photo");
             filters.put("pair_id", this.userid);
             filters.put("rel_id", this.photoid);
