@@ -44,7 +44,7 @@ public class AccountTest extends AppTest {
         click("Terms of service");
         waitFor(pageFragment.class);
         assertTrue(shows("Terms and conditions"));
-        assertTrue(shadowOf((WebView) view(R.id.web)).getLastLoadData().data.contains("Terms of use"));
+        assertTrue(shadowOf((WebView) view(R.id.web)).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
         click(R.id.back);
 
         click("You're looking for...");

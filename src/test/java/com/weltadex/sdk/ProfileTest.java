@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ProfileTest extends AppTest {
 
@@ -160,6 +161,17 @@ public class ProfileTest extends AppTest {
         assertNotNull(waitFor(scrollLoginFragment.class));
     }
 
+    /** A '#' or '%' in a page, as in a colour or a share, reaches the web view as html, not as URL data. */
+    @Test
+    public void aPageWithAHashAndAPercentSignIsGivenWhole() throws Exception {
+        String html = "<p style=\"color:#b03060\">Up to 100% of the members</p><p>answer within a day.</p>";
+        ((JSONObject) ReflectionHelpers.getField(ReflectionHelpers.getField(server, "api"), "pages")).put("terms", html);
+        editProfile();
+        click(R.id.btnmenu);
+        click(R.id.termsofservice);
+        assertEquals(html, page());
+    }
+
     /** Signs in as Anna and opens the edit screen from the search tab's profile icon. */
     protected void editProfile() {
         signIn("anna@example.com", "demo1234");
@@ -179,9 +191,9 @@ public class ProfileTest extends AppTest {
         return shown;
     }
 
-    /** The html the page screen's web view was given. */
+    /** The html the page screen's web view was given, as html. */
     protected String page() {
         WebView web = waitFor(pageFragment.class).getView().findViewById(R.id.web);
-        return shadowOf(web).getLastLoadData().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -86,7 +86,7 @@ public class pageFragment extends baseFragment {
             // page.
             if(html!=null)
             {
-                this.web.loadData(html,"text/html; charset=utf-8", "UTF-8");
+                this.web.loadDataWithBaseURL(null, html,"text/html; charset=utf-8", "UTF-8", null);
             }
         }
     }
