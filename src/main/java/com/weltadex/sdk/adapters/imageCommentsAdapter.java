@@ -88,10 +88,14 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
         final ImageView mImageView = vh.profileImage;
         // The remote thumbnail loads only when nsfw is 0. Any other value shows the banpicture
         // drawable and sends no request.
+        // A request left by an earlier bind of this holder is cancelled first, so its late reply
+        // cannot overwrite this row's image.
+        if (vh.imageRequest != null) vh.imageRequest.cancel();
         if(comment.nsfw == 0) {
+            mImageView.setImageBitmap(null);
             // The loaded bitmap goes into the ImageView captured from this holder. It is decoded
             // to at most 800x800.
-            final ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
+            vh.imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     mImageView.setImageBitmap(response);
@@ -104,7 +108,7 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Log.e("Image error:", imageUrl+"=>" + error.toString());
                 }
             });
-            Session.getSharedInstance().addToRequestQueue(imageRequest);
+            Session.getSharedInstance().addToRequestQueue(vh.imageRequest);
         }else{
             vh.profileImage.setImageResource(R.drawable.banpicture);
         }
@@ -121,6 +125,7 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
         public TextView content;
         public View rootView;
         public ImageView profileImage;
+        ImageRequest imageRequest;
 
         public MyViewHolder(View view) {
             super(view);

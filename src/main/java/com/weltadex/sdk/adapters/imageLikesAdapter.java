@@ -89,10 +89,14 @@ public class imageLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ImageView mImageView = vh.profileImage;
         // Only items with nsfw equal to 0 request imageSrc. Any other value shows the banpicture
         // placeholder instead.
+        // A request left by an earlier bind of this holder is cancelled first, so its late reply
+        // cannot overwrite this row's image.
+        if (vh.imageRequest != null) vh.imageRequest.cancel();
         if(savedItem.nsfw == 0) {
+            mImageView.setImageBitmap(null);
             // The bitmap is set on the ImageView captured from this holder. Volley decodes it to
             // at most 800x800.
-            final ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
+            vh.imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     mImageView.setImageBitmap(response);
@@ -104,7 +108,7 @@ public class imageLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     Log.e("Image error:", imageUrl+"=>" + error.toString());
                 }
             });
-            Session.getSharedInstance().addToRequestQueue(imageRequest);
+            Session.getSharedInstance().addToRequestQueue(vh.imageRequest);
         }else{
             vh.profileImage.setImageResource(R.drawable.banpicture);
         }
@@ -121,6 +125,7 @@ public class imageLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public TextView about;
         public View rootView;
         public ImageView profileImage;
+        ImageRequest imageRequest;
 
         public MyViewHolder(View view) {
             super(view);

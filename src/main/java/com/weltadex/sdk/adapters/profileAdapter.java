@@ -110,6 +110,7 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ImageView vipbadgeImage;
         public View rootView;
         public ProgressBar loading;
+        ImageLoader.ImageContainer imageRequest;
 
         public MyViewHolder(View view) {
             super(view);
@@ -264,15 +265,17 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.loading.setVisibility(View.VISIBLE);
         holder.rootView.setTag(String.valueOf(i));
         holder.rootView.setOnClickListener(this);
-        // Clears the bitmap left by a recycled holder before the new image arrives.
+        // Clears the bitmap left by a recycled holder before the new image arrives, and cancels
+        // the holder's earlier request, so its late reply cannot overwrite this row.
         holder.profileImage.setImageBitmap(null);
+        if (holder.imageRequest != null) holder.imageRequest.cancelRequest();
         String imageUrl = profile.imgPicture;
         ImageView mImageView = holder.profileImage;
         ProgressBar pb = holder.loading;
         // Only rows with nsfw 0 are loaded, scaled to at most 800x800. Other rows show the ban
         // picture and send no request.
         if (profile.nsfw == 0) {
-            Session.getSharedInstance().imageLoader.get(profile.imgPicture, new ImageLoader.ImageListener()
+            holder.imageRequest = Session.getSharedInstance().imageLoader.get(profile.imgPicture, new ImageLoader.ImageListener()
             {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

@@ -78,6 +78,7 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public class profileHolder extends RecyclerView.ViewHolder {
         public ImageView profileImage;
         public TextView name, description;
+        ImageRequest imageRequest;
 
         public profileHolder(View view) {
             super(view);
@@ -203,15 +204,17 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Profile item = listProfiles.get(i-1);
             String imageUrl = item.imgPicture;
             // The bitmap is cleared first, so an nsfw row stays blank instead of showing a
-            // recycled image.
+            // recycled image, and a request left by an earlier bind of this holder is cancelled,
+            // so its late reply cannot overwrite this row.
             holder.profileImage.setImageBitmap(null);
+            if (holder.imageRequest != null) holder.imageRequest.cancel();
 
             ImageView mImageView = holder.profileImage;
 
             if (item.nsfw == 0) {
 
                 // Decoded at no more than 800x800, with the default config (null).
-                final ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
+                holder.imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
                         mImageView.setImageBitmap(response);
@@ -223,7 +226,7 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
 
-                Session.getSharedInstance().addToRequestQueue(imageRequest);
+                Session.getSharedInstance().addToRequestQueue(holder.imageRequest);
             }
 
             holder.name.setText(item.name);
