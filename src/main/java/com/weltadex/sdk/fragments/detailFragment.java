@@ -1069,10 +1069,10 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         // nor counted.
                         image.nsfw = object.optInt("nfsw", 1);
                         // An id of 0 marks the entry as the profile picture. It shows the
-                        // profile's full-size image and takes its nsfw flag from the nested
-                        // profile object when one is present.
+                        // profile's full-size image when the profile is loaded, and takes its nsfw
+                        // flag from the nested profile object when one is present.
                         if (image.photoId == 0) {
-                            image.image = this.profile.imgPicture;
+                            if (this.profile != null) image.image = this.profile.imgPicture;
                             JSONObject p = object.optJSONObject("profile");
                             if (p != null) {
                                 image.nsfw = p.optInt(("nfsw"), 1);
