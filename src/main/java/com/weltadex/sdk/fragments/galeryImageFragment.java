@@ -31,7 +31,7 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
     public static int TypeUser = 1;
 
     /**
-     * May be null. onCreateView and the delete and counter handlers check it before indexing.
+     * May be null. onCreateView and the delete, like and counter handlers check it before indexing.
      */
     public ArrayList<Image> arrImages;
 
@@ -205,7 +205,7 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
 
                 api.call("photos", ApiRequest.DELETE, params);
             }
-        }else if(id == R.id.likes){
+        }else if(id == R.id.likes && this.arrImages != null){
             Image img = this.arrImages.get(position);
 
             // rel_id is the photo's id, 0 for the profile picture
@@ -255,7 +255,7 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
             setLikes(root, img.likesNo);
         }else if(id == R.id.likesNo){
             // verific care imagine
-            if(this.position < this.arrImages.size() && position >= 0){
+            if(this.arrImages != null && this.position < this.arrImages.size() && position >= 0){
                 Image img = this.arrImages.get(this.position);
                 // deschid likes
                 imageLikesFragment fragment = new imageLikesFragment();
@@ -265,7 +265,7 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
             }
         }else if(id == R.id.commentNo){
             // verific care imagine
-            if(this.position < this.arrImages.size() && position >= 0){
+            if(this.arrImages != null && this.position < this.arrImages.size() && position >= 0){
                 Image img = this.arrImages.get(this.position);
                 // deschid comentariile
                 imageCommentFragment fragment = new imageCommentFragment();
