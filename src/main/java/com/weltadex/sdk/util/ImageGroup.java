@@ -49,8 +49,9 @@ public class ImageGroup extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
 
-        // the layout is computed only once, on the first measure
-        if(heightSize==0) {
+        // the layout is computed again whenever the number of children changed since it was made
+        if(heightSize==0 || measuredChilds.size() != getChildCount()) {
+            heightSize = 0;
 
             int height = MeasureSpec.getSize(heightMeasureSpec);
 
