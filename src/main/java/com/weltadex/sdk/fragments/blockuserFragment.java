@@ -26,7 +26,7 @@ public class blockuserFragment extends baseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View rootview=inflater.inflate(R.layout.blockuserfragment,container,false);
         TextView txt=(TextView)rootview.findViewById(R.id.back);
         txt.setOnClickListener(this);
