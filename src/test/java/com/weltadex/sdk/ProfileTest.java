@@ -7,6 +7,7 @@ import static com.weltadex.sdk.WizardTest.phoneAlbum;
 import static com.weltadex.sdk.WizardTest.select;
 import static com.weltadex.sdk.WizardTest.size;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class ProfileTest extends AppTest {
 
@@ -134,6 +136,47 @@ public class ProfileTest extends AppTest {
         assertTrue(view(R.id.croppingView).isShown());
     }
 
+    /** The photo picker: unticking a photo lowers the count on Done, and the album list opens again once closed. */
+    @Test
+    public void thePickerCountsAnUntickedPhotoAndItsAlbumListOpensAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WizardTest.CAMERA_AND_FILES);
+        editProfile();
+        phoneAlbum(act, jpeg("lake.jpg", 800, 600), jpeg("city.jpg", 640, 480));
+        click(R.id.addphoto);
+        click("Photo library");
+        View picker = waitFor(multipleSelectFragment.class).getView();
+        RecyclerView photos = picker.findViewById(R.id.listImages);
+        waitUntil("the album's photos", () -> photos.getChildCount() == 2);
+        photos.getChildAt(0).performClick();
+        photos.getChildAt(0).performClick();
+        assertEquals("Done (0)", ((TextView) picker.findViewById(R.id.done)).getText().toString());
+
+        RecyclerView albums = picker.findViewById(R.id.listAlbums);
+        albums.getChildAt(0).performClick();
+        click(R.id.folder);
+        click(R.id.folder);
+        click(R.id.folder);
+        assertTrue(albums.isShown());
+    }
+
+    /** An album upload that succeeds leaves the upload group, so a later one that fails still ends the spinner. */
+    @Test
+    public void aFailedAlbumUploadAfterAGoodOneStillEndsTheSpinner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WizardTest.CAMERA_AND_FILES);
+        editProfile();
+        phoneAlbum(act, jpeg("lake.jpg", 800, 600), jpeg("city.jpg", 640, 480));
+        LinearLayout strip = (LinearLayout) view(R.id.scrollPictures);
+        uploadFirstPhoneImage();
+        waitUntil("the new photo in the strip", () -> strip.getChildCount() == 3);
+
+        server.stop();
+        uploadFirstPhoneImage();
+        waitUntil("the failed upload", () -> ShadowLog.getLogsForTag("ApiRequest").stream()
+                .anyMatch(log -> log.msg.startsWith("photos")));
+        settle();
+        assertFalse(act.findViewById(R.id.progressView).isShown());
+    }
+
     @Test
     public void theMenuOpensTermsPrivacySettingsAndTheWizardAndLogsOut() {
         editProfile();
@@ -165,6 +208,16 @@ public class ProfileTest extends AppTest {
         signIn("anna@example.com", "demo1234");
         click(R.id.profile);
         waitFor(editProfileFragment.class);
+    }
+
+    /** Picks the phone album's first photo for the album through the photo library. */
+    protected void uploadFirstPhoneImage() {
+        click(R.id.addphoto);
+        click("Photo library");
+        RecyclerView photos = waitFor(multipleSelectFragment.class).getView().findViewById(R.id.listImages);
+        waitUntil("the album's photos", () -> photos.getChildCount() > 0);
+        photos.getChildAt(0).performClick();
+        click(R.id.done);
     }
 
     /** What the photo strip shows, child by child. */

@@ -32,11 +32,12 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The tag is the position stored as a String in onBindViewHolder.
         int pos = Integer.parseInt((String)view.getTag());
         for(int t = 0; t < selectedImages.size(); t++){
-            // A tap on an already selected position deselects it and returns early, without
-            // notifying the listener.
+            // A tap on an already selected position deselects it, tells the listener the new count
+            // and returns early.
             if (selectedImages.get(t) == pos){
                 view.findViewById(R.id.check).setVisibility(View.GONE);
                 selectedImages.remove(t);
+                if (listener != null) listener.onSelectImagesCount(selectedImages.size());
                 return;
             }
         }

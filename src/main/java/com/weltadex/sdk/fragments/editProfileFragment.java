@@ -1498,7 +1498,14 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                             JSONArray array = new JSONArray();
                             array.put(imgSend);
 
-                            final  ApiRequest request = new ApiRequest(editProfileFragment.this);
+                            // A reply leaves the group too, after the fragment has handled it.
+                            final  ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
+                                @Override
+                                public void onResponse(String url, int method, JSONObject json) {
+                                    editProfileFragment.this.onResponse(url, method, json);
+                                    group.leave();
+                                }
+                            });
 
                             JSONObject params = new JSONObject();
 

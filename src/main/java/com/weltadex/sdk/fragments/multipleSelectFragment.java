@@ -170,10 +170,10 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                         // onCompleteList runs on this worker thread, so the preview is decoded off
                         // the UI thread and only setImageBitmap is posted.
                         multipleSelectFragment.this.onCompleteList(DeviceImageManager.currentAlbum.getAlbumPhotos());
-                        multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
-                        multipleSelectFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
                                 multipleSelectFragment.this.txtFolder.setText(DeviceImageManager.currentAlbum.getName()+" >");
                                 multipleSelectFragment.this.adapter.notifyDataSetChanged();
                                 multipleSelectFragment.this.adapter1.notifyDataSetChanged();
@@ -183,7 +183,7 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
 
                     }
                     else{
-                        multipleSelectFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 multipleSelectFragment.this.dismissProgress();
@@ -215,10 +215,10 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                         if(DeviceImageManager.currentAlbum!=null)
                         {
                             multipleSelectFragment.this.onCompleteList(DeviceImageManager.currentAlbum.getAlbumPhotos());
-                            multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
-                            multipleSelectFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
                                     multipleSelectFragment.this.txtFolder.setText(DeviceImageManager.currentAlbum.getName()+" >");
                                     multipleSelectFragment.this.adapter.notifyDataSetChanged();
                                     multipleSelectFragment.this.adapter1.notifyDataSetChanged();
@@ -227,7 +227,7 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                             });
                         }
                         else{
-                            multipleSelectFragment.this.getActivity().runOnUiThread(new Runnable() {
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     multipleSelectFragment.this.dismissProgress();
@@ -267,12 +267,12 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
             this.dismissFragment();
         }
         else if(id==R.id.folder){
-            // Only INVISIBLE switches to VISIBLE. From VISIBLE or GONE the list becomes GONE.
+            // Only INVISIBLE switches to VISIBLE. From VISIBLE the list becomes INVISIBLE again.
             if(this.albumListView.getVisibility()== View.INVISIBLE){
                 this.albumListView.setVisibility(View.VISIBLE);
             }
             else{
-                this.albumListView.setVisibility(View.GONE);
+                this.albumListView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -307,7 +307,7 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                 }
                 final int fwidth=width;
                 final int fheight=height;
-                this.getActivity().runOnUiThread(new Runnable() {
+                act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         multipleSelectFragment.this.previewImage.setImageBitmap(Bitmap.createScaledBitmap(
@@ -315,9 +315,15 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                     }
                 });
             }
-            // No notify here; onSelect and the loader's UI runnable call notifyDataSetChanged
-            // afterwards.
-            this.adapter.setArray(this.list);
+            // Swapped on the UI thread, as this may run on the loader's thread. No notify here;
+            // onSelect and the loader's UI runnable call notifyDataSetChanged afterwards.
+            final ArrayList<ImageUrl> images = this.list;
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    multipleSelectFragment.this.adapter.setArray(images);
+                }
+            });
         }
 
     }
