@@ -42,6 +42,7 @@ public class photogalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public View rootView;
         public ImageView cellImage;
+        ImageRequest imageRequest;
 
         public ImageCellHolder(View view) {
             super(view);
@@ -94,8 +95,12 @@ public class photogalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The list index is shifted by one for the add-more cell. Position 1 reads imagelist[0].
         final ImageUrl url = imagelist.get(i-1);
         final ImageView mImageView = holder.cellImage;
+        // A request left by an earlier bind of this holder is cancelled first, so its late reply
+        // cannot overwrite this image.
+        if (holder.imageRequest != null) holder.imageRequest.cancel();
+        mImageView.setImageBitmap(null);
         // The bitmap is decoded at no more than 600x600, with the default decode config (null).
-        final ImageRequest imageRequest = new ImageRequest(url.url, new Response.Listener<Bitmap>() {
+        holder.imageRequest = new ImageRequest(url.url, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
                 mImageView.setImageBitmap(response);
@@ -107,9 +112,8 @@ public class photogalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
 
-        // Each bind queues a new request through the shared session queue. Nothing here cancels an
-        // earlier request for a recycled holder.
-        Session.getSharedInstance().addToRequestQueue(imageRequest);
+        // Each bind queues a new request through the shared session queue.
+        Session.getSharedInstance().addToRequestQueue(holder.imageRequest);
     }
 
     @Override

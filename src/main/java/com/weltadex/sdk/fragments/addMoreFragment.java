@@ -76,41 +76,47 @@ public class addMoreFragment extends baseFragment implements multipleSelectFragm
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap bm = BitmapFactory.decodeFile(imagePath);
-                            if (bm != null) {
-                                int width = bm.getWidth();
-                                int height = bm.getHeight();
-                                // Only images wider than 1500 px are shrunk, keeping the aspect
-                                // ratio: 3000x2000 gives ratio 1.5, so 1500x1000. Narrower images
-                                // keep their size.
-                                if (width > 1500) {
-                                    float ratio = (float) (width * 1.0) / height;
-                                    width = 1500;
-                                    height = Math.round( width/ratio);
+                            // A photo too large for the memory left is skipped instead of
+                            // ending the app.
+                            try {
+                                Bitmap bm = BitmapFactory.decodeFile(imagePath);
+                                if (bm != null) {
+                                    int width = bm.getWidth();
+                                    int height = bm.getHeight();
+                                    // Only images wider than 1500 px are shrunk, keeping the
+                                    // aspect ratio: 3000x2000 gives ratio 1.5, so 1500x1000.
+                                    // Narrower images keep their size.
+                                    if (width > 1500) {
+                                        float ratio = (float) (width * 1.0) / height;
+                                        width = 1500;
+                                        height = Math.round( width/ratio);
+                                    }
+
+                                    JSONArray myArray = new JSONArray();
+
+                                    String encodedImage = ImageUtil.convert(Bitmap.createScaledBitmap(bm, width, height, false));
+
+                                    myArray.put(encodedImage);
+                                    // The request is built with null instead of this fragment, so
+                                    // onResponse here gets no upload results; failures are only
+                                    // logged.
+                                    ApiRequest r = new ApiRequest(null);
+                                    JSONObject args = new JSONObject();
+                                    try {
+                                        args.put("site_id", ConfigSdk.site_id);
+                                        args.put("user_id", Session.getSharedInstance().getUserid());
+                                        args.put("photos", myArray);
+                                        args.put("type", "album");
+                                        r.call("photos", ApiRequest.POST, args);
+                                    } catch (Exception e) {
+                                        Log.e("Eroare photo", e.toString());
+                                    }
+
                                 }
 
-                                JSONArray myArray = new JSONArray();
-
-                                String encodedImage = ImageUtil.convert(Bitmap.createScaledBitmap(bm, width, height, false));
-
-                                myArray.put(encodedImage);
-                                // The request is built with null instead of this fragment, so
-                                // onResponse here gets no upload results; failures are only
-                                // logged.
-                                ApiRequest r = new ApiRequest(null);
-                                JSONObject args = new JSONObject();
-                                try {
-                                    args.put("site_id", ConfigSdk.site_id);
-                                    args.put("user_id", Session.getSharedInstance().getUserid());
-                                    args.put("photos", myArray);
-                                    args.put("type", "album");
-                                    r.call("photos", ApiRequest.POST, args);
-                                } catch (Exception e) {
-                                    Log.e("Eroare photo", e.toString());
-                                }
-
+                            } catch (OutOfMemoryError e) {
+                                Log.e("Eroare photo", e.toString());
                             }
-
                         }
                     }).start();
                 }

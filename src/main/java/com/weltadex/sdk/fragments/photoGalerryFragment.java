@@ -62,9 +62,9 @@ public class photoGalerryFragment extends baseFragment implements onAdapterEvent
         this.adapter = new photogalleryAdapter();
         this.adapter.setOnAdapterListener(this);
         list.setAdapter(this.adapter);
+        this.group = new DispatchGroup();
         this.getProfilePhotos();
 
-        this.group = new DispatchGroup();
         TextView forum = (TextView) v.findViewById(R.id.forum);
         forum.setOnClickListener(this);
         return v;
@@ -87,11 +87,14 @@ public class photoGalerryFragment extends baseFragment implements onAdapterEvent
             filters.put("user_id", Session.getSharedInstance().getUserid());
             json.put("filters",filters);
             this.showProgressWithStatus(null);
+            // Entered like an upload, as onResponse leaves the group for every photos reply.
+            this.group.enter();
             req.call("photos",ApiRequest.GET, json);
             req.setOnErrorResponse(new ApiRequest.onErrorRespone() {
                 @Override
                 public void onApiErrorResponse(VolleyError error) {
                     photoGalerryFragment.this.dismissProgress();
+                    photoGalerryFragment.this.group.leave();
                 }
             });
         }catch(Exception ex){
@@ -225,6 +228,7 @@ public class photoGalerryFragment extends baseFragment implements onAdapterEvent
                 json.put("id",postid);
                 json.put("site_id",ConfigSdk.site_id);
                 this.showProgressWithStatus(null);
+                this.group.enter();
                 req.call("photos",ApiRequest.DELETE,json);
                 // onResponse reads this for DELETE results to find which entry to drop.
                 this.deletedPhotoid = Integer.parseInt(postid);
@@ -232,6 +236,7 @@ public class photoGalerryFragment extends baseFragment implements onAdapterEvent
                     @Override
                     public void onApiErrorResponse(VolleyError error) {
                         photoGalerryFragment.this.dismissProgress();
+                        photoGalerryFragment.this.group.leave();
                     }
                 });
             }catch(Exception ex){

@@ -335,7 +335,10 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 			}
 			catch (Exception e) 
 			{
+				// Nothing is sent when a value could not be read, e.g. an age spinner with no
+				// selection.
 				Log.e("Exceptie",e.toString());
+				return;
 			}
 			
 			request.call("profile", ApiRequest.POST, params);

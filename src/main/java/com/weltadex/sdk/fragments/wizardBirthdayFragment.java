@@ -114,7 +114,7 @@ public class wizardBirthdayFragment extends baseFragment {
             // The year comes from the device's default calendar and time zone.
             int cyear = c.get(Calendar.YEAR);
             try {
-                if (update.gender.equals("couple")) {
+                if ("couple".equals(update.gender)) {
                     year1 = Integer.parseInt((String) spnHisYear.getSelectedItem());
                     year2 = Integer.parseInt((String) spnHerYear.getSelectedItem());
                 } else {
@@ -127,7 +127,7 @@ public class wizardBirthdayFragment extends baseFragment {
             JSONObject jsonBirth = new JSONObject();
             try {
                 JSONObject birthdayJson = new JSONObject();
-                if (update.gender.equals("couple")) {
+                if ("couple".equals(update.gender)) {
                     JSONObject typesJson = new JSONObject();
                     JSONObject HeJson = new JSONObject();
                     JSONObject bdayHe = new JSONObject();

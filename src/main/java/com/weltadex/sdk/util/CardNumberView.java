@@ -73,7 +73,8 @@ public class CardNumberView extends View {
         len = drawNumber.length();
         Rect bounds = new Rect();
         paint.getTextBounds(drawNumber, 0, len, bounds);
-        // Integer division: width 200 and bounds.right 50 start the text at x 75.
-        canvas.drawText(drawNumber, (canvas.getWidth() - bounds.right) / 2, (canvas.getWidth() - bounds.right) / 2, paint);
+        // Integer division: width 200 and bounds.right 50 start the text at x 75. The baseline sits
+        // half the text's height below the middle, so the number is centred vertically.
+        canvas.drawText(drawNumber, (canvas.getWidth() - bounds.right) / 2, (canvas.getHeight() + bounds.height()) / 2, paint);
     }
 }
