@@ -72,12 +72,12 @@ public class editEmailFragment extends baseFragment {
     }
 
     /**
-     * The screen closes on any "email-change" response, whatever its "error" value, so a rejected
-     * change also closes it.
+     * The screen closes on an "email-change" response unless its "error" is true, so a rejected
+     * change keeps the screen and its input.
      */
     public void onResponse(String path, int error, JSONObject json)
     {
-        if (path.equals("email-change"))
+        if (path.equals("email-change") && !json.optBoolean("error"))
         {
             this.dismissFragment();
         }

@@ -205,10 +205,13 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             // decodeStream consumes this stream, so the EXIF data below is read from a second
             // stream opened on the same uri.
-            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri));
+            InputStream photoStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            photoStream.close();
 
             InputStream inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
             ExifInterface ei = new ExifInterface(inputStream);
+            inputStream.close();
 
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 

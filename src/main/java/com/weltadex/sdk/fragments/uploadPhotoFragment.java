@@ -665,9 +665,12 @@ public class uploadPhotoFragment extends baseFragment {
 		try {
 			// The picture file is opened twice because decodeStream consumes this stream;
 			// ExifInterface needs a second stream that starts at the first byte again.
-			bitMap = BitmapFactory.decodeStream(getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri));
+			InputStream photoStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
+			bitMap = BitmapFactory.decodeStream(photoStream);
+			photoStream.close();
 			InputStream inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
 			ExifInterface ei = new ExifInterface(inputStream);
+			inputStream.close();
 			// A missing orientation tag reads as 0, which matches no case below, so the bitmap
 			// keeps its decoded orientation.
 			int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
