@@ -205,10 +205,13 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             // decodeStream consumes this stream, so the EXIF data below is read from a second
             // stream opened on the same uri.
-            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri));
+            InputStream photoStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            photoStream.close();
 
             InputStream inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(outputFileUri);
             ExifInterface ei = new ExifInterface(inputStream);
+            inputStream.close();
 
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
@@ -1498,7 +1501,14 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                             JSONArray array = new JSONArray();
                             array.put(imgSend);
 
-                            final  ApiRequest request = new ApiRequest(editProfileFragment.this);
+                            // A reply leaves the group too, after the fragment has handled it.
+                            final  ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
+                                @Override
+                                public void onResponse(String url, int method, JSONObject json) {
+                                    editProfileFragment.this.onResponse(url, method, json);
+                                    group.leave();
+                                }
+                            });
 
                             JSONObject params = new JSONObject();
 
