@@ -37,6 +37,7 @@ public class ForumTest extends AppTest {
         assertTrue(shows("Flea markets in Berlin"));
         category("Followed topics");
         assertTrue(shows("No followed were found ..."));
+        assertTrue(shows("Forum: Followed Topics"));
         assertFalse(shows("Flea markets in Berlin"));
         category("Latest");
         click("Follow");

@@ -142,10 +142,11 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
     }
 
     /**
-     * Requests the page in currentPage for the current category. The callback reads currentPage
-     * and category when the response arrives, not when the request was sent.
+     * Requests the page in currentPage for the current category. The callback reads the page the
+     * request was sent for, and the category when the response arrives.
      */
     private void getTopics() {
+        final int page = currentPage;
         // Page 1 asked anew starts paging again; a short page turns it off.
         if (currentPage == 1) {
             adapter.enableLoadMore(true);
@@ -170,7 +171,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                             }
                         }
                         // Page 1 replaces the list shown; later pages extend it.
-                        if (currentPage == 1) {
+                        if (page == 1) {
                             topicListFragment.this.arrForum = arrForum;
                             adapter.setArray(arrForum);
                         } else {
@@ -195,7 +196,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
 
                         // Only the first page is cached, so a cached list never mixes pages. The
                         // raw items array is stored, which getCachedTopics parses back.
-                        if ((arrForums.length() > 0) && (currentPage == 1)) {
+                        if ((arrForums.length() > 0) && (page == 1)) {
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
                                 SharedPreferences.Editor prefs = activity.getSharedPreferences("forums", activity.MODE_PRIVATE).edit();
@@ -205,14 +206,13 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                             }
                         }
 
-                        pulltorefresh.setRefreshing(false);
                         adapter.notifyDataSetChanged();
 
                     } else {
                         // An empty or missing "items" array also means the end of paging. An empty
                         // page 1 empties the list shown.
                         adapter.enableLoadMore(false);
-                        if (currentPage == 1) {
+                        if (page == 1) {
                             topicListFragment.this.arrForum = arrForum;
                             adapter.setArray(arrForum);
                             adapter.notifyDataSetChanged();
@@ -241,8 +241,9 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                     }
                 }
 
-                // The profile is refreshed after every forum response, which keeps the unread
-                // counters current.
+                // The spinner stops, and the profile is refreshed, after every forum response; the
+                // profile keeps the unread counters current.
+                pulltorefresh.setRefreshing(false);
                 requestProfile();
             }
         });
@@ -322,19 +323,17 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
     }
 
     /**
-     * Switches category and starts again from page 1. The cached list replaces the adapter's data
-     * only when it is non-empty; otherwise the old rows stay until the response arrives. The
-     * analytics event is named after the category, for example "latest_forum".
+     * Switches category and starts again from page 1. The cached list, empty when nothing is
+     * stored, replaces the adapter's data until the response arrives, and the title names the
+     * category. The analytics event is named after the category, for example "latest_forum".
      */
     private void updateForum(String category) {
         this.category = category;
         this.currentPage = 1;
         arrForum = getCachedTopics(category);
-        if (arrForum.size() > 0) {
-            adapter.setTitle(String.format("Forum: %s", hashTitle.get(category)));
-            adapter.setArray(arrForum);
-            adapter.notifyDataSetChanged();
-        }
+        adapter.setTitle(String.format("Forum: %s", hashTitle.get(category)));
+        adapter.setArray(arrForum);
+        adapter.notifyDataSetChanged();
         getTopics();
         hideMenu();
         mFirebaseAnalytics.logEvent(String.format("%s_forum", category), null);
