@@ -15,6 +15,7 @@ import com.weltadex.sdk.fragments.detailFragment;
 import com.weltadex.sdk.fragments.addTopicFragment;
 import com.weltadex.sdk.fragments.topicDetailFragment;
 import com.weltadex.sdk.fragments.topicListFragment;
+import com.weltadex.sdk.util.Session;
 
 import java.util.Collections;
 
@@ -54,7 +55,7 @@ public class ForumTest extends AppTest {
     }
 
     @Test
-    public void eachActionOnACommentReachesItsResult() {
+    public void eachActionOnACommentReachesItsResult() throws Exception {
         signIn("anna@example.com", "demo1234");
         addTopic("Night trains", "Worth it?");
         pullToRefresh();
@@ -88,6 +89,18 @@ public class ForumTest extends AppTest {
         openTopic("Night trains");
         assertTrue(shows("Worth it?"));
         assertFalse(shows("Only with a sleeper."));
+
+        // a second hidden comment outlives the app's process, whose preferences are read again from their file
+        commentAction("And earplugs.", R.id.btnHide);
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        ReflectionHelpers.setStaticField(Session.class, "_instanta", null);
+        ReflectionHelpers.setStaticField(Session.class, "hiddenComments", null);
+        launch();
+        openForum();
+        openTopic("Night trains");
+        assertTrue(shows("Worth it?"));
+        assertFalse(shows("And earplugs."));
     }
 
     @Test

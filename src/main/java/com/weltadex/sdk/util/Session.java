@@ -180,6 +180,8 @@ public class Session {
 		    	if(arrHiddenComments.contains(String.valueOf(id))) {
 		    		return true; //This comment is already hidden
 		    	}
+		    	// A copy, since preferences store no change made to the set they returned.
+		    	arrHiddenComments = new HashSet<String>(arrHiddenComments);
 		    	arrHiddenComments.add(String.valueOf(id));
 		    }
 			
