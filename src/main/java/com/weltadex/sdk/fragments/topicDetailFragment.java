@@ -187,6 +187,8 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
 							        Log.e("Comment", "Hidden: "+String.valueOf(com.commentId));
                                 }
                             } else if (com.type.equals("topic")) {
+								// Opened with a topic id alone, the topic is made from this item.
+								if (topic == null) topic = new Forum(jres);
 								txtTitle.setText(com.userName);
 								topic.nsfw = com.nsfw;
 								topic.forumId = com.commentId;
