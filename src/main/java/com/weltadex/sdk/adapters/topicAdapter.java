@@ -82,8 +82,9 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // position here is the list index from the tag, so it needs no header offset.
                 Forum topic = topicList.get(position);
 
-                // register topic  to receive notifications
-                FirebaseMessaging.getInstance().subscribeToTopic( "forum_" +topic.forumId).addOnCompleteListener(new OnCompleteListener<Void>() {
+                // register topic  to receive notifications, or unregister a followed one
+                (topic.followed ? FirebaseMessaging.getInstance().unsubscribeFromTopic("forum_" + topic.forumId)
+                        : FirebaseMessaging.getInstance().subscribeToTopic( "forum_" +topic.forumId)).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         Log.e("Register:","topic");
@@ -277,6 +278,9 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String imageUrl = topic.userThumbScr;
             ImageView mImageView = h.profileImage;
 
+            // A request left by an earlier bind of this holder is cancelled first, so its late
+            // reply cannot overwrite this topic's image.
+            if (h.imageRequest != null) h.imageRequest.cancel();
             if (topic.nsfw == 0) {
 
                 // The old image is cleared first, so a recycled row does not show the previous
@@ -285,7 +289,7 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // Decoded at up to 800×800. On failure the error is only logged and the image
                 // stays empty.
-                ImageRequest imageRequest = new ImageRequest(imageUrl,
+                h.imageRequest = new ImageRequest(imageUrl,
                         new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap bitmap) {
@@ -302,7 +306,7 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         });
 
-               Session.getSharedInstance().addToRequestQueue(imageRequest);
+               Session.getSharedInstance().addToRequestQueue(h.imageRequest);
 
             } else {
                 // An nsfw topic never loads its avatar and gets the fixed placeholder instead.
@@ -310,9 +314,8 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             // index is the adapter row, which is one more than the list index. With 10 topics this
-            // fires on adapter row 9, which shows topicList[8]. With one topic, row 0 is the
-            // header branch, so it never fires.
-            if (index == topicList.size() - 1 && loadMore == true) {
+            // fires on adapter row 10, which shows the last topic, topicList[9].
+            if (index == topicList.size() && loadMore == true) {
 
                 if (listener != null) {
                     listener.onLoadMore();
@@ -392,6 +395,7 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public TextView follow;
         public ImageView profileImage;
         public View clickable;
+        ImageRequest imageRequest;
 
 
         public TopicHolder(@NonNull View view) {
