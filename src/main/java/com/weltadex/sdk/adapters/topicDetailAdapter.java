@@ -179,15 +179,19 @@ public class topicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             // A string date is used first. A positive timestamp is the fallback. If neither is
-            // present, the date text is left unchanged.
+            // present, the date text is cleared.
             if (comment.dateAdded != null && comment.dateAdded.length() > 0) {
                 h.data.setText(DateUtil.literalFromStringDate(comment.dateAdded));
             } else if(comment.timestamp > 0) {
                 h.data.setText(DateUtil.literalFromTimestamp(comment.timestamp));
+            } else {
+                h.data.setText("");
             }
 
             if (comment.content != null && comment.content.length() > 0) {
                 h.content.setText(comment.content);
+            } else {
+                h.content.setText("");
             }
 
 
@@ -198,11 +202,15 @@ public class topicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String imageUrl = comment.userThumbScr;
             ImageView mImageView = h.profileImage;
 
+            // A request left by an earlier bind of this holder is cancelled first, so its late
+            // reply cannot overwrite this comment's image.
+            if (h.imageRequest != null) h.imageRequest.cancel();
             if (comment.nsfw == 0) {
 
                 h.clickable.setOnClickListener(this);
 
-                ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
+                mImageView.setImageBitmap(null);
+                h.imageRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
 
@@ -217,7 +225,7 @@ public class topicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
 
-                Session.getSharedInstance().addToRequestQueue(imageRequest);
+                Session.getSharedInstance().addToRequestQueue(h.imageRequest);
 
             } else {
                 h.clickable.setOnClickListener(this);
@@ -274,6 +282,7 @@ public class topicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ImageView profileImage;
 
         public View clickable;
+        ImageRequest imageRequest;
 
         public CommentHolder(@NonNull View view) {
             super(view);
