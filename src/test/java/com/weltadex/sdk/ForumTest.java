@@ -85,13 +85,14 @@ public class ForumTest extends AppTest {
         commentAction("Only with a sleeper.", R.id.btnHide);
         assertFalse(shows("Only with a sleeper."));
         assertEquals(1, Collections.frequency(texts(), "And earplugs."));
+        // the row that moved up acts on its own comment
+        commentAction("And earplugs.", R.id.btnHide);
         click(R.id.back);
         openTopic("Night trains");
         assertTrue(shows("Worth it?"));
         assertFalse(shows("Only with a sleeper."));
 
-        // a second hidden comment outlives the app's process, whose preferences are read again from their file
-        commentAction("And earplugs.", R.id.btnHide);
+        // the second hidden comment outlives the app's process, whose preferences are read again from their file
         controller.pause().stop().destroy();
         ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         ReflectionHelpers.setStaticField(Session.class, "_instanta", null);

@@ -296,6 +296,8 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
             arrComments = filterOutId(currentSelectedCommentId);
             adapter.setArray(arrComments);
             adapter.notifyItemRemoved(currentSelectedMessageIndex);
+            // The comment rows below move up one and are bound again, so their tags name their rows.
+            adapter.notifyItemRangeChanged(currentSelectedMessageIndex, arrComments.size() + 1 - currentSelectedMessageIndex);
         } else if (action.equals("reportUser")) {
             reportCommentBottomSheet s = new reportCommentBottomSheet();
             s.listener = this;
