@@ -15,6 +15,7 @@ import com.weltadex.sdk.fragments.detailFragment;
 import com.weltadex.sdk.fragments.addTopicFragment;
 import com.weltadex.sdk.fragments.topicDetailFragment;
 import com.weltadex.sdk.fragments.topicListFragment;
+import com.weltadex.sdk.util.Session;
 
 import java.util.Collections;
 
@@ -37,6 +38,7 @@ public class ForumTest extends AppTest {
         assertTrue(shows("Flea markets in Berlin"));
         category("Followed topics");
         assertTrue(shows("No followed were found ..."));
+        assertTrue(shows("Forum: Followed Topics"));
         assertFalse(shows("Flea markets in Berlin"));
         category("Latest");
         click("Follow");
@@ -53,7 +55,7 @@ public class ForumTest extends AppTest {
     }
 
     @Test
-    public void eachActionOnACommentReachesItsResult() {
+    public void eachActionOnACommentReachesItsResult() throws Exception {
         signIn("anna@example.com", "demo1234");
         addTopic("Night trains", "Worth it?");
         pullToRefresh();
@@ -83,10 +85,23 @@ public class ForumTest extends AppTest {
         commentAction("Only with a sleeper.", R.id.btnHide);
         assertFalse(shows("Only with a sleeper."));
         assertEquals(1, Collections.frequency(texts(), "And earplugs."));
+        // the row that moved up acts on its own comment
+        commentAction("And earplugs.", R.id.btnHide);
         click(R.id.back);
         openTopic("Night trains");
         assertTrue(shows("Worth it?"));
         assertFalse(shows("Only with a sleeper."));
+
+        // the second hidden comment outlives the app's process, whose preferences are read again from their file
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        ReflectionHelpers.setStaticField(Session.class, "_instanta", null);
+        ReflectionHelpers.setStaticField(Session.class, "hiddenComments", null);
+        launch();
+        openForum();
+        openTopic("Night trains");
+        assertTrue(shows("Worth it?"));
+        assertFalse(shows("And earplugs."));
     }
 
     @Test

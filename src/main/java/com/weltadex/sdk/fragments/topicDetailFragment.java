@@ -187,6 +187,8 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
 							        Log.e("Comment", "Hidden: "+String.valueOf(com.commentId));
                                 }
                             } else if (com.type.equals("topic")) {
+								// Opened with a topic id alone, the topic is made from this item.
+								if (topic == null) topic = new Forum(jres);
 								txtTitle.setText(com.userName);
 								topic.nsfw = com.nsfw;
 								topic.forumId = com.commentId;
@@ -294,6 +296,8 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
             arrComments = filterOutId(currentSelectedCommentId);
             adapter.setArray(arrComments);
             adapter.notifyItemRemoved(currentSelectedMessageIndex);
+            // The comment rows below move up one and are bound again, so their tags name their rows.
+            adapter.notifyItemRangeChanged(currentSelectedMessageIndex, arrComments.size() + 1 - currentSelectedMessageIndex);
         } else if (action.equals("reportUser")) {
             reportCommentBottomSheet s = new reportCommentBottomSheet();
             s.listener = this;
