@@ -152,12 +152,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void messagesThatArriveInOnePollShowInTheOrderSent() throws Exception {
-        int clara = server.userJson("clara@example.com").getInt("id");
-        write("sophie@example.com", clara, "Brunch this weekend?");
-        signIn("clara@example.com", "demo1234");
-        openTab(1);
-        click("Sophie");
-        waitFor(chatMessageFragment.class);
+        int clara = claraOpensSophiesChat("Brunch this weekend?");
         write("sophie@example.com", clara, "Sunday it is.", "I'll bring croissants.");
         waitUntil("the poll", () -> shows("I'll bring croissants."));
         List<String> shown = texts();
@@ -167,12 +162,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aMessageReadSinceTheChatWasOpenedShowsOnceWhenItOpensAgain() throws Exception {
-        int clara = server.userJson("clara@example.com").getInt("id");
-        write("sophie@example.com", clara, "Brunch this weekend?");
-        signIn("clara@example.com", "demo1234");
-        openTab(1);
-        click("Sophie");
-        waitFor(chatMessageFragment.class);
+        claraOpensSophiesChat("Brunch this weekend?");
         click(R.id.back);
         // the cached copy is still unread, the server's is read now
         click("Sophie");
@@ -195,6 +185,17 @@ public class ChatTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** Sophie writes to Clara, who signs in and opens Sophie's chat; gives Clara's id. */
+    private int claraOpensSophiesChat(String text) throws Exception {
+        int clara = server.userJson("clara@example.com").getInt("id");
+        write("sophie@example.com", clara, text);
+        signIn("clara@example.com", "demo1234");
+        openTab(1);
+        click("Sophie");
+        waitFor(chatMessageFragment.class);
+        return clara;
+    }
 
     private void contacts(String list) {
         click(R.id.btnmenu);

@@ -90,10 +90,7 @@ public class ProfileTest extends AppTest {
         click(R.id.crop);
         assertNotNull(((ImageView) view(R.id.imageProfile)).getDrawable());
 
-        click(R.id.addphoto);
-        click("Photo library");
-        RecyclerView photos = waitFor(multipleSelectFragment.class).getView().findViewById(R.id.listImages);
-        waitUntil("the album's photos", () -> photos.getChildCount() == 2);
+        RecyclerView photos = photoLibrary();
         photos.getChildAt(0).performClick();
         photos.getChildAt(1).performClick();
         click(R.id.done);
@@ -143,11 +140,8 @@ public class ProfileTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WizardTest.CAMERA_AND_FILES);
         editProfile();
         phoneAlbum(act, jpeg("lake.jpg", 800, 600), jpeg("city.jpg", 640, 480));
-        click(R.id.addphoto);
-        click("Photo library");
+        RecyclerView photos = photoLibrary();
         View picker = waitFor(multipleSelectFragment.class).getView();
-        RecyclerView photos = picker.findViewById(R.id.listImages);
-        waitUntil("the album's photos", () -> photos.getChildCount() == 2);
         photos.getChildAt(0).performClick();
         photos.getChildAt(0).performClick();
         assertEquals("Done (0)", ((TextView) picker.findViewById(R.id.done)).getText().toString());
@@ -222,13 +216,18 @@ public class ProfileTest extends AppTest {
         waitFor(editProfileFragment.class);
     }
 
-    /** Picks the phone album's first photo for the album through the photo library. */
-    protected void uploadFirstPhoneImage() {
+    /** Opens the photo library from the edit screen and gives its list once the phone album's two photos show. */
+    protected RecyclerView photoLibrary() {
         click(R.id.addphoto);
         click("Photo library");
         RecyclerView photos = waitFor(multipleSelectFragment.class).getView().findViewById(R.id.listImages);
-        waitUntil("the album's photos", () -> photos.getChildCount() > 0);
-        photos.getChildAt(0).performClick();
+        waitUntil("the album's photos", () -> photos.getChildCount() == 2);
+        return photos;
+    }
+
+    /** Picks the phone album's first photo for the album through the photo library. */
+    protected void uploadFirstPhoneImage() {
+        photoLibrary().getChildAt(0).performClick();
         click(R.id.done);
     }
 
