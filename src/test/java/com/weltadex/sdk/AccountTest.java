@@ -142,6 +142,10 @@ public class AccountTest extends AppTest {
 
         click(R.id.editemail);
         waitFor(editEmailFragment.class);
+        type(R.id.email, "anna.new");
+        click("Change");
+        assertEquals("Please enter a valid email address", dialogMessage());
+        assertNotNull(find(editEmailFragment.class));
         type(R.id.email, "anna.new@example.com");
         click("Change");
         click(R.id.editpassword);

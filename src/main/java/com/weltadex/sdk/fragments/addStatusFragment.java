@@ -45,6 +45,7 @@ import com.weltadex.sdk.util.ImageUtil;
 import com.weltadex.sdk.util.Session;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -205,6 +206,10 @@ public class addStatusFragment extends baseFragment implements LocationListener 
             bAddLocation = true;
 
         }
+        else if(id==R.id.takephoto && !hasPermissions(getActivity(), CAMERA_PERMISSION)){
+            // Without the camera permission the prompt is shown again instead of the camera.
+            checkMultiplePermissions(1402, getActivity());
+        }
         else if(id==R.id.takephoto){
 
                 String dir = Environment.getExternalStoragePublicDirectory(
@@ -342,13 +347,18 @@ public class addStatusFragment extends baseFragment implements LocationListener 
         if (resultCode == Activity.RESULT_OK && (requestCode == TAKE_PHOTO_CODE || requestCode == RESULT_LOAD_IMG)) {
             try {
                 Uri uri = requestCode == TAKE_PHOTO_CODE ? outputFileUri : data.getData();
-                Bitmap bm = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
-                ExifInterface ei = new ExifInterface(getActivity().getContentResolver().openInputStream(uri));
+                InputStream photoStream = getActivity().getContentResolver().openInputStream(uri);
+                Bitmap bm = BitmapFactory.decodeStream(photoStream);
+                photoStream.close();
+                InputStream exifStream = getActivity().getContentResolver().openInputStream(uri);
+                ExifInterface ei = new ExifInterface(exifStream);
+                exifStream.close();
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 selectedImage = rotateAndScaleImageIfNeeded(bm, orientation, bm.getWidth(), bm.getHeight());
                 image.setImageBitmap(selectedImage);
                 behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
+                // A photo too large for the memory left is skipped instead of ending the app.
                 Log.e("Exception:", e.toString());
             }
         }

@@ -1,5 +1,6 @@
 package com.weltadex.sdk.fragments;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import com.weltadex.sdk.R;
 import com.weltadex.sdk.util.ApiRequest;
 import com.weltadex.sdk.util.ConfigSdk;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -73,13 +75,25 @@ public class editEmailFragment extends baseFragment {
 
     /**
      * The screen closes on an "email-change" response unless its "error" is true, so a rejected
-     * change keeps the screen and its input.
+     * change keeps the screen and its input and shows the server's first message.
      */
     public void onResponse(String path, int error, JSONObject json)
     {
         if (path.equals("email-change") && !json.optBoolean("error"))
         {
             this.dismissFragment();
+        }
+        else if (path.equals("email-change") && getActivity() != null)
+        {
+            JSONArray arrMsg = json.optJSONArray("errors");
+            if (arrMsg != null && arrMsg.length() > 0)
+            {
+                AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+                adb.setTitle("Cannot change email");
+                adb.setMessage(arrMsg.optString(0));
+                adb.setPositiveButton("OK", null);
+                adb.create().show();
+            }
         }
     }
 }
