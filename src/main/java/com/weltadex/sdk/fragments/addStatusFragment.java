@@ -135,7 +135,7 @@ public class addStatusFragment extends baseFragment implements LocationListener 
         checkMultiplePermissions(1402, getActivity());
 
         txtLocation = (EditText)v.findViewById(R.id.location);
-        mymanager = (LocationManager) this.getActivity().getSystemService( Context.LOCATION_SERVICE );
+        locationManager = (LocationManager) this.getActivity().getSystemService( Context.LOCATION_SERVICE );
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -195,10 +195,10 @@ public class addStatusFragment extends baseFragment implements LocationListener 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //Request location updates:
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    mymanager.requestLocationUpdates( LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
+                    locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
                 // Listens to the network provider, and to GPS with fine permission, with updates at
                 // least 2 ms and 100 m apart.
-                mymanager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
+                locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this );
             }
 
             // This is set even without permission, so whatever is typed in the location field is
@@ -376,8 +376,8 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                 // or prime meridian is left out. For 44.4268, 26.1025 this gives
                 // "44.42680000x26.10250000".
                 if(lat!=0 && lng!=0) {
-                    String lggg = String.format(Locale.US, "%2.8fx%2.8f", lat, lng);
-                    args.put("geocoords", lggg);
+                    String geocoords = String.format(Locale.US, "%2.8fx%2.8f", lat, lng);
+                    args.put("geocoords", geocoords);
                 }
                 // getText().toString() does not return null, so once location is on the field text
                 // is always sent, even when empty.
@@ -422,14 +422,14 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 image = rotateImage(image, 90);
-                int pom = width; width = height; height = pom;
+                int temp = width; width = height; height = temp;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 image = rotateImage(image, 180);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 image = rotateImage(image, 270);
-                int pom2 = width; width = height; height = pom2;
+                int temp2 = width; width = height; height = temp2;
                 break;
             default:
                 break;
@@ -472,12 +472,12 @@ public class addStatusFragment extends baseFragment implements LocationListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (mymanager != null) {
-            mymanager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 
-    LocationManager mymanager;
+    LocationManager locationManager;
     long LOCATION_REFRESH_TIME = 2;
     float LOCATION_REFRESH_DISTANCE=100.0f;
     @Override
@@ -487,15 +487,15 @@ public class addStatusFragment extends baseFragment implements LocationListener 
         lat = location.getLatitude();
         lng = location.getLongitude();
         Geocoder geo = new Geocoder(getActivity());
-        List<Address> lst;
+        List<Address> addresses;
         // A geocoder failure, including a null result list, is only logged and leaves the field as
         // it was.
         try {
-            lst = geo.getFromLocation(lat,lng,1);
-            if(lst.size()>0){
-                Address adr = lst.get(0);
-                String locality = adr.getLocality();
-                String country = adr.getCountryName();
+            addresses = geo.getFromLocation(lat,lng,1);
+            if(addresses.size()>0){
+                Address address = addresses.get(0);
+                String locality = address.getLocality();
+                String country = address.getCountryName();
                 // Without a locality only the country is shown. If the country is null too, the
                 // field ends up empty.
                 if(locality!=null && country!=null){
