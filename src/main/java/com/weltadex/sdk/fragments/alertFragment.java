@@ -219,9 +219,9 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
                 JSONArray items = notifications.optJSONArray("items");
                 if (items != null && items.length()>0) {
                     for (int i=0; i<items.length(); i++){
-                        JSONObject p = items.optJSONObject(i);
-                        if(p != null){
-                            Alert alert = new Alert(p);
+                        JSONObject item = items.optJSONObject(i);
+                        if(item != null){
+                            Alert alert = new Alert(item);
                             // Liked-photo alerts (type 1) with no likedPhoto are dropped. Opening
                             // one would give alertPhotoLikedFragment no photo URL.
                             if(alert.type == 1 && alert.likedPhoto == null){
@@ -332,10 +332,10 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
     }
 
     @Override
-    public void onSelect(int i) {
+    public void onSelect(int position) {
         // Out-of-range positions are ignored, and the menu is left as it is.
-        if(i >= 0 && i < arrAlert.size()){
-            Alert obj = arrAlert.get(i);
+        if(position >= 0 && position < arrAlert.size()){
+            Alert obj = arrAlert.get(position);
 
             if(obj.userid != 0){
                 if(obj.type == 0){
@@ -402,9 +402,9 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
 
     @Override
     public void onMenu() {
-        View view_ = this.getView();
-        if(view_ != null){
-            View menuView = view_.findViewById(R.id.menu);
+        View view = this.getView();
+        if(view != null){
+            View menuView = view.findViewById(R.id.menu);
             if(menuView.getVisibility() == View.VISIBLE){
                 menuView.setVisibility(View.INVISIBLE);
             }else {
