@@ -52,7 +52,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
     /**
      * Contact whose chat pushChat asked to open. 0 means no chat is pending.
      */
-    private int userid=0;
+    private int pendingChatUserid=0;
     protected SwipeRefreshLayout pulltorefresh;
     /**
      * Seconds since the epoch at the last contacts request.
@@ -75,7 +75,6 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
         dictFirebase=new HashMap<String, ArrayList<String>>(100);
 
         final ImageView img=(ImageView)rootview.findViewById(R.id.profile);
-        String imgurl;
 
         User user=Session.getSharedInstance().getUserCache();
         // The picture is requested only when a cached user with a small image URL exists.
@@ -83,9 +82,8 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
         if (user!=null)
         if (user.smallSrc!=null)
         {
-            imgurl=user.smallSrc;
             img.setVisibility(View.VISIBLE);
-            final String url=imgurl;
+            final String url=user.smallSrc;
 
             if (img!=null) {
                 // The bitmap is decoded to at most 120 by 120 pixels.
@@ -159,11 +157,11 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView,dx,dy);
 
-                int x=recyclerView.computeVerticalScrollOffset();
+                int scrollY=recyclerView.computeVerticalScrollOffset();
 
                 // Within the first 50 pixels of scroll the title is blank. Past that it shows
                 // "Contacts", or "Contacts: " plus the category.
-                if (x<50)
+                if (scrollY<50)
                     txtTitle.setText("");
                 else
                 {
@@ -388,9 +386,9 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                         if (item.nsfw==0)
                         if (imgurl!=null)
                         if (imgurl.length()>0) {
-                            FragmentActivity a = getActivity();
-                            if (a!=null) {
-                                a.runOnUiThread(new Runnable() {
+                            FragmentActivity activity = getActivity();
+                            if (activity!=null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ImageLoader loader = Session.getSharedInstance().imageLoader;
@@ -398,7 +396,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                                         // prefetch into the image cache only
                                         loader.get(imgurl, new ImageLoader.ImageListener() {
                                                     @Override
-                                                    public void onErrorResponse(VolleyError to) {
+                                                    public void onErrorResponse(VolleyError error) {
 
                                                     }
 
@@ -592,9 +590,9 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
      * Stores the target and tries to open the chat at once. If the contact is not listed yet,
      * onResume or the next contacts reply tries again.
      */
-    public void pushChat(int currentuserid)
+    public void pushChat(int contactUserid)
     {
-        userid=currentuserid;
+        pendingChatUserid=contactUserid;
         onChat();
     }
 
@@ -606,7 +604,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
             return;
         if (arrChat!=null)
             if (arrChat.size()>0)
-            if (userid>0){
+            if (pendingChatUserid>0){
 
                 ChatGroup gr=null;
 
@@ -614,9 +612,9 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
                 // request waits for a later call.
                 for (ChatGroup chat:arrChat)
                 {
-                    if (chat.userid==userid)
+                    if (chat.userid==pendingChatUserid)
                     {
-                        userid=0;
+                        pendingChatUserid=0;
                         gr=chat;
                         break;
                     }
