@@ -82,7 +82,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
     protected messageAdapter adapter;
     public ArrayList<String> arrTokens;
     protected int lastmessageid;
-    private ListView lista;
+    private ListView messageList;
     protected View premiumView;
     public boolean locked;
     public int nsfw;
@@ -155,31 +155,31 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
             String mes = "Full membership is required to start your conversation with " + title;
             tv.setText(mes);
         }
-        lista = v.findViewById(R.id.chatmessagelist);
+        messageList = v.findViewById(R.id.chatmessagelist);
         arrMessages = new ArrayList<>();
         adapter = new messageAdapter(getActivity().getApplicationContext(), arrMessages);
         adapter.listener =this;
-        lista.setAdapter(adapter);
-        lista.setOnTouchListener(this);
-        lista.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        messageList.setAdapter(adapter);
+        messageList.setOnTouchListener(this);
+        messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         // Every data change scrolls to the last row. Together with transcript mode, this keeps the
         // newest row in view.
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                lista.setSelection(adapter.getCount() -1);
+                messageList.setSelection(adapter.getCount() -1);
             }
         });
         final EditText et = v.findViewById(R.id.editmessage);
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
                 // Gaining focus scrolls to the end so the latest messages stay visible above the
                 // keyboard.
-                if (b && adapter.getCount()>0) {
-                    lista.setSelection(adapter.getCount() -1);
+                if (hasFocus && adapter.getCount()>0) {
+                    messageList.setSelection(adapter.getCount() -1);
                 }
             }
         });
@@ -323,7 +323,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
      * the error are kept.
      */
     private ArrayList<Message> getCachedMessages(int userid) {
-        ArrayList<Message> lista = new ArrayList<>();
+        ArrayList<Message> messages = new ArrayList<>();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("contacts", Context.MODE_PRIVATE);
         String s = sharedPreferences.getString(String.valueOf(userid),null);
         if (s!=null) {
@@ -333,21 +333,21 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                 for (i=0;i<array.length();i++) {
                     JSONObject obj = array.optJSONObject(i);
                     Message m = new Message(obj);
-                    lista.add(m);
+                    messages.add(m);
                 }
             }
             catch (Exception e) {
 
             }
         }
-        Collections.sort(lista, new Comparator<Message>() {
+        Collections.sort(messages, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
+            public int compare(Message first, Message second) {
                 // Sorts by descending id, e.g. ids 3, 7, 5 become 7, 5, 3.
-                return t1.id-message.id;
+                return second.id-first.id;
             }
         });
-        return lista;
+        return messages;
     }
 
     public void onResponse(String endpoint, int method, JSONObject json) {
@@ -458,14 +458,14 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                         JSONObject post = new JSONObject();
                         // An uploaded photo is sent as a normal message, e.g. id 42 gives
                         // attachment "photo:42" and text "[photo:42]".
-                        String atas = "photo:" + String.valueOf(attId);
+                        String attachment = "photo:" + String.valueOf(attId);
                         String text = "[photo:" + String.valueOf(attId) + "]";
                         try {
                             post.put("text", text);
                             post.put("local", System.currentTimeMillis());
                             post.put("type", "sms");
                             post.put("to_id", userid);
-                            post.put("attachment", atas);
+                            post.put("attachment", attachment);
                         } catch (Exception e) {
                             Log.e("Eroare json", e.toString());
                         }
@@ -504,7 +504,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         return needsUpdate;
     }
 
-        private void checkMultiplePermissions(int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, Activity activity) {
+        private void checkMultiplePermissions(int requestCode, Activity activity) {
         String[] PERMISSIONS = {
                 (CAMERA_PERMISSION),
                 (READ_EXTERNAL_STORAGE_PERMISSION),
@@ -512,7 +512,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         };
 
         if (!hasPermissions(activity, PERMISSIONS)) {
-            requestPermissions(PERMISSIONS, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+            requestPermissions(PERMISSIONS, requestCode);
         }
     }
 
@@ -593,17 +593,17 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                 long millis = System.currentTimeMillis();
                 // pushSent is sent as the string "true" or "false". It is "true" only when push
                 // tokens exist, the same condition that triggers FirebasePush below.
-                String bool = "false";
+                String pushSent = "false";
                 if (arrTokens != null) {
                     if (arrTokens.size() > 0)
-                        bool = "true";
+                        pushSent = "true";
                 }
                 try {
                     post.put("text", message);
                     post.put("local", millis);
                     post.put("type", "sms");
                     post.put("to_id", userid);
-                    post.put("pushSent", bool);
+                    post.put("pushSent", pushSent);
                     post.put("attachment", null);
                 } catch (Exception e) {
                     Log.e("Eroare json", e.toString());
@@ -619,7 +619,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                 adapter.setArray(arrMessages);
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() > 0)
-                    lista.setSelection(lista.getCount() - 1);
+                    messageList.setSelection(messageList.getCount() - 1);
                 et.setText("");
                 if (arrTokens != null) {
                     if (arrTokens.size() > 0) {
@@ -666,8 +666,8 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         }
     }
 
-    protected void startIntent(int tipImagine) {
-        if(tipImagine==RESULT_LOAD_IMG) {
+    protected void startIntent(int requestCode) {
+        if(requestCode==RESULT_LOAD_IMG) {
             Intent i = new Intent(Intent.ACTION_PICK);
             i.setType("image/*");
             Intent pickIntent = Intent.createChooser(i, "Choose one");
@@ -676,7 +676,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                 startActivityForResult(pickIntent, RESULT_LOAD_IMG);
             }
         }
-        else if (tipImagine==TAKE_PHOTO_CODE) {
+        else if (requestCode==TAKE_PHOTO_CODE) {
             String folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/picFolder/";
             File folder = new File(folderPath);
             folder.mkdirs();
@@ -835,7 +835,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         arrMessages.add(0,message);
         adapter.notifyDataSetChanged();
         if (adapter.getCount() > 0)
-            lista.setSelection(lista.getCount() - 1);
+            messageList.setSelection(messageList.getCount() - 1);
     }
     /**
      * Returns a new bitmap rotated by angle degrees, with filtering on.
@@ -851,14 +851,14 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
         if (2==selectedType) {
             ApiRequest r = new ApiRequest(this);
             JSONObject post = new JSONObject();
-            String atas = "photo:" + String.valueOf(photoId);
-            String text1 = "[photo:" + String.valueOf(photoId) + "]";
+            String attachment = "photo:" + String.valueOf(photoId);
+            String messageText = "[photo:" + String.valueOf(photoId) + "]";
             try {
-                post.put("text", text1);
+                post.put("text", messageText);
                 post.put("local", System.currentTimeMillis());
                 post.put("type", "sms");
                 post.put("to_id", userid);
-                post.put("attachment", atas);
+                post.put("attachment", attachment);
             } catch (Exception e) {
                 Log.e("Eroare json", e.toString());
             }
