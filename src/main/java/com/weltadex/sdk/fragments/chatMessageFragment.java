@@ -391,8 +391,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                 if (app==null)
                     return;
                 timer = new Timer();
-                chatMessageFragment.NewMessagesTask newMesage = new chatMessageFragment.NewMessagesTask();
-                timer.schedule(newMesage, 5000, 10000);
+                timer.schedule(new NewMessagesTask(), 5000, 10000);
             }
             else {
                 Log.e("Response", json.toString());
@@ -699,8 +698,8 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or failed picks do nothing.
-        if(resultCode == -1) {
+        // Cancelled or failed picks do nothing.
+        if(resultCode == Activity.RESULT_OK) {
                 if(requestCode == TAKE_PHOTO_CODE) {
                 try {
                     // The stream is opened twice because decodeStream consumes the first one; the
@@ -745,7 +744,6 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                     }
                     Bitmap ph = Bitmap.createScaledBitmap(bm, width, height, false);
                     ApiRequest r = new ApiRequest(this);
-                    Bitmap finalPh = ph;
                     // ImageUtil.convert runs off the main thread. The upload reply arrives in
                     // onResponse under "photos", which then posts the chat message that references
                     // the photo.
@@ -757,8 +755,8 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                                 post.put("user_id", Session.getSharedInstance().getUserid());
                                 post.put("site_id", ConfigSdk.site_id);
                                 post.put("type","attachment");
-                                if (finalPh!=null) {
-                                    String photo = ImageUtil.convert(finalPh);
+                                if (ph!=null) {
+                                    String photo = ImageUtil.convert(ph);
                                     photos.put(photo);
                                     post.put("photos", photos);
                                 }
