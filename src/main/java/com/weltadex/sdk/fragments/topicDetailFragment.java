@@ -75,11 +75,11 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
 			}
 		});
         category = null;
-        RecyclerView lsttopics = (RecyclerView) v.findViewById(R.id.topicdetail);
+        RecyclerView commentList = (RecyclerView) v.findViewById(R.id.topicdetail);
         adapter = new topicDetailAdapter(topic);
         adapter.enableLoadMore(true);
         adapter.setOnSelectListener(this);
-        lsttopics.setAdapter(adapter);
+        commentList.setAdapter(adapter);
 
         currentPage = 1;
 		arrComments = new ArrayList<Comment>();
@@ -150,10 +150,10 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
 			// The limit must match the 24 used in onResponse to detect the last page.
 			jobj.put("limit", 24);
 
-			JSONObject jofilters = new JSONObject();
-			jofilters.put("topic_id",tid );
-			jofilters.put("site_id",ConfigSdk.site_id );
-			jobj.put("filters",jofilters);
+			JSONObject filters = new JSONObject();
+			filters.put("topic_id",tid );
+			filters.put("site_id",ConfigSdk.site_id );
+			jobj.put("filters",filters);
 		} catch (Exception ex) {
 			Log.e("Exceptie", ex.toString());
 		}
@@ -299,9 +299,9 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
             // The comment rows below move up one and are bound again, so their tags name their rows.
             adapter.notifyItemRangeChanged(currentSelectedMessageIndex, arrComments.size() + 1 - currentSelectedMessageIndex);
         } else if (action.equals("reportUser")) {
-            reportCommentBottomSheet s = new reportCommentBottomSheet();
-            s.listener = this;
-            pushFragmentWithAnimation(s);
+            reportCommentBottomSheet reportSheet = new reportCommentBottomSheet();
+            reportSheet.listener = this;
+            pushFragmentWithAnimation(reportSheet);
         } else if (action.equals("saveUser")) {
             saveUserToFavorite();
         }
