@@ -155,7 +155,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
         ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
             @Override
             public void onResponse(String service, int responseCode, JSONObject response) {
-                ArrayList<Forum> arrForum = new ArrayList<Forum>();
+                ArrayList<Forum> pageTopics = new ArrayList<Forum>();
 
                 JSONObject objForums = response.optJSONObject("forums");
                 if (objForums != null) {
@@ -167,15 +167,15 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                             JSONObject objForum = arrForums.optJSONObject(i);
                             if (objForum != null) {
                                 Forum newForum = new Forum(objForum);
-                                arrForum.add(newForum);
+                                pageTopics.add(newForum);
                             }
                         }
                         // Page 1 replaces the list shown; later pages extend it.
                         if (page == 1) {
-                            topicListFragment.this.arrForum = arrForum;
-                            adapter.setArray(arrForum);
+                            topicListFragment.this.arrForum = pageTopics;
+                            adapter.setArray(pageTopics);
                         } else {
-                            topicListFragment.this.arrForum.addAll(arrForum);
+                            topicListFragment.this.arrForum.addAll(pageTopics);
                         }
 
                         View v = getView();
@@ -199,10 +199,10 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                         if ((arrForums.length() > 0) && (page == 1)) {
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
-                                SharedPreferences.Editor prefs = activity.getSharedPreferences("forums", activity.MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences("forums", activity.MODE_PRIVATE).edit();
 
-                                prefs.putString(category, arrForums.toString());
-                                prefs.commit();
+                                editor.putString(category, arrForums.toString());
+                                editor.commit();
                             }
                         }
 
@@ -213,8 +213,8 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
                         // page 1 empties the list shown.
                         adapter.enableLoadMore(false);
                         if (page == 1) {
-                            topicListFragment.this.arrForum = arrForum;
-                            adapter.setArray(arrForum);
+                            topicListFragment.this.arrForum = pageTopics;
+                            adapter.setArray(pageTopics);
                             adapter.notifyDataSetChanged();
                             View v = getView();
                             if (v != null) {
