@@ -140,12 +140,12 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
 
         View send = v.findViewById(R.id.send);
         send.setOnClickListener(this);
-        RecyclerView mListView = (RecyclerView) v.findViewById(R.id.walllist);
+        RecyclerView wallList = (RecyclerView) v.findViewById(R.id.walllist);
         adapter = new wallAdapter(null);
         adapter.enableLoadMore(true);
         adapter.setOnAdapterEvent(this);
         adapter.setOnActionEvent(this);
-        mListView.setAdapter(adapter);
+        wallList.setAdapter(adapter);
 
         // Cached items show at once and the refresh runs without a progress indicator. Only an
         // empty cache makes the first load show progress.
@@ -227,14 +227,14 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
         if (url.equals("wall")) {
             JSONObject wallobj = res.optJSONObject("wall");
             if (wallobj!=null) {
-                JSONArray wallAction = wallobj.optJSONArray("items");
-                if (wallAction != null && wallAction.length() > 0) {
+                JSONArray wallItems = wallobj.optJSONArray("items");
+                if (wallItems != null && wallItems.length() > 0) {
                     // Page 1 replaces the list and later pages append to it. An empty or missing
                     // items array leaves the list unchanged, even on page 1.
                     if (currentPage == 1)
                         arrWalls = new ArrayList<Wall>(100);
-                    for (int i = 0; i < wallAction.length(); i++) {
-                        JSONObject objWall = wallAction.optJSONObject(i);
+                    for (int i = 0; i < wallItems.length(); i++) {
+                        JSONObject objWall = wallItems.optJSONObject(i);
                         if (objWall != null) {
                             Wall wall = new Wall(objWall);
                             arrWalls.add(wall);
@@ -242,13 +242,13 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
                     }
                     adapter.setArray(arrWalls);
                     adapter.notifyDataSetChanged();
-                    Activity mainSdk = getActivity();
-                    if (mainSdk != null) {
-                        SharedPreferences prefs = mainSdk.getSharedPreferences("wall",Context.MODE_PRIVATE);
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        SharedPreferences prefs = activity.getSharedPreferences("wall",Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
                         // Only this response's items are stored. After loading page 2 the cache
                         // holds page 2 alone, not the accumulated list.
-                        edit.putString("wall", wallAction.toString());
+                        edit.putString("wall", wallItems.toString());
                         edit.commit();
                     }
                     Session.getSharedInstance().setWallCache(arrWalls);
