@@ -51,9 +51,9 @@ public class alertPhotoLikedFragment extends baseFragment {
         // The fontawesome asset is applied only below JELLY_BEAN. Newer versions keep the layout's
         // typeface.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            Typeface font1 = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome.ttf");
-            if (font1 != null) {
-                backView.setTypeface(font1);
+            Typeface fontAwesome = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome.ttf");
+            if (fontAwesome != null) {
+                backView.setTypeface(fontAwesome);
             }
         }
         TextView title = view.findViewById(R.id.title);
@@ -68,14 +68,14 @@ public class alertPhotoLikedFragment extends baseFragment {
         }
 
         final String imageUrl = userThumb;
-        final ImageView mImageView = view.findViewById(R.id.profilephoto);
+        final ImageView profilePhoto = view.findViewById(R.id.profilephoto);
         // A non-zero nsfw shows the photoban placeholder instead of loading the 60x60 thumbnail.
         if(nsfw == 0){
             ImageRequest request = new ImageRequest(imageUrl,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
-                            mImageView.setImageBitmap(bitmap);
+                            profilePhoto.setImageBitmap(bitmap);
                         }
                     }, 60, 60, ImageView.ScaleType.CENTER, null,
                     new Response.ErrorListener() {
@@ -85,7 +85,7 @@ public class alertPhotoLikedFragment extends baseFragment {
                     });
             Session.getSharedInstance().addToRequestQueue(request);
         }else {
-            mImageView.setImageResource(R.drawable.photoban);
+            profilePhoto.setImageResource(R.drawable.photoban);
         }
 
         final ProgressBar progressBar = view.findViewById(R.id.progressbar);
