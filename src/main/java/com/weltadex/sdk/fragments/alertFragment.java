@@ -172,7 +172,7 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
             if(currentPage > 1){
                 JSONObject filterObj = new JSONObject();
                 filterObj.put("last_id",lastid);
-                filterObj.put("touch",(long)System.currentTimeMillis()/1000);
+                filterObj.put("touch",System.currentTimeMillis()/1000);
                 filterObj.put("site_id",ConfigSdk.site_id);
                 jsonRequest.put("filters",filterObj);
             }

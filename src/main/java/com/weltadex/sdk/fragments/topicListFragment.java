@@ -250,7 +250,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
 
         JSONObject params = new JSONObject();
         // Seconds since the epoch, so the value changes at most once per second.
-        long touch = (long) ((System.currentTimeMillis() / 1000));
+        long touch = System.currentTimeMillis() / 1000;
 
         try {
             params.put("page", currentPage);
