@@ -159,7 +159,7 @@ public class addStatusFragment extends baseFragment implements LocationListener 
     private boolean hasPermissions(Context context, String... permissions) {
         // Below API 23, or with a null context or array, this reports true, because such
         // permissions are granted at install there.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
