@@ -85,8 +85,8 @@ public class addReplyFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String method, int rescode, JSONObject jObj) {
-        if(method.equals("forum")){
+    public void onResponse(String endpoint, int method, JSONObject jObj) {
+        if(endpoint.equals("forum")){
             // optBoolean treats a missing "error" as false. On an error the form stays open and
             // keeps its text.
             if(!jObj.optBoolean("error")) {

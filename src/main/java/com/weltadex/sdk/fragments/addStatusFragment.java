@@ -300,10 +300,10 @@ public class addStatusFragment extends baseFragment implements LocationListener 
         }
     }
     @Override
-    public void onResponse(String method, int rescode, JSONObject jObj) {
+    public void onResponse(String endpoint, int method, JSONObject jObj) {
         // A "status" response always hides the loading view, but closes the screen only when
         // "error" is false or absent.
-        if(method.equals("status")){
+        if(endpoint.equals("status")){
             {
                 if (!jObj.optBoolean("error")) {
                     dismissFragment();
@@ -311,7 +311,7 @@ public class addStatusFragment extends baseFragment implements LocationListener 
                 loadingView.setVisibility(View.GONE);
             }
         }
-        else if(method.equals("photos")){
+        else if(endpoint.equals("photos")){
             // Only the first returned photo's id is used. If the upload errors or returns no
             // photos, the status is not posted and the loading view is hidden.
             if (!jObj.optBoolean("error")) {

@@ -79,8 +79,8 @@ public class addTopicFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String method, int rescode, JSONObject jObj) {
-        if(method.equals("forum")){
+    public void onResponse(String endpoint, int method, JSONObject jObj) {
+        if(endpoint.equals("forum")){
             // optBoolean treats a missing "error" as false. On an error the form stays open with
             // its input.
             if(!jObj.optBoolean("error")) {

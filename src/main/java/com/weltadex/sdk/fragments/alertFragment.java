@@ -210,7 +210,7 @@ public class alertFragment extends baseFragment implements onAdapterEvent, onUse
     }
 
     @Override
-    public void onResponse(String endpoint, int status, JSONObject result) {
+    public void onResponse(String endpoint, int method, JSONObject result) {
         // Replies are routed by endpoint name: "notifications" for list pages and mark-all-read,
         // "user" for requestProfile.
         if(endpoint.equals("notifications")){

@@ -233,7 +233,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
         final String contactCategory=category;
         ApiRequest api=new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String path, int error, JSONObject json) {
+            public void onResponse(String path, int method, JSONObject json) {
                 processGetContacts(json,contactCategory);
             }
         });
@@ -347,7 +347,7 @@ public class chatGroupFragment extends baseFragment implements onAdapterEvent, o
      * "contacts" responses go to the listener built in getContacts, so only "user" is handled
      * here.
      */
-    public void onResponse(String path, int error, JSONObject json)
+    public void onResponse(String path, int method, JSONObject json)
     {
         if (path.equals("contacts"))
         {

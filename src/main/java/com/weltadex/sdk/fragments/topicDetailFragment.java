@@ -161,7 +161,7 @@ public class topicDetailFragment extends baseFragment implements onAdapterEvent,
     }
 
     @Override
-    public void onResponse(String tag, int status, JSONObject result) {
+    public void onResponse(String tag, int method, JSONObject result) {
         if(tag.equals("forum")){
             // A page-1 list replaces the list and re-enables load more. Later pages, and the reply
             // just posted, append to it.

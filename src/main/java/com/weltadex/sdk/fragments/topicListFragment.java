@@ -154,7 +154,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
 
         ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String service, int responseCode, JSONObject response) {
+            public void onResponse(String service, int method, JSONObject response) {
                 ArrayList<Forum> pageTopics = new ArrayList<Forum>();
 
                 JSONObject objForums = response.optJSONObject("forums");
@@ -292,7 +292,7 @@ public class topicListFragment extends baseFragment implements onAdapterEvent, t
 
     }
 
-    public void onResponse(String service, int responseCode, JSONObject responseObj) {
+    public void onResponse(String service, int method, JSONObject responseObj) {
         if (service.equals("user")) {
             JSONObject userObj = responseObj.optJSONObject("user");
             if (userObj != null) {

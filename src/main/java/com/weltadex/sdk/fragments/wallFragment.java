@@ -222,7 +222,7 @@ public class wallFragment extends baseFragment implements onAdapterEvent, wallAd
     }
 
     @Override
-    public void onResponse(String url, int status, JSONObject res) {
+    public void onResponse(String url, int method, JSONObject res) {
         boolean error = res.optBoolean("error");
         if (url.equals("wall")) {
             JSONObject wallobj = res.optJSONObject("wall");
