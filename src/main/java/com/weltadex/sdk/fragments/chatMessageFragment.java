@@ -325,10 +325,10 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
     private ArrayList<Message> getCachedMessages(int userid) {
         ArrayList<Message> messages = new ArrayList<>();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("contacts", Context.MODE_PRIVATE);
-        String s = sharedPreferences.getString(String.valueOf(userid),null);
-        if (s!=null) {
+        String cached = sharedPreferences.getString(String.valueOf(userid),null);
+        if (cached!=null) {
             try {
-                JSONArray array = new JSONArray(s);
+                JSONArray array = new JSONArray(cached);
                 int i=0;
                 for (i=0;i<array.length();i++) {
                     JSONObject obj = array.optJSONObject(i);
@@ -395,9 +395,9 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
             }
             else {
                 Log.e("Response", json.toString());
-                JSONObject m = json.optJSONObject("message");
-                if (m!=null) {
-                    Message message = new Message(m);
+                JSONObject messageJson = json.optJSONObject("message");
+                if (messageJson!=null) {
+                    Message message = new Message(messageJson);
                     message.direction = "sent";
                     int i;
                     Boolean found = false;
