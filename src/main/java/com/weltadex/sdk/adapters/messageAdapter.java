@@ -91,7 +91,7 @@ public class messageAdapter extends BaseAdapter implements  View.OnClickListener
         }else{
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.messagecellrecv, parent, false);
         }
-        if (message.atas != null){
+        if (message.attachment != null){
             RelativeLayout layout = (RelativeLayout)convertView.findViewById(R.id.relative);
             layout.setVisibility(View.VISIBLE);
 
@@ -103,7 +103,7 @@ public class messageAdapter extends BaseAdapter implements  View.OnClickListener
             mImageView.setId(R.id.attachimage);
             final ProgressBar pb = (ProgressBar)convertView.findViewById(R.id.progressbar);
             pb.setVisibility(View.VISIBLE);
-            final String imageUrl = message.atas.photoUrl;
+            final String imageUrl = message.attachment.photoUrl;
 
             // A remote photoUrl takes priority over a local photo. If neither is present, the
             // progress bar stays visible.
@@ -127,9 +127,9 @@ public class messageAdapter extends BaseAdapter implements  View.OnClickListener
                 });
                 Session.getSharedInstance().addToRequestQueue(imageRequest);
             }else{
-                if (message.atas.photo != null) {
-                    mImageView.setImageBitmap(message.atas.photo);
-                    mImageView.setTag(message.atas.photo);
+                if (message.attachment.photo != null) {
+                    mImageView.setImageBitmap(message.attachment.photo);
+                    mImageView.setTag(message.attachment.photo);
                     pb.setVisibility(View.GONE);
                 }
             }

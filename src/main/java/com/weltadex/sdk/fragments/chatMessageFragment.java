@@ -416,7 +416,7 @@ public class chatMessageFragment extends baseFragment implements uploadPhotoFrag
                                 break;
                             }
                             else {
-                                if (msg.atas!=null && message.atas!=null) {
+                                if (msg.attachment!=null && message.attachment!=null) {
                                     arrMessages.set(i, message);
                                     found = true;
                                     break;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class Message {
 
     public String   text;
-    public Attachment atas;
+    public Attachment attachment;
     public String type;
     public String direction;
     public boolean  isNew;
@@ -36,17 +36,17 @@ public class Message {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd hh:mm"); // the format of your date
         data = sdf.format(date);
 
-        JSONObject obj2 = obj.optJSONObject("attachment");
-        if(obj2!=null) {
-            atas = new Attachment();
-            atas.id = obj2.optInt("id");
-            atas.type = obj2.optString("type");
-            atas.photoUrl = obj2.optString("thumb_src");
+        JSONObject jattachment = obj.optJSONObject("attachment");
+        if(jattachment!=null) {
+            attachment = new Attachment();
+            attachment.id = jattachment.optInt("id");
+            attachment.type = jattachment.optString("type");
+            attachment.photoUrl = jattachment.optString("thumb_src");
         }
 
     }
 
-    public Message(String text, Attachment atas) {
+    public Message(String text, Attachment attachment) {
 
         this.text = text;
         // Every locally built message gets the same id, 1200000.
@@ -60,26 +60,26 @@ public class Message {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd hh:mm"); // the format of your date
         data = sdf.format(date);
 
-        this.atas = atas;
+        this.attachment = attachment;
     }
 
     /**
      * Compares text, direction, display date, flags and stamp, ignoring id and attachment. A null
      * text or direction throws.
      */
-    public Boolean equalsTo(Message to2) {
+    public Boolean equalsTo(Message other) {
 
-        if(!text.equals(to2.text))
+        if(!text.equals(other.text))
             return false;
-        if(!direction.equals(to2.direction))
+        if(!direction.equals(other.direction))
             return false;
-        if(!data.equals(to2.data))
+        if(!data.equals(other.data))
             return false;
-        if(isNew!=to2.isNew)
+        if(isNew!=other.isNew)
             return false;
-        if(isRead!=to2.isRead)
+        if(isRead!=other.isRead)
             return false;
-        if(stamp!=to2.stamp)
+        if(stamp!=other.stamp)
             return false;
 
         return true;
