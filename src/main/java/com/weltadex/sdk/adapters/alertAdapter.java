@@ -163,8 +163,8 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     myHolder.rootView.setBackgroundColor(ContextCompat.getColor(_context, R.color.green));
                 }
 
-                if (alert.data != null) {
-                    myHolder.date.setText(alert.data);
+                if (alert.dateText != null) {
+                    myHolder.date.setText(alert.dateText);
                 }
 
                 String imageUrl = alert.imageUrl;

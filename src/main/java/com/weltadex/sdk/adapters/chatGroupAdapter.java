@@ -151,9 +151,9 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (chat.message != null) {
                     myHolder.status.setText(chat.message);
                 }
-                if (chat.data != null) {
+                if (chat.dateText != null) {
                     // chat.type must be non-null. Favourite rows clear the date. Other rows format
-                    // stamp rather than data; data only gates whether the date is touched.
+                    // stamp rather than dateText; dateText only gates whether the date is touched.
                     if (!(chat.type.equals("favorite"))) {
                         SimpleDateFormat simpleDateFormat;
                         // stamp is in seconds and is multiplied by 1000 for milliseconds. For

@@ -112,7 +112,7 @@ public class notificationAdapter extends BaseAdapter implements  View.OnClickLis
         TextView message = (TextView)convertView.findViewById(R.id.message);
         message.setText(alert.message);
         TextView data = (TextView)convertView.findViewById(R.id.data);
-        data.setText(alert.data);
+        data.setText(alert.dateText);
 
         final String imageUrl = alert.imageUrl;
         final ImageView mImageView = (ImageView)convertView.findViewById(R.id.image);

@@ -17,7 +17,7 @@ public class Alert {
     public String title;
     public String message;
     public String html;
-    public String data;
+    public String dateText;
     public String imageUrl;
     public int nsfw;
     public int toNsfw;
@@ -35,7 +35,7 @@ public class Alert {
         isRead = obj.optInt("is_read");
         isNew = obj.optBoolean("is_new");
         topicid = obj.optInt("topic_id");
-        data = obj.optString("added");
+        dateText = obj.optString("added");
         JSONObject user = obj.optJSONObject("user");
         username = "";
         if (user != null) {

@@ -19,7 +19,7 @@ public class ChatGroup {
     public String title;
     public String message;
     public String type;
-    public String data;
+    public String dateText;
     public int unread;
     public int totals;
     public int nsfw;
@@ -93,7 +93,7 @@ public class ChatGroup {
             // 12-hour clock and no am/pm.
             Date date = new Date(timestamp * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd hh:mm");
-            data = sdf.format(date);
+            dateText = sdf.format(date);
 
             // arrTokens stays null when the array is absent.
             JSONArray arrTo = js.optJSONArray("firebase_tokens");

@@ -14,7 +14,7 @@ public class Message {
     public boolean  isNew;
     public boolean  isRead;
     public long     stamp;
-    public String   data;
+    public String   dateText;
 
     public int      id;
 
@@ -34,7 +34,7 @@ public class Message {
         // The hh field is 12-hour with no AM/PM, so 09:30 and 21:30 both show as 09:30.
         Date date = new Date(stamp);
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd hh:mm"); // the format of your date
-        data = sdf.format(date);
+        dateText = sdf.format(date);
 
         JSONObject jattachment = obj.optJSONObject("attachment");
         if(jattachment!=null) {
@@ -58,7 +58,7 @@ public class Message {
 
         Date date = new Date(stamp);
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd hh:mm"); // the format of your date
-        data = sdf.format(date);
+        dateText = sdf.format(date);
 
         this.attachment = attachment;
     }
@@ -73,7 +73,7 @@ public class Message {
             return false;
         if(!direction.equals(other.direction))
             return false;
-        if(!data.equals(other.data))
+        if(!dateText.equals(other.dateText))
             return false;
         if(isNew!=other.isNew)
             return false;
