@@ -40,7 +40,7 @@ public class pushService extends FirebaseMessagingService
         Log.e("dataChat",remoteMessage.getData().toString());
 
         MessageEvent dataEvent = new MessageEvent();
-        dataEvent.tip = 2;
+        dataEvent.type = 2;
         Bundle extras = new Bundle();
         try
         {

@@ -211,7 +211,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event){
-        if(event.tip == 2) {
+        if(event.type == 2) {
             android.os.Bundle extras = (android.os.Bundle)event.obj;
             String title = extras.getString("title");
             String body = extras.getString("body");
@@ -274,7 +274,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
             },5000);
             Log.e("Push event", "PUSH");
         }
-        else if(event.tip == 1){
+        else if(event.type == 1){
 
             // Event type 1 is forwarded only when app is set.
             if(app != null)

@@ -181,7 +181,7 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
     }
 
     /**
-     * The link "[premium]" posts a MessageEvent with tip 1. Other links are offered through a
+     * The link "[premium]" posts a MessageEvent with type 1. Other links are offered through a
      * share chooser, and a null link does nothing.
      */
     @Override
@@ -189,7 +189,7 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
 
         if("[premium]".equals(link)) {
             MessageEvent ev = new MessageEvent();
-            ev.tip = 1;
+            ev.type = 1;
             EventBus.getDefault().post(ev);
         } else {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
