@@ -334,7 +334,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js)
+                public void onResponse(String url, int method, JSONObject js)
                 {
                     JSONObject profile = js.optJSONObject("user");
                     if (profile!=null)
@@ -375,7 +375,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse()
             {
                 @Override
-                public void onResponse(String url, int code, JSONObject js)
+                public void onResponse(String url, int method, JSONObject js)
                 {
                     List<String> listdata = new ArrayList<String>();
                     JSONArray jArray = js.optJSONArray("photos");
@@ -422,7 +422,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     Log.e("REPONSE CONTACTS",js.toString());
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
@@ -486,7 +486,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
     {
         ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String url, int code, JSONObject js) {
+            public void onResponse(String url, int method, JSONObject js) {
                 JSONObject jso = js.optJSONObject("messages");
                 if (jso!=null)
                 {
@@ -535,7 +535,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
@@ -593,7 +593,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
@@ -652,7 +652,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         long timestamp = System.currentTimeMillis()/1000;
         ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String url, int code, JSONObject js)
+            public void onResponse(String url, int method, JSONObject js)
             {
                 JSONObject forums = js.optJSONObject("forums");
                 if (forums!=null)

@@ -44,7 +44,7 @@ public class FirebasePush {
 
             ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String response, int tip, JSONObject json) {
+                public void onResponse(String url, int method, JSONObject json) {
                     // Results are matched to toToken by index, so result i refers to the i-th
                     // token sent.
                     JSONArray res = json.optJSONArray("result");
@@ -61,7 +61,7 @@ public class FirebasePush {
                                 try {
                                         ApiRequest request2 = new ApiRequest(new ApiRequest.onResponse() {
                                             @Override
-                                            public void onResponse(String response, int tip, JSONObject json) {
+                                            public void onResponse(String url, int method, JSONObject json) {
 
                                             }
                                         });

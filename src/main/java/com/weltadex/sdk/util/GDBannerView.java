@@ -111,7 +111,7 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
 
 
     @Override
-    public void onResponse(String response, int tip,JSONObject json) {
+    public void onResponse(String endpoint, int method,JSONObject json) {
 
         Log.e("GDBANNERVIEW", json.toString());
         // A missing result object and an empty contentUrl both count as an empty slot, and both
