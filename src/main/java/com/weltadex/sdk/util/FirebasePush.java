@@ -16,31 +16,31 @@ public class FirebasePush {
     public static void pushMessage(String msg, String title, final String userTarget , final ArrayList<String> toToken) {
 
         try {
-            JSONObject objOld = new JSONObject();
+            JSONObject payload = new JSONObject();
 
             JSONArray array = new JSONArray();
             for (String token : toToken) {
                 array.put(token);
             }
             // The whole token list goes out in one request.
-            objOld.put("registration_ids", array);
+            payload.put("registration_ids", array);
 
-            String msgg = msg;
+            String body = msg;
             // The body is capped at 80 characters, so a 200-character message is sent as its first
             // 80.
             if(msg.length()>80)
-                msgg = msg.substring(0,80);
+                body = msg.substring(0,80);
 
             JSONObject notificationObj = new JSONObject();
             notificationObj.put("sound", "default");
             notificationObj.put("title", title);
-            notificationObj.put("body", msgg);
+            notificationObj.put("body", body);
             notificationObj.put("userid", userTarget);
             notificationObj.put("type","chat");
 
-            objOld.put("notification", notificationObj);
+            payload.put("notification", notificationObj);
             // The same object is sent as both the notification and the data payload.
-            objOld.put("data", notificationObj);
+            payload.put("data", notificationObj);
 
             ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
@@ -53,23 +53,23 @@ public class FirebasePush {
 
                     if (res != null && res.length() > 0) {
                         for (int i = 0; i < res.length(); i++) {
-                            JSONObject obj2 = res.optJSONObject(i);
-                            String statusMsg = obj2.optString("error");
+                            JSONObject result = res.optJSONObject(i);
+                            String statusMsg = result.optString("error");
 
                             // tokens rejected by Firebase are removed from the server
                             if (statusMsg != null && statusMsg.length() > 0) {
                                 try {
-                                        ApiRequest request2 = new ApiRequest(new ApiRequest.onResponse() {
+                                        ApiRequest deleteRequest = new ApiRequest(new ApiRequest.onResponse() {
                                             @Override
                                             public void onResponse(String url, int method, JSONObject json) {
 
                                             }
                                         });
-                                        JSONObject jobj3 = new JSONObject();
+                                        JSONObject params = new JSONObject();
                                         // This depends on results coming back in the same order as
                                         // the tokens.
-                                        jobj3.put("firebase", toToken.get(i));
-                                        request2.call("device-token", ApiRequest.DELETE, jobj3);
+                                        params.put("firebase", toToken.get(i));
+                                        deleteRequest.call("device-token", ApiRequest.DELETE, params);
                                     } catch(Exception ex){
                                         Log.e("firebase deleted","error");
                                     }
@@ -80,7 +80,7 @@ public class FirebasePush {
 
                 }
             });
-            request.callFirebase(objOld);
+            request.callFirebase(payload);
         }
         catch (Exception ex)
         { }
