@@ -28,10 +28,10 @@ public class pushService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("New token",s);
-        ConfigSdk.firebaseToken = s;
-        sendToken(s);
+    public void onNewToken(String token) {
+        Log.e("New token",token);
+        ConfigSdk.firebaseToken = token;
+        sendToken(token);
     }
 
     @Override
