@@ -104,9 +104,9 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
 
         // A null or empty auth key shows the login fragment, anything else the main fragment. Both
         // branches set the same layout, so the sheet lookup below works either way.
-        String sn = Session.getSharedInstance().getAuthKey();
+        String authKey = Session.getSharedInstance().getAuthKey();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        if (sn!=null && sn.length()>0)
+        if (authKey!=null && authKey.length()>0)
         {
             // The layout must be set before a fragment is shown, since the transaction targets
             // R.id.window inside it.
@@ -797,8 +797,8 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
     public void onClick(View view)
     {
         // Both sheet buttons only collapse the sheet; other views are ignored.
-        int v = view.getId();
-        if (v == R.id.cancelSheet || v == R.id.restSheet)
+        int id = view.getId();
+        if (id == R.id.cancelSheet || id == R.id.restSheet)
         {
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
