@@ -236,8 +236,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
      */
     public LinearLayout getBottomSheet()
     {
-        LinearLayout llBottomSheet =  findViewById(R.id.menuSheet);
-        return llBottomSheet;
+        return findViewById(R.id.menuSheet);
     }
 
     /**

@@ -73,9 +73,7 @@ public class DateUtil {
             long timestamp = toReturn.getTime();
             if (DateUtils.isToday(timestamp)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-                String message = sdf.format(toReturn);
-
-                reVal = message;
+                reVal = sdf.format(toReturn);
             } else {
                 // one day later in milliseconds falls on today
                 long yesterday = timestamp + 60 * 60 * 24 * 1000L;
@@ -83,9 +81,7 @@ public class DateUtil {
                     reVal = "yesterday";
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                    String message = sdf.format(toReturn);
-
-                    reVal = message;
+                    reVal = sdf.format(toReturn);
                 }
             }
         }
@@ -102,9 +98,7 @@ public class DateUtil {
         Date toReturn = new Date(timestamp);
         if (DateUtils.isToday(timestamp)) {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-            String message = sdf.format(toReturn);
-
-            reVal = message;
+            reVal = sdf.format(toReturn);
         } else {
             // one day later in milliseconds falls on today
             long yesterday = timestamp + 60 * 60 * 24 * 1000L;
@@ -112,9 +106,7 @@ public class DateUtil {
                 reVal = "yesterday";
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                String message = sdf.format(toReturn);
-
-                reVal = message;
+                reVal = sdf.format(toReturn);
             }
         }
         return reVal;

@@ -133,14 +133,12 @@ public class Session {
 
 	public int getSessionId() {
 		// Returns 0 when no session is stored.
-		int sessionid = preference.getInt("sessionid", 0);
-		return sessionid;
+		return preference.getInt("sessionid", 0);
 	}
 
 	
 	public String getAuthKey() {
-		String authkey = preference.getString("authkey", "");
-		return authkey;
+		return preference.getString("authkey", "");
 	}
 	
 	
