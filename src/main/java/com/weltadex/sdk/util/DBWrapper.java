@@ -50,7 +50,7 @@ public class DBWrapper extends SQLiteOpenHelper {
     public DBWrapper(Context context) {
         super(context, DB_NAME, null, DATABASE_VERSION);
         // API 17 and later read dataDir; older builds use the fixed /data/data path.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         } else {
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";

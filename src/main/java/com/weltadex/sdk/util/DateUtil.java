@@ -76,7 +76,7 @@ public class DateUtil {
                 reVal = sdf.format(toReturn);
             } else {
                 // one day later in milliseconds falls on today
-                long yesterday = timestamp + 60 * 60 * 24 * 1000L;
+                long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
                 if (DateUtils.isToday(yesterday)) {
                     reVal = "yesterday";
                 } else {
@@ -101,7 +101,7 @@ public class DateUtil {
             reVal = sdf.format(toReturn);
         } else {
             // one day later in milliseconds falls on today
-            long yesterday = timestamp + 60 * 60 * 24 * 1000L;
+            long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
             if (DateUtils.isToday(yesterday)) {
                 reVal = "yesterday";
             } else {
