@@ -21,7 +21,7 @@ public class ToastMessage {
  		final View snackbarView = snackbar.getView();
  		snackbarView.setBackgroundColor(Color.parseColor("#CC0000"));   	
  		// R comes from the snackbar library, so snackbar_text is that library's text view id.
- 		final TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+ 		final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
  		textView.setTextColor(Color.WHITE);
  		snackbar.show(); 	 
  		
@@ -36,7 +36,7 @@ public class ToastMessage {
 		snackbar.setActionTextColor(Color.WHITE);   		
 		final View snackbarView = snackbar.getView();
 		snackbarView.setBackgroundColor(Color.parseColor("#00CC00"));   	
-		final TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+		final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
 		textView.setTextColor(Color.WHITE);
 		snackbar.show(); 	 
 
