@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, View.OnClickListener {
 
     public interface onGDBannerListener {
-        public void onAddLoaded(GDBannerView addback);
-        public void onAddSlotEmpty(GDBannerView addback);
+        public void onAddLoaded(GDBannerView banner);
+        public void onAddSlotEmpty(GDBannerView banner);
     }
 
     protected onGDBannerListener    _listener;
@@ -100,12 +100,12 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
             int topf = getPaddingTop();
             int bottomf = getPaddingBottom();
 
-            int hschild = getMeasuredHeight();
-            int wschild = getMeasuredWidth();
+            int measuredHeight = getMeasuredHeight();
+            int measuredWidth = getMeasuredWidth();
 
             // The child spans the measured size minus padding. For example, 600x100 with 10
             // padding gives the box 10..590 by 10..90.
-            imgView.layout(lf, topf, wschild-rf, hschild-bottomf);
+            imgView.layout(lf, topf, measuredWidth-rf, measuredHeight-bottomf);
         }
     }
 
@@ -146,14 +146,14 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
                         }
                     }, 600, 100, ImageView.ScaleType.CENTER);
                 } else if (type == 2) {
-                    Uri url2 = Uri.parse(url);
-                    Log.e("URI:",url2.toString());
+                    Uri uri = Uri.parse(url);
+                    Log.e("URI:",uri.toString());
 
                     imgView.setImageBitmap(null);
                     // Glide waits for the child's size, so the child is laid out first.
                     bHasImage = true;
                     requestLayout();
-                    Glide.with(_context).load(url2).into(imgView);
+                    Glide.with(_context).load(uri).into(imgView);
 
                 }
                 // The listener is told right after the load starts, not when the image arrives.
@@ -176,8 +176,8 @@ public class GDBannerView extends ViewGroup implements ApiRequest.onResponse, Vi
 
     }
 
-    public void setOnGDBannerListener(onGDBannerListener l) {
-        _listener = l;
+    public void setOnGDBannerListener(onGDBannerListener listener) {
+        _listener = listener;
     }
 
     /**
