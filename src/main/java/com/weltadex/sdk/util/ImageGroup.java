@@ -61,13 +61,13 @@ public class ImageGroup extends ViewGroup {
 
             measuredChilds = new ArrayList<>(10);
 
-            int wschild = width - getPaddingRight() - getPaddingLeft();
-            int hschild = height - getPaddingTop() - getPaddingBottom();
+            int contentWidth = width - getPaddingRight() - getPaddingLeft();
+            int contentHeight = height - getPaddingTop() - getPaddingBottom();
 
             int ptx = lf;
             int pty = topf;
             int ny = bottomf;
-            int totals = wschild;
+            int rowWidth = contentWidth;
 
             int cnt = getChildCount();
 
@@ -77,7 +77,7 @@ public class ImageGroup extends ViewGroup {
 
                 // Wraps when the next child would reach the content width. Example: width 300,
                 // childSize 100, no padding gives x 0 and 110, then 220 wraps.
-                if( ptx+childSize>=totals) {
+                if( ptx+childSize>=rowWidth) {
 
                     ptx = lf;
 

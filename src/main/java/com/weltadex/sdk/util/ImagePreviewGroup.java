@@ -56,12 +56,12 @@ public class ImagePreviewGroup extends ViewGroup {
 
             measuredChilds = new ArrayList<>(9);
 
-            int wschild1 = width - getPaddingRight() - getPaddingLeft();
-            int hschild1 = height - getPaddingTop() - getPaddingBottom();
+            int contentWidth = width - getPaddingRight() - getPaddingLeft();
+            int contentHeight = height - getPaddingTop() - getPaddingBottom();
 
-            int cHchild = (hschild1-40)/3;
+            int cellHeight = (contentHeight-40)/3;
 
-            int cWchild = (wschild1-40)/3;
+            int cellWidth = (contentWidth-40)/3;
 
             int cnt = getChildCount();
 
@@ -71,10 +71,10 @@ public class ImagePreviewGroup extends ViewGroup {
                 int cx = i % 3;
                 int cy = i / 3;
 
-                int ptx = cWchild*cx+lf+(cx+1)*10;
-                int pty = cHchild*cy+topf+(cy+1)*10;
+                int ptx = cellWidth*cx+lf+(cx+1)*10;
+                int pty = cellHeight*cy+topf+(cy+1)*10;
 
-                measuredChilds.add( new Rect(ptx,pty,ptx+cWchild,pty+cHchild));
+                measuredChilds.add( new Rect(ptx,pty,ptx+cellWidth,pty+cellHeight));
 
                 View vv = getChildAt(i);
 
