@@ -17,7 +17,7 @@ public class DeviceImageManager {
     public static ArrayList<String> albumsNames = new ArrayList<>();
     public static PhoneAlbum currentAlbum = null;
 
-    public static void getPhoneAlbums(Context context, OnPhoneImagesObtained images) {
+    public static void getPhoneAlbums(Context context, OnPhoneImagesObtained callback) {
         // Loads once per process, while both lists are empty; later calls return immediately. In
         // this code the callback is invoked only on failure.
         if (phoneAlbums.size() == 0 && albumsNames.size() == 0) {
@@ -28,7 +28,7 @@ public class DeviceImageManager {
                     null, null);
             // A null or empty result reports onError and leaves both lists empty.
             if (cursor == null || cursor.getCount() <= 0) {
-                images.onError();
+                callback.onError();
                 return;
             }
             int maxImageAlbum = 0;
@@ -42,22 +42,22 @@ public class DeviceImageManager {
                     String path = cursor.getString(colImage);
                     String id = cursor.getString(idImage);
 
-                    PhonePhoto p = new PhonePhoto();
-                    p.setAlbumName(bucketName);
-                    p.setPhotoUri(path);
+                    PhonePhoto photo = new PhonePhoto();
+                    photo.setAlbumName(bucketName);
+                    photo.setPhotoUri(path);
                     // A null _ID makes Integer.valueOf throw.
-                    p.setId(Integer.valueOf(id));
+                    photo.setId(Integer.valueOf(id));
                     // A bucket's first photo supplies the album's id and cover, and is its first
                     // entry.
                     if (!albumsNames.contains(bucketName)) {
-                        PhoneAlbum a = new PhoneAlbum();
+                        PhoneAlbum album = new PhoneAlbum();
                         Log.e("DeviceImageManager", "A new album was created => " + bucketName);
-                        a.setId(p.getId());
-                        a.setName(bucketName);
-                        a.setCoverUri(p.getPhotoUri());
-                        a.getAlbumPhotos().add(p);
+                        album.setId(photo.getId());
+                        album.setName(bucketName);
+                        album.setCoverUri(photo.getPhotoUri());
+                        album.getAlbumPhotos().add(photo);
                         Log.e("DeviceImageManager", "A photo was added to album => " + bucketName);
-                        phoneAlbums.add(a);
+                        phoneAlbums.add(album);
                         albumsNames.add(bucketName);
                     } else {
                         // add the photo to the first album with the same name
@@ -68,7 +68,7 @@ public class DeviceImageManager {
                             }
 
                             if (abName.equals(bucketName)) {
-                                album.getAlbumPhotos().add(p);
+                                album.getAlbumPhotos().add(photo);
                                 // currentAlbum tracks the largest album and changes only when a
                                 // photo joins an existing album. If every album holds one photo,
                                 // it stays null. Ties keep the earlier album: with 3 and 5 photos,
