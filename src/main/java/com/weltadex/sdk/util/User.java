@@ -123,9 +123,9 @@ public class User {
             }
         }
 
-        JSONObject jNotivication = userobj.optJSONObject("notifications");
-        if (jNotivication != null) {
-            JSONObject jstatus = jNotivication.optJSONObject("status");
+        JSONObject jNotification = userobj.optJSONObject("notifications");
+        if (jNotification != null) {
+            JSONObject jstatus = jNotification.optJSONObject("status");
             if (jstatus != null) {
                 unreadNotifications = jstatus.optInt("unread");
             }
@@ -216,8 +216,8 @@ public class User {
         if (jcontact != null) {
             contacts = new ArrayList<String>();
             for (int i = 0; i < jcontact.length(); i++) {
-                String id = (String) jcontact.opt(i);
-                contacts.add(id);
+                String contact = (String) jcontact.opt(i);
+                contacts.add(contact);
             }
         }
     }
