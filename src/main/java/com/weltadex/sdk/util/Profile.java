@@ -96,10 +96,10 @@ public class Profile {
            
             // Each related list stays null when "related" or its group is absent. A present group
             // gives a list, which may be empty.
-            JSONObject obj = object.optJSONObject("related");
-            if (obj != null) {
+            JSONObject related = object.optJSONObject("related");
+            if (related != null) {
 
-               JSONObject objProfiles = obj.optJSONObject("profiles"); 
+               JSONObject objProfiles = related.optJSONObject("profiles"); 
                 if(objProfiles != null) {
     				
     				JSONArray arrFavorite = objProfiles.optJSONArray("items");
@@ -135,7 +135,7 @@ public class Profile {
     			     	
     			} 
        
-                JSONObject objPhotos = obj.optJSONObject("photos"); 
+                JSONObject objPhotos = related.optJSONObject("photos"); 
                 
                 if(objPhotos != null) {
     				JSONArray arrPhotos = objPhotos.optJSONArray("items");
@@ -178,7 +178,7 @@ public class Profile {
     			}  
                 
     			 
-              JSONObject objFavorited = obj.optJSONObject("connectees"); 
+              JSONObject objFavorited = related.optJSONObject("connectees"); 
                 
                 if(objFavorited != null) {
     				
@@ -211,7 +211,7 @@ public class Profile {
     			} 
                 
                 
-                JSONObject objSimilar = obj.optJSONObject("nearby"); 
+                JSONObject objSimilar = related.optJSONObject("nearby"); 
                 
                 if(objSimilar != null) {
     				
