@@ -31,10 +31,10 @@ public class Image
 		if (!(other instanceof Image)) {
 			return false;
 		}
-		Image image2 = (Image) other;
+		Image otherImage = (Image) other;
 		// field comparison
-		if( (image2.photoId != photoId && thumb.equals(image2.thumb))
-				|| image.equals(image2.image) ) {
+		if( (otherImage.photoId != photoId && thumb.equals(otherImage.thumb))
+				|| image.equals(otherImage.image) ) {
 
 			Log.e("IMAGE","EQUALS");
 			return true;
