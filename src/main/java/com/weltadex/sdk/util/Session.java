@@ -109,8 +109,8 @@ public class Session {
         }
 	}
 
-	public void setRequestQueue(RequestQueue polyQueue) {
-		myqueue = polyQueue;
+	public void setRequestQueue(RequestQueue queue) {
+		myqueue = queue;
 	}
 
 	public RequestQueue getRequestQueue() {
