@@ -17,9 +17,9 @@ public class HeaderCellHolder extends RecyclerView.ViewHolder {
         public TextView btnMenu;
         public TextView txtTitle;
 
-        public HeaderCellHolder(View v) {
-            super(v);
-            rootView = v;
+        public HeaderCellHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
             btnMenu = rootView.findViewById(R.id.btnmenu);
             txtTitle = rootView.findViewById(R.id.title);
 
