@@ -344,8 +344,8 @@ public class DBWrapper extends SQLiteOpenHelper {
 
         synchronized (_instance.lock) {
             SQLiteDatabase db = _instance.getWritableDatabase();
-            long obtainID = db.insert("contacts", null, values);
-            if (obtainID != -1) {
+            long rowId = db.insert("contacts", null, values);
+            if (rowId != -1) {
                 return true;
             }
             return false;
