@@ -45,7 +45,7 @@ public class DateUtil {
     public static String literalFromStringDate(String dateString) {
         String reVal = "unkn";
 
-        Date toReturn = null;
+        Date date = null;
         String[] array = dateString.split(" ");
         if (array.length == 2) {
             int years = 0, months = 0, days = 0;
@@ -65,15 +65,15 @@ public class DateUtil {
                 minutes = Integer.valueOf(h_m_s[1]);
                 seconds = Integer.valueOf(h_m_s[2]);
             }
-            toReturn = new Date(years - 1900, months - 1, days, hours, minutes);
+            date = new Date(years - 1900, months - 1, days, hours, minutes);
 
         }
 
-        if (toReturn != null) {
-            long timestamp = toReturn.getTime();
+        if (date != null) {
+            long timestamp = date.getTime();
             if (DateUtils.isToday(timestamp)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-                reVal = sdf.format(toReturn);
+                reVal = sdf.format(date);
             } else {
                 // one day later in milliseconds falls on today
                 long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
@@ -81,7 +81,7 @@ public class DateUtil {
                     reVal = "yesterday";
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                    reVal = sdf.format(toReturn);
+                    reVal = sdf.format(date);
                 }
             }
         }
@@ -95,10 +95,10 @@ public class DateUtil {
     public static String literalFromTimestamp(long timestamp) {
         String reVal = "unkn";
 
-        Date toReturn = new Date(timestamp);
+        Date date = new Date(timestamp);
         if (DateUtils.isToday(timestamp)) {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-            reVal = sdf.format(toReturn);
+            reVal = sdf.format(date);
         } else {
             // one day later in milliseconds falls on today
             long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
@@ -106,7 +106,7 @@ public class DateUtil {
                 reVal = "yesterday";
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                reVal = sdf.format(toReturn);
+                reVal = sdf.format(date);
             }
         }
         return reVal;
