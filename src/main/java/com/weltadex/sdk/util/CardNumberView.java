@@ -22,14 +22,14 @@ public class CardNumberView extends View {
         super(context);
     }
 
-    public CardNumberView(Context context, int colorBorder, int colorFill, int width) {
+    public CardNumberView(Context context, int colorBorder, int colorFill, int borderWidth) {
         super(context);
 
         // Subtracting 0x1000000 lowers the alpha byte by one: 0xffdee2e6 becomes 0xfedee2e6, and
         // an alpha of 0x00 wraps to 0xff.
         rgbBorder = colorBorder - 0x1000000;
         rgbFill = colorFill - 0x1000000;
-        borderWidth = width;
+        this.borderWidth = borderWidth;
     }
 
     /**
