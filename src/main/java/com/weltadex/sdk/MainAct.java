@@ -426,7 +426,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         // mergeContacts is not called for a missing or empty items array, so an
@@ -442,14 +442,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                     // The first item with a given pairid wins, and later items
                                     // with the same pairid are dropped before merging. Keys are
                                     // the string form of pairid, so ids compare by value.
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
@@ -538,7 +538,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         if (items!=null && items.length()>0)
@@ -549,14 +549,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                 if (element!=null)
                                 {
                                     ChatGroup group = new ChatGroup(element);
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
@@ -596,7 +596,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         if (items!=null && items.length()>0)
@@ -607,14 +607,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                 if (element!=null)
                                 {
                                     ChatGroup group = new ChatGroup(element);
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
