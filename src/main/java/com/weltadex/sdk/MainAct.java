@@ -104,9 +104,9 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
 
         // A null or empty auth key shows the login fragment, anything else the main fragment. Both
         // branches set the same layout, so the sheet lookup below works either way.
-        String sn = Session.getSharedInstance().getAuthKey();
+        String authKey = Session.getSharedInstance().getAuthKey();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        if (sn!=null && sn.length()>0)
+        if (authKey!=null && authKey.length()>0)
         {
             // The layout must be set before a fragment is shown, since the transaction targets
             // R.id.window inside it.
@@ -236,8 +236,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
      */
     public LinearLayout getBottomSheet()
     {
-        LinearLayout llBottomSheet =  findViewById(R.id.menuSheet);
-        return llBottomSheet;
+        return findViewById(R.id.menuSheet);
     }
 
     /**
@@ -334,7 +333,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js)
+                public void onResponse(String url, int method, JSONObject js)
                 {
                     JSONObject profile = js.optJSONObject("user");
                     if (profile!=null)
@@ -375,7 +374,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse()
             {
                 @Override
-                public void onResponse(String url, int code, JSONObject js)
+                public void onResponse(String url, int method, JSONObject js)
                 {
                     List<String> listdata = new ArrayList<String>();
                     JSONArray jArray = js.optJSONArray("photos");
@@ -422,12 +421,12 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     Log.e("REPONSE CONTACTS",js.toString());
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         // mergeContacts is not called for a missing or empty items array, so an
@@ -443,14 +442,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                     // The first item with a given pairid wins, and later items
                                     // with the same pairid are dropped before merging. Keys are
                                     // the string form of pairid, so ids compare by value.
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
@@ -486,7 +485,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
     {
         ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String url, int code, JSONObject js) {
+            public void onResponse(String url, int method, JSONObject js) {
                 JSONObject jso = js.optJSONObject("messages");
                 if (jso!=null)
                 {
@@ -535,11 +534,11 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         if (items!=null && items.length()>0)
@@ -550,14 +549,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                 if (element!=null)
                                 {
                                     ChatGroup group = new ChatGroup(element);
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
@@ -593,11 +592,11 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         {
             ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String url, int code, JSONObject js) {
+                public void onResponse(String url, int method, JSONObject js) {
                     JSONObject cts = js.optJSONObject("contacts");
                     if (cts!=null)
                     {
-                        HashMap<String,String> stringById = new HashMap<>();
+                        HashMap<String,String> seenPairIds = new HashMap<>();
                         ArrayList<ChatGroup> startedConvesations = new ArrayList<>();
                         JSONArray items = cts.optJSONArray("items");
                         if (items!=null && items.length()>0)
@@ -608,14 +607,14 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
                                 if (element!=null)
                                 {
                                     ChatGroup group = new ChatGroup(element);
-                                    if (stringById.containsKey(String.valueOf(group.pairid)))
+                                    if (seenPairIds.containsKey(String.valueOf(group.pairid)))
                                     {
 
                                     }
                                     else
                                     {
                                         startedConvesations.add(group);
-                                        stringById.put(String.valueOf(group.pairid),"true");
+                                        seenPairIds.put(String.valueOf(group.pairid),"true");
 
                                     }
                                 }
@@ -652,7 +651,7 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
         long timestamp = System.currentTimeMillis()/1000;
         ApiRequest apiRequest = new ApiRequest(new ApiRequest.onResponse() {
             @Override
-            public void onResponse(String url, int code, JSONObject js)
+            public void onResponse(String url, int method, JSONObject js)
             {
                 JSONObject forums = js.optJSONObject("forums");
                 if (forums!=null)
@@ -797,8 +796,8 @@ public class MainAct extends AppCompatActivity implements View.OnClickListener
     public void onClick(View view)
     {
         // Both sheet buttons only collapse the sheet; other views are ignored.
-        int v = view.getId();
-        if (v == R.id.cancelSheet || v == R.id.restSheet)
+        int id = view.getId();
+        if (id == R.id.cancelSheet || id == R.id.restSheet)
         {
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }

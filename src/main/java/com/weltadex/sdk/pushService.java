@@ -28,10 +28,10 @@ public class pushService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e("New token",s);
-        ConfigSdk.firebaseToken = s;
-        sendToken(s);
+    public void onNewToken(String token) {
+        Log.e("New token",token);
+        ConfigSdk.firebaseToken = token;
+        sendToken(token);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class pushService extends FirebaseMessagingService
         Log.e("dataChat",remoteMessage.getData().toString());
 
         MessageEvent dataEvent = new MessageEvent();
-        dataEvent.tip = 2;
+        dataEvent.type = 2;
         Bundle extras = new Bundle();
         try
         {

@@ -50,7 +50,7 @@ public class DBWrapper extends SQLiteOpenHelper {
     public DBWrapper(Context context) {
         super(context, DB_NAME, null, DATABASE_VERSION);
         // API 17 and later read dataDir; older builds use the fixed /data/data path.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         } else {
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
@@ -344,8 +344,8 @@ public class DBWrapper extends SQLiteOpenHelper {
 
         synchronized (_instance.lock) {
             SQLiteDatabase db = _instance.getWritableDatabase();
-            long obtainID = db.insert("contacts", null, values);
-            if (obtainID != -1) {
+            long rowId = db.insert("contacts", null, values);
+            if (rowId != -1) {
                 return true;
             }
             return false;

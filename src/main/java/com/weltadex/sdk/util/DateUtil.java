@@ -45,7 +45,7 @@ public class DateUtil {
     public static String literalFromStringDate(String dateString) {
         String reVal = "unkn";
 
-        Date toReturn = null;
+        Date date = null;
         String[] array = dateString.split(" ");
         if (array.length == 2) {
             int years = 0, months = 0, days = 0;
@@ -65,27 +65,23 @@ public class DateUtil {
                 minutes = Integer.valueOf(h_m_s[1]);
                 seconds = Integer.valueOf(h_m_s[2]);
             }
-            toReturn = new Date(years - 1900, months - 1, days, hours, minutes);
+            date = new Date(years - 1900, months - 1, days, hours, minutes);
 
         }
 
-        if (toReturn != null) {
-            long timestamp = toReturn.getTime();
+        if (date != null) {
+            long timestamp = date.getTime();
             if (DateUtils.isToday(timestamp)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-                String message = sdf.format(toReturn);
-
-                reVal = message;
+                reVal = sdf.format(date);
             } else {
                 // one day later in milliseconds falls on today
-                long yesterday = timestamp + 60 * 60 * 24 * 1000L;
+                long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
                 if (DateUtils.isToday(yesterday)) {
                     reVal = "yesterday";
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                    String message = sdf.format(toReturn);
-
-                    reVal = message;
+                    reVal = sdf.format(date);
                 }
             }
         }
@@ -99,22 +95,18 @@ public class DateUtil {
     public static String literalFromTimestamp(long timestamp) {
         String reVal = "unkn";
 
-        Date toReturn = new Date(timestamp);
+        Date date = new Date(timestamp);
         if (DateUtils.isToday(timestamp)) {
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
-            String message = sdf.format(toReturn);
-
-            reVal = message;
+            reVal = sdf.format(date);
         } else {
             // one day later in milliseconds falls on today
-            long yesterday = timestamp + 60 * 60 * 24 * 1000L;
+            long yesterday = timestamp + DateUtils.DAY_IN_MILLIS;
             if (DateUtils.isToday(yesterday)) {
                 reVal = "yesterday";
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
-                String message = sdf.format(toReturn);
-
-                reVal = message;
+                reVal = sdf.format(date);
             }
         }
         return reVal;
