@@ -42,8 +42,8 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
 
-    public void setOnAdapterEvent(onAdapterEvent calendarView) {
-        _listener = calendarView;
+    public void setOnAdapterEvent(onAdapterEvent listener) {
+        _listener = listener;
     }
 
     public imageCommentsAdapter(Context context, ArrayList<Comment> list){

@@ -42,8 +42,8 @@ public class imageLikesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
 
-    public void setOnAdapterEvent(onAdapterEvent calendarView) {
-        _listener = calendarView;
+    public void setOnAdapterEvent(onAdapterEvent listener) {
+        _listener = listener;
     }
 
     public imageLikesAdapter(Context context, ArrayList<FavoriteItem> list){

@@ -40,8 +40,8 @@ public class notificationAdapter extends BaseAdapter implements  View.OnClickLis
     }
 
 
-    public void setOnAdapterEvent(onAdapterEvent calendarView) {
-        _listener = calendarView;
+    public void setOnAdapterEvent(onAdapterEvent listener) {
+        _listener = listener;
     }
 
     public notificationAdapter(ArrayList<Alert> list){
@@ -62,8 +62,8 @@ public class notificationAdapter extends BaseAdapter implements  View.OnClickLis
             return 0;        }
     }
 
-    public void enableLoadMore(boolean force){
-        loadMore = force;
+    public void enableLoadMore(boolean enable){
+        loadMore = enable;
     }
 
     @Override
