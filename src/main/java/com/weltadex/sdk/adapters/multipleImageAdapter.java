@@ -89,8 +89,7 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.imagecell, parent, false);
-        ImageHolder vh = new ImageHolder(view);
-        return vh;
+        return new ImageHolder(view);
     }
 
 
