@@ -77,8 +77,7 @@ public class albumImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // set for this bind.
         Bitmap bmap = BitmapFactory.decodeFile(image.getCoverUri());
         if ( bmap != null) {
-            Bitmap p = ImageUtil.scaleBitmap(bmap);
-            myHolder.image.setImageBitmap(p);
+            myHolder.image.setImageBitmap(ImageUtil.scaleBitmap(bmap));
         }
         // The position is stored as text because onClick parses it back with Integer.parseInt.
         myHolder.rootView.setTag(String.valueOf(position));

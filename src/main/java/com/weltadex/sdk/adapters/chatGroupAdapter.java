@@ -166,8 +166,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         } else {
                             simpleDateFormat = new SimpleDateFormat("dd/MM");
                         }
-                        String sqlString = simpleDateFormat.format(date);
-                        myHolder.date.setText(sqlString);
+                        myHolder.date.setText(simpleDateFormat.format(date));
                     } else
                         myHolder.date.setText("");
                 }

@@ -57,7 +57,6 @@ public class galeryImageAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, int position) {
         View itemView = mLayoutInflater.inflate(R.layout.imagepageritem, container, false);
         ImageView mImageView = (ImageView) itemView.findViewById(R.id.image);
-        final ImageView mImageView2 = mImageView;
         final Image image = _arrImages.get(position);
         // Pages load the thumb URL. Images with nsfw other than 0 show banpicture and send no
         // request.
@@ -72,9 +71,9 @@ public class galeryImageAdapter extends PagerAdapter {
                             if (image.isBlurred) {
                                 GaussianBlur blur = new GaussianBlur(mContext);
                                 blur.setRadius(20);
-                                mImageView2.setImageBitmap(blur.render(response, true));
+                                mImageView.setImageBitmap(blur.render(response, true));
                             } else {
-                                mImageView2.setImageBitmap(response);
+                                mImageView.setImageBitmap(response);
                             }
                         }
                     }, 800, 800, ImageView.ScaleType.CENTER, null,

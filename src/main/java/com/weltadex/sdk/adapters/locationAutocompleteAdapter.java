@@ -70,7 +70,7 @@ public class locationAutocompleteAdapter extends BaseAdapter implements Filterab
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 // This is the text put into the input box when a suggestion is picked. It matches
@@ -138,6 +138,5 @@ public class locationAutocompleteAdapter extends BaseAdapter implements Filterab
                     notifyDataSetInvalidated();
                 }
             }};
-        return filter;
     }
 }

@@ -153,8 +153,7 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
             width = 150;
             height = Math.round(width / ratio);
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, width, height, false);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(source, width, height, false);
     }
 
     public void setOnMultipleSelect(onMultipleSelectImages _listener){

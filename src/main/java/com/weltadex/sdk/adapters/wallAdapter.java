@@ -108,8 +108,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        String str = (String)v.getTag();
-        int msgId = Integer.parseInt(str);
+        int msgId = Integer.parseInt((String)v.getTag());
 
         // The like and comment buttons are tagged with the adapter position, not a message id.
         // Position 5 refers to alertlist.get(4).
@@ -210,14 +209,11 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        String sz;
-
         // The tile returns before alertlist is read, which keeps binding safe when the list is
         // null. The load-more check below never runs for position 0.
         if( position == 0 ) {
             SeeOnlineHolder mHolder = (SeeOnlineHolder) holder;
-            sz = String.valueOf(position);
-            mHolder.rootView.setTag(sz);
+            mHolder.rootView.setTag(String.valueOf(position));
             mHolder.rootView.setOnClickListener(this);
             return;
         } else if( position <= alertlist.size() ) {
