@@ -129,13 +129,13 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (position == 0) {
             HeaderCellHolder myHolder = (HeaderCellHolder) holder;
             myHolder.txtTitle.setText("Alerts");
-            myHolder.btnMenu.setTag((Integer) 0);
+            myHolder.btnMenu.setTag(0);
             myHolder.btnMenu.setOnClickListener(this);
         } else {
             // Positions beyond the list are left unbound rather than indexing past the end.
             if (position <= alertlist.size()) {
                 MyViewHolder myHolder = (MyViewHolder) holder;
-                myHolder.rootView.setTag((Integer) position);
+                myHolder.rootView.setTag(position);
                 myHolder.rootView.setOnClickListener(this);
                 final Alert alert = alertlist.get(position - 1);
                 if (alert.title != null) {

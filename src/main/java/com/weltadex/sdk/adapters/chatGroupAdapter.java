@@ -97,7 +97,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 _listenerMenu.onMenu();
         } else {
             if (_listener != null) {
-                _listener.onSelect((int) index - 1);
+                _listener.onSelect(index - 1);
             }
         }
     }
@@ -130,7 +130,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (position == 0) {
             HeaderCellHolder myHolder = (HeaderCellHolder) holder;
             myHolder.txtTitle.setText(title);
-            myHolder.btnMenu.setTag((Integer) 0);
+            myHolder.btnMenu.setTag(0);
             myHolder.btnMenu.setOnClickListener(this);
         } else {
             if (position <= chatgrouplist.size()) {
@@ -229,7 +229,7 @@ public class chatGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     myHolder.profileImage.setImageResource(R.drawable.banpicture);
                 }
-                myHolder.rootView.setTag((Integer) position);
+                myHolder.rootView.setTag(position);
                 myHolder.rootView.setOnClickListener(this);
                 // The last group is at position chatgrouplist.size() because of the header.
                 // Binding it with loadMore on asks the listener for more.

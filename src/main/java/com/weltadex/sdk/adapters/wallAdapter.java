@@ -57,13 +57,13 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             btnLike = (TextView) view.findViewById(R.id.like);
             btnLikeNo = (TextView) view.findViewById(R.id.likesno);
             btnComments = (TextView) view.findViewById(R.id.comment);
-            viewComment1 = (View) view.findViewById(R.id.comment1);
+            viewComment1 = view.findViewById(R.id.comment1);
             imageComment1 = (ImageView)viewComment1.findViewById(R.id.imagecomment1);
             textComment1 = (TextView)viewComment1.findViewById(R.id.textcomment1);
-            viewComment2 = (View) view.findViewById(R.id.comment2);
+            viewComment2 = view.findViewById(R.id.comment2);
             imageComment2 = (ImageView)viewComment2.findViewById(R.id.imagecomment2);
             textComment2 = (TextView)viewComment2.findViewById(R.id.textcomment2);
-            viewComment3 = (View) view.findViewById(R.id.comment3);
+            viewComment3 = view.findViewById(R.id.comment3);
             imageComment3 = (ImageView)viewComment3.findViewById(R.id.imagecomment3);
             textComment3 = (TextView)viewComment3.findViewById(R.id.textcomment3);
 
