@@ -88,7 +88,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    private ArrayList<Wall> alertlist;
+    private ArrayList<Wall> wallList;
     private boolean loadMore;
     private Context _context;
     protected onAdapterEvent _listener;
@@ -108,17 +108,17 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        int msgId = Integer.parseInt((String)v.getTag());
+        int position = Integer.parseInt((String)v.getTag());
 
         // The like and comment buttons are tagged with the adapter position, not a message id.
-        // Position 5 refers to alertlist.get(4).
+        // Position 5 refers to wallList.get(4).
         if( id == R.id.like ) {
             if( _listenerAction != null ) {
-                _listenerAction.onWallLike(msgId);
+                _listenerAction.onWallLike(position);
             }
         } else if( id == R.id.comment ) {
             if( _listenerAction != null ) {
-                _listenerAction.onWallComment(msgId);
+                _listenerAction.onWallComment(position);
             }
         } else if( id == R.id.photo ) {
             if( _listenerAction != null ) {
@@ -127,7 +127,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
         } else {
             // Only the top tile is tagged "0", so this branch fires selectFirst for that tile.
-            if( msgId == 0 ) {
+            if( position == 0 ) {
                 if( _listenerAction != null ) {
                     _listenerAction.selectFirst();
                 }
@@ -149,7 +149,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
 
     public wallAdapter(ArrayList<Wall> list) {
-        alertlist = list;
+        wallList = list;
     }
 
     /**
@@ -157,7 +157,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * types are recomputed.
      */
     public void setArray(ArrayList<Wall> list) {
-        alertlist = list;
+        wallList = list;
     }
 
 
@@ -171,12 +171,12 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public int getItemViewType(int position) {
         // Position 0 is always the tile, so feed entries are shifted by one: position p shows
-        // alertlist.get(p - 1).
-        if( position <= 0 || position > alertlist.size() ) {
+        // wallList.get(p - 1).
+        if( position <= 0 || position > wallList.size() ) {
             //top "See who's online" tile
             return 0;
         } else {
-            Wall msgObj = alertlist.get(position-1);
+            Wall msgObj = wallList.get(position-1);
             if( msgObj.walltype.equals("photo") ) {
                 return 1;
             }
@@ -209,15 +209,15 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The tile returns before alertlist is read, which keeps binding safe when the list is
+        // The tile returns before wallList is read, which keeps binding safe when the list is
         // null. The load-more check below never runs for position 0.
         if( position == 0 ) {
             SeeOnlineHolder mHolder = (SeeOnlineHolder) holder;
             mHolder.rootView.setTag(String.valueOf(position));
             mHolder.rootView.setOnClickListener(this);
             return;
-        } else if( position <= alertlist.size() ) {
-            Wall msgObj = alertlist.get(position-1);
+        } else if( position <= wallList.size() ) {
+            Wall msgObj = wallList.get(position-1);
             WallHolder mHolder = (WallHolder) holder;
 
             SpannableStringBuilder completeText = makeText(msgObj.type, msgObj.userGender, msgObj.username, msgObj.userid, msgObj.relname, msgObj.reluserid);
@@ -278,7 +278,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // The item count is size + 1, so position size is the last feed entry. With 20 entries,
         // binding position 20 (entry 19) calls onLoadMore. An empty list never triggers it here,
         // because position 0 returns early.
-        if (position == alertlist.size()) {
+        if (position == wallList.size()) {
             if( _listener != null ) {
                 _listener.onLoadMore();
             }
@@ -538,10 +538,10 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      */
     @Override
     public int getItemCount() {
-        if( alertlist == null ) {
+        if( wallList == null ) {
             return 1;
         }
-        return alertlist.size() + 1;
+        return wallList.size() + 1;
     }
 
 
