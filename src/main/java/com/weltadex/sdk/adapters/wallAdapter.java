@@ -296,8 +296,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         SpannableStringBuilder mSpanText = new SpannableStringBuilder();
         // Copied into finals so the anonymous span click handlers can capture them.
         uid = userid;
-        SpannableString ss2 = new SpannableString(username);
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        SpannableString userLink = new SpannableString(username);
+        ClickableSpan userClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -309,17 +309,17 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 getUser(uid);
             }
         };
-        ss2.setSpan(clickableSpan2, 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userLink.setSpan(userClick, 0, userLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         rid = reluserid;
         // A null relname becomes an empty, zero-length span, so sentences that use it show nothing
         // between the fixed words.
-        SpannableString ss3 = new SpannableString("");
+        SpannableString relLink = new SpannableString("");
         if( relname != null ) {
-            ss3 = new SpannableString(relname);
+            relLink = new SpannableString(relname);
         }
-        ClickableSpan clickableSpan3 = new ClickableSpan() {
+        ClickableSpan relClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -331,11 +331,11 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 getUser(rid);
             }
         };
-        ss3.setSpan(clickableSpan3, 0, ss3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        relLink.setSpan(relClick, 0, relLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         if( type.equals("status-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             // Any gender other than "couple" or "male" falls through to "her" here. In the
             // branches below, an unmatched gender appends no verb phrase.
@@ -347,20 +347,20 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her status"));
             }
         } else if( type.equals("album-photo-liked") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" liked "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" album photo"));
         } else if( type.equals("album-photo-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" album photo"));
         } else if( type.equals("album-photo-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added a photo"));
         } else if( type.equals("profile-photo-changed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their photo profile"));
             } else if( gender.equals("male") ) {
@@ -369,7 +369,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her photo profile"));
             }
         } else if( type.equals("profile-updated") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their profile info"));
@@ -379,9 +379,9 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her profile info"));
             }
         } else if( type.equals("profile-favorited") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" to their favorites"));
@@ -391,11 +391,11 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" to her favorites"));
             }
         } else if( type.equals("profile-followed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" followed "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
         } else if( type.equals("profile-photo-changed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their photo"));
@@ -405,22 +405,22 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her photo"));
             }
         } else if( type.equals("album-photo-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added photo album"));
         } else if( type.equals("status-liked") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" liked "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" recent status"));
         } else if( type.equals("status-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" recent status"));
         } else if( type.equals("profile-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
         }
 
         return mSpanText;
