@@ -439,44 +439,44 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         */
 
         if( comments != null && comments.size() > 0 ) {
-            WallComment fst = comments.get(0);
+            WallComment first = comments.get(0);
             mHolder.imageComment1.setVisibility(View.VISIBLE);
             mHolder.textComment1.setVisibility(View.VISIBLE);
-            mHolder.textComment1.setText(fst.userContent);
+            mHolder.textComment1.setText(first.userContent);
 
-            if( fst.nsfw > 0 ) {
+            if( first.nsfw > 0 ) {
                 mHolder.imageComment1.setImageResource(R.drawable.banpicture);
             } else {
                 mHolder.imageComment1.setImageBitmap(null);
-                requestImage(mHolder, mHolder.imageComment1, fst.userPhotoSrc, 50);
+                requestImage(mHolder, mHolder.imageComment1, first.userPhotoSrc, 50);
             }
 
             if( comments.size() > 1 ) {
-                WallComment sen = comments.get(1);
+                WallComment second = comments.get(1);
                 mHolder.imageComment2.setVisibility(View.VISIBLE);
                 mHolder.textComment2.setVisibility(View.VISIBLE);
-                mHolder.textComment2.setText(sen.userContent);
+                mHolder.textComment2.setText(second.userContent);
 
-                if( sen.nsfw > 0 ) {
+                if( second.nsfw > 0 ) {
                     mHolder.imageComment2.setImageBitmap(null);
                     mHolder.imageComment2.setImageResource(R.drawable.banpicture);
                 } else {
                     mHolder.imageComment2.setImageBitmap(null);
-                    requestImage(mHolder, mHolder.imageComment2, sen.userPhotoSrc, 50);
+                    requestImage(mHolder, mHolder.imageComment2, second.userPhotoSrc, 50);
                 }
 
                 if( comments.size() > 2 ) {
-                    WallComment thi = comments.get(2);
+                    WallComment third = comments.get(2);
                     mHolder.imageComment3.setVisibility(View.VISIBLE);
                     mHolder.textComment3.setVisibility(View.VISIBLE);
-                    mHolder.textComment3.setText(thi.userContent);
+                    mHolder.textComment3.setText(third.userContent);
 
-                    if( thi.nsfw > 0 ) {
+                    if( third.nsfw > 0 ) {
                         mHolder.imageComment3.setImageBitmap(null);
                         mHolder.imageComment3.setImageResource(R.drawable.banpicture);
                     } else {
                         mHolder.imageComment3.setImageBitmap(null);
-                        requestImage(mHolder, mHolder.imageComment3, thi.userPhotoSrc, 50);
+                        requestImage(mHolder, mHolder.imageComment3, third.userPhotoSrc, 50);
                     }
                 } else {
                     mHolder.imageComment3.setVisibility(View.GONE);
@@ -504,8 +504,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * set before the call: empty or a placeholder. The holder keeps the request, so its next bind
      * can cancel it.
      */
-    private void requestImage(WallHolder mHolder, final ImageView mImageView, String szimageUrl, int maxSize) {
-        ImageRequest request = new ImageRequest(szimageUrl,
+    private void requestImage(WallHolder mHolder, final ImageView mImageView, String imageUrl, int maxSize) {
+        ImageRequest request = new ImageRequest(imageUrl,
             new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
@@ -515,7 +515,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                Log.e("Image error:", szimageUrl + "=>" + error.toString());
+                Log.e("Image error:", imageUrl + "=>" + error.toString());
                 }
             });
 
