@@ -215,9 +215,9 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private SpannableStringBuilder makeText(String type, String username, final int userid, String relname, final int reluserid, String message) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        SpannableString l = new SpannableString(username);
+        SpannableString userLink = new SpannableString(username);
 
-        ClickableSpan customClick_blck = new ClickableSpan() {
+        ClickableSpan userClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds)
             {
@@ -231,15 +231,15 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         };
         // EXCLUSIVE_EXCLUSIVE keeps the span from growing over text appended after the name.
-        l.setSpan(customClick_blck,0,l.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userLink.setSpan(userClick,0,userLink.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // A null relname becomes an empty string, so its span covers nothing and appending it adds
         // no text.
-        SpannableString l2 = new SpannableString("");
+        SpannableString relLink = new SpannableString("");
         if (relname != null)
-            l2 = new SpannableString(relname);
+            relLink = new SpannableString(relname);
 
-        ClickableSpan customClick_blck2 = new ClickableSpan() {
+        ClickableSpan relClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds)
             {
@@ -252,48 +252,48 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     _listenerUser.onUseridSelected(reluserid);
             }
         };
-        l2.setSpan(customClick_blck2, 0, l2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        relLink.setSpan(relClick, 0, relLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // Only types involving a second user append l2. The others use the username alone.
+        // Only types involving a second user append relLink. The others use the username alone.
         if (type.equals("photos-album")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" added photos to album.");
             builder.append(r);
         } else if (type.equals("added-status")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" updated their status ");
             builder.append(r);
         } else if (type.equals("like-album-photo")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" likes ");
             builder.append(r);
-            builder.append(l2);
+            builder.append(relLink);
             SpannableString r1 = new SpannableString(" album photo");
             builder.append(r1);
         } else if (type.equals("favorite-profile")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" added ");
             builder.append(r);
-            builder.append(l2);
+            builder.append(relLink);
             SpannableString r1 = new SpannableString("  to favorite profiles.");
             builder.append(r1);
         } else if (type.equals("profile-photo")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" updated photo profile");
             builder.append(r);
         } else if (type.equals("profile-updated")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" updated profile info");
             builder.append(r);
         } else if (type.equals("liked-status")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" liked ");
             builder.append(r);
-            builder.append(l2);
+            builder.append(relLink);
             SpannableString r1 = new SpannableString(" status");
             builder.append(r1);
         } else if (type.equals("profile-photo")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" changed the profile photo.");
             builder.append(r);
         } else if (type.equals("confirm-email")) {
@@ -303,19 +303,19 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             SpannableString r = new SpannableString(message);
             builder.append(r);
         } else if (type.equals("commented-photo")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" commented on ");
             builder.append(r);
-            builder.append(l2);
+            builder.append(relLink);
             SpannableString r1 = new SpannableString(" album photo");
             builder.append(r1);
         } else if (type.equals("profile-commented")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" commented on ");
             builder.append(r);
-            builder.append(l2);
+            builder.append(relLink);
         } else if (type.equals("followed-profile")) {
-            builder.append(l);
+            builder.append(userLink);
             SpannableString r = new SpannableString(" is following");
             builder.append(r);
         }
