@@ -257,67 +257,50 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Only types involving a second user append relLink. The others use the username alone.
         if (type.equals("photos-album")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" added photos to album.");
-            builder.append(r);
+            builder.append(new SpannableString(" added photos to album."));
         } else if (type.equals("added-status")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" updated their status ");
-            builder.append(r);
+            builder.append(new SpannableString(" updated their status "));
         } else if (type.equals("like-album-photo")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" likes ");
-            builder.append(r);
+            builder.append(new SpannableString(" likes "));
             builder.append(relLink);
-            SpannableString r1 = new SpannableString(" album photo");
-            builder.append(r1);
+            builder.append(new SpannableString(" album photo"));
         } else if (type.equals("favorite-profile")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" added ");
-            builder.append(r);
+            builder.append(new SpannableString(" added "));
             builder.append(relLink);
-            SpannableString r1 = new SpannableString("  to favorite profiles.");
-            builder.append(r1);
+            builder.append(new SpannableString("  to favorite profiles."));
         } else if (type.equals("profile-photo")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" updated photo profile");
-            builder.append(r);
+            builder.append(new SpannableString(" updated photo profile"));
         } else if (type.equals("profile-updated")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" updated profile info");
-            builder.append(r);
+            builder.append(new SpannableString(" updated profile info"));
         } else if (type.equals("liked-status")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" liked ");
-            builder.append(r);
+            builder.append(new SpannableString(" liked "));
             builder.append(relLink);
-            SpannableString r1 = new SpannableString(" status");
-            builder.append(r1);
+            builder.append(new SpannableString(" status"));
         } else if (type.equals("profile-photo")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" changed the profile photo.");
-            builder.append(r);
+            builder.append(new SpannableString(" changed the profile photo."));
         } else if (type.equals("confirm-email")) {
-            SpannableString r = new SpannableString(message);
-            builder.append(r);
+            builder.append(new SpannableString(message));
         } else if (type.equals("payment-confirmed")) {
-            SpannableString r = new SpannableString(message);
-            builder.append(r);
+            builder.append(new SpannableString(message));
         } else if (type.equals("commented-photo")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" commented on ");
-            builder.append(r);
+            builder.append(new SpannableString(" commented on "));
             builder.append(relLink);
-            SpannableString r1 = new SpannableString(" album photo");
-            builder.append(r1);
+            builder.append(new SpannableString(" album photo"));
         } else if (type.equals("profile-commented")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" commented on ");
-            builder.append(r);
+            builder.append(new SpannableString(" commented on "));
             builder.append(relLink);
         } else if (type.equals("followed-profile")) {
             builder.append(userLink);
-            SpannableString r = new SpannableString(" is following");
-            builder.append(r);
+            builder.append(new SpannableString(" is following"));
         }
         return builder;
     }
