@@ -2,6 +2,7 @@ package com.weltadex.sdk.adapters;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         privacyColor,
                         6 + 2,
                         6 + 2 + 4,
-                        256
+                        Spannable.SPAN_COMPOSING
                 );
                 holder.txtTitle.setText(termsSpannable);
                 holder.imgLogo.setImageResource(R.drawable.icon96);
@@ -170,13 +171,13 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         privacyColor,
                         0,
                         2,
-                        256
+                        Spannable.SPAN_COMPOSING
                 );
                 termsSpannable.setSpan(
                         new ForegroundColorSpan(_context.getResources().getColor(R.color.active)),
                         3*2 -1,
                         3*2 +1,
-                        256
+                        Spannable.SPAN_COMPOSING
                 );
                 holder.txtTitle.setText(termsSpannable);
                 holder.imgLogo.setImageResource(R.drawable.rainbow);
@@ -190,7 +191,7 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         privacyColor,
                         0,
                         4,
-                        256
+                        Spannable.SPAN_COMPOSING
                 );
                 holder.txtTitle.setText(termsSpannable);
                 holder.imgLogo.setImageResource(R.drawable.fire);
