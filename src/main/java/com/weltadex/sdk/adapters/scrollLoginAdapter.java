@@ -98,9 +98,9 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The list must not be null, because getItemCount calls size() on it.
      */
-    public scrollLoginAdapter(ArrayList<Profile> array1) {
+    public scrollLoginAdapter(ArrayList<Profile> profiles) {
 
-        listProfiles = array1;
+        listProfiles = profiles;
         selectString = "You're looking for...";
     }
 
@@ -111,8 +111,8 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         selectString = match;
     }
 
-    public void setArray(ArrayList<Profile> array1){
-        listProfiles = array1;
+    public void setArray(ArrayList<Profile> profiles){
+        listProfiles = profiles;
     }
 
     @Override
@@ -133,10 +133,10 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         // Position 0 is always the header (see getItemViewType).
-        if (i == 0)
+        if (position == 0)
         {
             loginHolder holder = (loginHolder) viewHolder;
             holder.btnJoin.setOnClickListener(this);
@@ -150,59 +150,59 @@ public class scrollLoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (ConfigSdk.site_id == 1970)
                 {
                 // The span covers characters 8 to 11 of "SwingersPlay", its last four letters.
-                SpannableStringBuilder termsSpannable = new SpannableStringBuilder("SwingersPlay");
-                ForegroundColorSpan privacyColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
-                termsSpannable.setSpan(
-                        privacyColor,
+                SpannableStringBuilder titleText = new SpannableStringBuilder("SwingersPlay");
+                ForegroundColorSpan activeColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
+                titleText.setSpan(
+                        activeColor,
                         6 + 2,
                         6 + 2 + 4,
                         Spannable.SPAN_COMPOSING
                 );
-                holder.txtTitle.setText(termsSpannable);
+                holder.txtTitle.setText(titleText);
                 holder.imgLogo.setImageResource(R.drawable.icon96);
             }
             else  if (ConfigSdk.site_id == 4386)
             {
                 // Two spans are colored: characters 0 to 1 and characters 5 to 6 (3*2-1 = 5, 3*2+1
                 // = 7 exclusive).
-                SpannableStringBuilder termsSpannable = new SpannableStringBuilder("mygodisgay");
-                ForegroundColorSpan privacyColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
-                termsSpannable.setSpan(
-                        privacyColor,
+                SpannableStringBuilder titleText = new SpannableStringBuilder("mygodisgay");
+                ForegroundColorSpan activeColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
+                titleText.setSpan(
+                        activeColor,
                         0,
                         2,
                         Spannable.SPAN_COMPOSING
                 );
-                termsSpannable.setSpan(
+                titleText.setSpan(
                         new ForegroundColorSpan(_context.getResources().getColor(R.color.active)),
                         3*2 -1,
                         3*2 +1,
                         Spannable.SPAN_COMPOSING
                 );
-                holder.txtTitle.setText(termsSpannable);
+                holder.txtTitle.setText(titleText);
                 holder.imgLogo.setImageResource(R.drawable.rainbow);
             }
             else  if (ConfigSdk.site_id == 4382)
             {
                 // The span covers the first four characters.
-                SpannableStringBuilder termsSpannable = new SpannableStringBuilder("kinkdome");
-                ForegroundColorSpan privacyColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
-                termsSpannable.setSpan(
-                        privacyColor,
+                SpannableStringBuilder titleText = new SpannableStringBuilder("kinkdome");
+                ForegroundColorSpan activeColor = new ForegroundColorSpan(_context.getResources().getColor(R.color.active));
+                titleText.setSpan(
+                        activeColor,
                         0,
                         4,
                         Spannable.SPAN_COMPOSING
                 );
-                holder.txtTitle.setText(termsSpannable);
+                holder.txtTitle.setText(titleText);
                 holder.imgLogo.setImageResource(R.drawable.fire);
             }
 
             holder.txtSubtitle.setText(ConfigSdk.subtitle);
         }
-        else if (i <= listProfiles.size()){
+        else if (position <= listProfiles.size()){
             profileHolder holder = (profileHolder) viewHolder;
 
-            Profile item = listProfiles.get(i-1);
+            Profile item = listProfiles.get(position-1);
             String imageUrl = item.imgPicture;
             // The bitmap is cleared first, so an nsfw row stays blank instead of showing a
             // recycled image, and a request left by an earlier bind of this holder is cancelled,
