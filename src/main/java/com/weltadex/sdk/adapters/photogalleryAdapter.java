@@ -67,10 +67,10 @@ public class photogalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // View type 1 is an image cell. Any other type gets the add-more layout (see
         // getItemViewType).
-        if (i == 1){
+        if (viewType == 1){
             View cellLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.squareimagecell, viewGroup, false);
             return new ImageCellHolder(cellLayoutView);
         }
@@ -79,21 +79,21 @@ public class photogalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Position 0 is always the add-more cell, so it takes no image and needs no list lookup.
-        if (i == 0)
+        if (position == 0)
         {
             ImageAddMoreCellHolder holder = (ImageAddMoreCellHolder) viewHolder;
-            holder.rootView.setTag(String.valueOf(i));
+            holder.rootView.setTag(String.valueOf(position));
             holder.rootView.setOnClickListener(this);
             return;
         }
         ImageCellHolder holder = (ImageCellHolder) viewHolder;
-        holder.rootView.setTag(String.valueOf(i));
+        holder.rootView.setTag(String.valueOf(position));
         holder.rootView.setOnClickListener(this);
 
         // The list index is shifted by one for the add-more cell. Position 1 reads imagelist[0].
-        final ImageUrl url = imagelist.get(i-1);
+        final ImageUrl url = imagelist.get(position-1);
         final ImageView mImageView = holder.cellImage;
         // A request left by an earlier bind of this holder is cancelled first, so its late reply
         // cannot overwrite this image.

@@ -172,13 +172,13 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        Profile profile = profileList.get(i);
+        Profile profile = profileList.get(position);
 
         // Binding the last row while hasMore is set asks for more data. This fires again on every
         // rebind of that row until the list grows or close() is called.
-        if (i == profileList.size()-1 && hasMore)
+        if (position == profileList.size()-1 && hasMore)
         {
             if (listener != null)
                 listener.onLoadMore();
@@ -210,7 +210,7 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.btnVip.setVisibility(View.VISIBLE);
             }
 
-            holder.mainView.setTag(String.valueOf(i));
+            holder.mainView.setTag(String.valueOf(position));
             holder.mainView.setOnClickListener(this);
             return;
         }
@@ -263,7 +263,7 @@ public class profileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         holder.loading.setVisibility(View.VISIBLE);
-        holder.rootView.setTag(String.valueOf(i));
+        holder.rootView.setTag(String.valueOf(position));
         holder.rootView.setOnClickListener(this);
         // Clears the bitmap left by a recycled holder before the new image arrives, and cancels
         // the holder's earlier request, so its late reply cannot overwrite this row.

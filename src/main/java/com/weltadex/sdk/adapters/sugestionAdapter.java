@@ -52,18 +52,18 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View cellLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sugestioncell, viewGroup, false);
         return new SugestionHolder(cellLayoutView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Out-of-range positions bind nothing.
-        if (i < 0 || i >= arrSugestii.size())
+        if (position < 0 || position >= arrSugestii.size())
             return;
 
-        HerePlace item = arrSugestii.get(i);
+        HerePlace item = arrSugestii.get(position);
         SugestionHolder holder = (SugestionHolder) viewHolder;
 
         String name = item.city + ", " + item.country;
@@ -79,7 +79,7 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         holder.sugestion.setText(termsSpannable);
-        holder.rootView.setTag(String.valueOf(i));
+        holder.rootView.setTag(String.valueOf(position));
         holder.rootView.setOnClickListener(this);
     }
 
