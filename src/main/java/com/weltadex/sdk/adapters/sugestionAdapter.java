@@ -47,7 +47,7 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    protected ArrayList<HerePlace> arrSugestii = new ArrayList<>(10);
+    protected ArrayList<HerePlace> suggestions = new ArrayList<>(10);
 
 
     @NonNull
@@ -60,25 +60,25 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Out-of-range positions bind nothing.
-        if (position < 0 || position >= arrSugestii.size())
+        if (position < 0 || position >= suggestions.size())
             return;
 
-        HerePlace item = arrSugestii.get(position);
+        HerePlace item = suggestions.get(position);
         SugestionHolder holder = (SugestionHolder) viewHolder;
 
         String name = item.city + ", " + item.country;
-        SpannableStringBuilder termsSpannable = new SpannableStringBuilder(name);
+        SpannableStringBuilder label = new SpannableStringBuilder(name);
         StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
         // Bold starts after the city and the two-character ", " separator. "Paris, France" gives
         // city length 5, so bold covers characters 7 to 13, the country. The city must not be
         // null.
-        termsSpannable.setSpan(
+        label.setSpan(
                 bold,
                 item.city.length()+2,
                 name.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        holder.sugestion.setText(termsSpannable);
+        holder.sugestion.setText(label);
         holder.rootView.setTag(String.valueOf(position));
         holder.rootView.setOnClickListener(this);
     }
@@ -86,14 +86,14 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public HerePlace getItem(int position)
     {
         // Returns null for any position outside the list.
-        if (position >=0 && position < arrSugestii.size())
-            return arrSugestii.get(position);
+        if (position >=0 && position < suggestions.size())
+            return suggestions.get(position);
         return null;
     }
 
     @Override
     public int getItemCount() {
-        return arrSugestii.size();
+        return suggestions.size();
     }
 
     public void setArray(ArrayList<HerePlace> _array)
@@ -101,6 +101,6 @@ public class sugestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A null list is ignored and the current list is kept. A non-null list is used as given,
         // not copied.
         if (_array != null)
-            this.arrSugestii = _array;
+            this.suggestions = _array;
     }
 }
