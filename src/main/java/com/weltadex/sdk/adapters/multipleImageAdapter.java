@@ -58,17 +58,17 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public onMultipleSelectImages listener;
 
-    public multipleImageAdapter(ArrayList<ImageUrl> imageListz){
-        imageList = imageListz;
+    public multipleImageAdapter(ArrayList<ImageUrl> images){
+        imageList = images;
         // By default at most nine images can be selected.
         limitPhotos = 9;
     }
 
-    public void setArray(ArrayList<ImageUrl> imageListz){
+    public void setArray(ArrayList<ImageUrl> images){
         // Loading a new list clears the selection, because the stored positions belonged to the
         // old list.
         selectedImages = new ArrayList<Integer>();
-        imageList = imageListz;
+        imageList = images;
     }
 
     public void setPhotoLimit(int photoLimit){
