@@ -168,14 +168,14 @@ public class topicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * The list is held by reference, so later changes to it appear once the adapter is notified.
      */
-    public topicAdapter(ArrayList<Forum> commentList, String title) {
-        this.topicList = commentList;
+    public topicAdapter(ArrayList<Forum> topics, String title) {
+        this.topicList = topics;
         this.title = title;
         this.loadMore = true;
     }
 
-    public void setArray(ArrayList<Forum> commentList) {
-        this.topicList = commentList;
+    public void setArray(ArrayList<Forum> topics) {
+        this.topicList = topics;
     }
 
     public void setTitle(String title) {
