@@ -137,18 +137,18 @@ public class messageAdapter extends BaseAdapter implements  View.OnClickListener
             RelativeLayout layout = (RelativeLayout)convertView.findViewById(R.id.relative);
             layout.setVisibility(View.GONE);
         }
-        TextView txt = (TextView) convertView.findViewById(R.id.message);
-        txt.setText(message.text);
-        TextView dat = (TextView) convertView.findViewById(R.id.data);
+        TextView textView = (TextView) convertView.findViewById(R.id.message);
+        textView.setText(message.text);
+        TextView dateView = (TextView) convertView.findViewById(R.id.data);
         Date stamp = new Date(message.stamp);
         // Messages from today show the time as "hh:mm" (a 12-hour clock). Older messages show the
         // day as "dd/MM".
         if (DateUtils.isToday(message.stamp)) {
             SimpleDateFormat format = new SimpleDateFormat("hh:mm");
-            dat.setText(format.format(stamp));
+            dateView.setText(format.format(stamp));
         }else{
             SimpleDateFormat format = new SimpleDateFormat("dd/MM");
-            dat.setText(format.format(stamp));
+            dateView.setText(format.format(stamp));
         }
 
         // The read mark is coloured only for read, sent messages in a paid session. Not every
