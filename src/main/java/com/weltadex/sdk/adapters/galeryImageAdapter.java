@@ -95,13 +95,13 @@ public class galeryImageAdapter extends PagerAdapter {
             }
 
             @Override
-            public boolean onDoubleTap(MotionEvent e1) {
+            public boolean onDoubleTap(MotionEvent e) {
                 Log.e("OnDoubleTapListener", "onDoubleTap");
                 return true;
             }
 
             @Override
-            public boolean onDoubleTapEvent(MotionEvent e1) {
+            public boolean onDoubleTapEvent(MotionEvent e) {
                 return true;
             }
 
@@ -112,12 +112,12 @@ public class galeryImageAdapter extends PagerAdapter {
         }
 
         // A separate detector is built for each page and reached through the touch listener below.
-        final GestureDetector gd = new GestureDetector(mContext, new SimpleOnGestureListener());
+        final GestureDetector gestureDetector = new GestureDetector(mContext, new SimpleOnGestureListener());
 
         mImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return gd.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event);
             }
         });
 
