@@ -121,17 +121,17 @@ public class locationAutocompleteAdapter extends BaseAdapter implements Filterab
                 // This works on whatever resultHere holds at that moment. An empty list
                 // invalidates the dropdown.
                 if (resultHere != null && resultHere.size() > 0) {
-                    ArrayList<String> res = new ArrayList<String>();
+                    ArrayList<String> labels = new ArrayList<String>();
                     int t= 0;
                     for (HerePlace place:resultHere){
                         // Only the first results.count places, 5 of them, go into results.values.
                         // getCount still reports the full size of resultHere.
                         if (t < results.count){
-                            res.add(place.city + ", "+place.country);
+                            labels.add(place.city + ", "+place.country);
                         }
                         t++;
                     }
-                    results.values = res;
+                    results.values = labels;
                     notifyDataSetChanged();
                 }
                 else {
