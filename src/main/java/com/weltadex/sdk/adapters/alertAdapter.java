@@ -129,13 +129,13 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (position == 0) {
             HeaderCellHolder myHolder = (HeaderCellHolder) holder;
             myHolder.txtTitle.setText("Alerts");
-            myHolder.btnMenu.setTag((Integer) 0);
+            myHolder.btnMenu.setTag(0);
             myHolder.btnMenu.setOnClickListener(this);
         } else {
             // Positions beyond the list are left unbound rather than indexing past the end.
             if (position <= alertlist.size()) {
                 MyViewHolder myHolder = (MyViewHolder) holder;
-                myHolder.rootView.setTag((Integer) position);
+                myHolder.rootView.setTag(position);
                 myHolder.rootView.setOnClickListener(this);
                 final Alert alert = alertlist.get(position - 1);
                 if (alert.title != null) {
@@ -215,9 +215,9 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     private SpannableStringBuilder makeText(String type, String username, final int userid, String relname, final int reluserid, String message) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        SpannableString l = new SpannableString(username);
+        SpannableString userLink = new SpannableString(username);
 
-        ClickableSpan customClick_blck = new ClickableSpan() {
+        ClickableSpan userClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds)
             {
@@ -231,15 +231,15 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         };
         // EXCLUSIVE_EXCLUSIVE keeps the span from growing over text appended after the name.
-        l.setSpan(customClick_blck,0,l.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userLink.setSpan(userClick,0,userLink.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // A null relname becomes an empty string, so its span covers nothing and appending it adds
         // no text.
-        SpannableString l2 = new SpannableString("");
+        SpannableString relLink = new SpannableString("");
         if (relname != null)
-            l2 = new SpannableString(relname);
+            relLink = new SpannableString(relname);
 
-        ClickableSpan customClick_blck2 = new ClickableSpan() {
+        ClickableSpan relClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds)
             {
@@ -252,72 +252,55 @@ public class alertAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     _listenerUser.onUseridSelected(reluserid);
             }
         };
-        l2.setSpan(customClick_blck2, 0, l2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        relLink.setSpan(relClick, 0, relLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // Only types involving a second user append l2. The others use the username alone.
+        // Only types involving a second user append relLink. The others use the username alone.
         if (type.equals("photos-album")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" added photos to album.");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" added photos to album."));
         } else if (type.equals("added-status")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" updated their status ");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" updated their status "));
         } else if (type.equals("like-album-photo")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" likes ");
-            builder.append(r);
-            builder.append(l2);
-            SpannableString r1 = new SpannableString(" album photo");
-            builder.append(r1);
+            builder.append(userLink);
+            builder.append(new SpannableString(" likes "));
+            builder.append(relLink);
+            builder.append(new SpannableString(" album photo"));
         } else if (type.equals("favorite-profile")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" added ");
-            builder.append(r);
-            builder.append(l2);
-            SpannableString r1 = new SpannableString("  to favorite profiles.");
-            builder.append(r1);
+            builder.append(userLink);
+            builder.append(new SpannableString(" added "));
+            builder.append(relLink);
+            builder.append(new SpannableString("  to favorite profiles."));
         } else if (type.equals("profile-photo")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" updated photo profile");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" updated photo profile"));
         } else if (type.equals("profile-updated")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" updated profile info");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" updated profile info"));
         } else if (type.equals("liked-status")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" liked ");
-            builder.append(r);
-            builder.append(l2);
-            SpannableString r1 = new SpannableString(" status");
-            builder.append(r1);
+            builder.append(userLink);
+            builder.append(new SpannableString(" liked "));
+            builder.append(relLink);
+            builder.append(new SpannableString(" status"));
         } else if (type.equals("profile-photo")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" changed the profile photo.");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" changed the profile photo."));
         } else if (type.equals("confirm-email")) {
-            SpannableString r = new SpannableString(message);
-            builder.append(r);
+            builder.append(new SpannableString(message));
         } else if (type.equals("payment-confirmed")) {
-            SpannableString r = new SpannableString(message);
-            builder.append(r);
+            builder.append(new SpannableString(message));
         } else if (type.equals("commented-photo")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" commented on ");
-            builder.append(r);
-            builder.append(l2);
-            SpannableString r1 = new SpannableString(" album photo");
-            builder.append(r1);
+            builder.append(userLink);
+            builder.append(new SpannableString(" commented on "));
+            builder.append(relLink);
+            builder.append(new SpannableString(" album photo"));
         } else if (type.equals("profile-commented")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" commented on ");
-            builder.append(r);
-            builder.append(l2);
+            builder.append(userLink);
+            builder.append(new SpannableString(" commented on "));
+            builder.append(relLink);
         } else if (type.equals("followed-profile")) {
-            builder.append(l);
-            SpannableString r = new SpannableString(" is following");
-            builder.append(r);
+            builder.append(userLink);
+            builder.append(new SpannableString(" is following"));
         }
         return builder;
     }

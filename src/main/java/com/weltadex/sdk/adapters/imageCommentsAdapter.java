@@ -42,8 +42,8 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
 
-    public void setOnAdapterEvent(onAdapterEvent calendarView) {
-        _listener = calendarView;
+    public void setOnAdapterEvent(onAdapterEvent listener) {
+        _listener = listener;
     }
 
     public imageCommentsAdapter(Context context, ArrayList<Comment> list){
@@ -69,8 +69,7 @@ public class imageCommentsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.commentcell, parent, false);
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
 

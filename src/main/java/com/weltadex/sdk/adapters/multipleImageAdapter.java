@@ -58,17 +58,17 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public onMultipleSelectImages listener;
 
-    public multipleImageAdapter(ArrayList<ImageUrl> imageListz){
-        imageList = imageListz;
+    public multipleImageAdapter(ArrayList<ImageUrl> images){
+        imageList = images;
         // By default at most nine images can be selected.
         limitPhotos = 9;
     }
 
-    public void setArray(ArrayList<ImageUrl> imageListz){
+    public void setArray(ArrayList<ImageUrl> images){
         // Loading a new list clears the selection, because the stored positions belonged to the
         // old list.
         selectedImages = new ArrayList<Integer>();
-        imageList = imageListz;
+        imageList = images;
     }
 
     public void setPhotoLimit(int photoLimit){
@@ -89,8 +89,7 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.imagecell, parent, false);
-        ImageHolder vh = new ImageHolder(view);
-        return vh;
+        return new ImageHolder(view);
     }
 
 
@@ -154,8 +153,7 @@ public class multipleImageAdapter extends RecyclerView.Adapter<RecyclerView.View
             width = 150;
             height = Math.round(width / ratio);
         }
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, width, height, false);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(source, width, height, false);
     }
 
     public void setOnMultipleSelect(onMultipleSelectImages _listener){

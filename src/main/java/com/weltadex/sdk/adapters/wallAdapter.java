@@ -57,13 +57,13 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             btnLike = (TextView) view.findViewById(R.id.like);
             btnLikeNo = (TextView) view.findViewById(R.id.likesno);
             btnComments = (TextView) view.findViewById(R.id.comment);
-            viewComment1 = (View) view.findViewById(R.id.comment1);
+            viewComment1 = view.findViewById(R.id.comment1);
             imageComment1 = (ImageView)viewComment1.findViewById(R.id.imagecomment1);
             textComment1 = (TextView)viewComment1.findViewById(R.id.textcomment1);
-            viewComment2 = (View) view.findViewById(R.id.comment2);
+            viewComment2 = view.findViewById(R.id.comment2);
             imageComment2 = (ImageView)viewComment2.findViewById(R.id.imagecomment2);
             textComment2 = (TextView)viewComment2.findViewById(R.id.textcomment2);
-            viewComment3 = (View) view.findViewById(R.id.comment3);
+            viewComment3 = view.findViewById(R.id.comment3);
             imageComment3 = (ImageView)viewComment3.findViewById(R.id.imagecomment3);
             textComment3 = (TextView)viewComment3.findViewById(R.id.textcomment3);
 
@@ -88,7 +88,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    private ArrayList<Wall> alertlist;
+    private ArrayList<Wall> wallList;
     private boolean loadMore;
     private Context _context;
     protected onAdapterEvent _listener;
@@ -108,18 +108,17 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        String str = (String)v.getTag();
-        int msgId = Integer.parseInt(str);
+        int position = Integer.parseInt((String)v.getTag());
 
         // The like and comment buttons are tagged with the adapter position, not a message id.
-        // Position 5 refers to alertlist.get(4).
+        // Position 5 refers to wallList.get(4).
         if( id == R.id.like ) {
             if( _listenerAction != null ) {
-                _listenerAction.onWallLike(msgId);
+                _listenerAction.onWallLike(position);
             }
         } else if( id == R.id.comment ) {
             if( _listenerAction != null ) {
-                _listenerAction.onWallComment(msgId);
+                _listenerAction.onWallComment(position);
             }
         } else if( id == R.id.photo ) {
             if( _listenerAction != null ) {
@@ -128,7 +127,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
         } else {
             // Only the top tile is tagged "0", so this branch fires selectFirst for that tile.
-            if( msgId == 0 ) {
+            if( position == 0 ) {
                 if( _listenerAction != null ) {
                     _listenerAction.selectFirst();
                 }
@@ -150,7 +149,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
 
     public wallAdapter(ArrayList<Wall> list) {
-        alertlist = list;
+        wallList = list;
     }
 
     /**
@@ -158,7 +157,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * types are recomputed.
      */
     public void setArray(ArrayList<Wall> list) {
-        alertlist = list;
+        wallList = list;
     }
 
 
@@ -172,12 +171,12 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public int getItemViewType(int position) {
         // Position 0 is always the tile, so feed entries are shifted by one: position p shows
-        // alertlist.get(p - 1).
-        if( position <= 0 || position > alertlist.size() ) {
+        // wallList.get(p - 1).
+        if( position <= 0 || position > wallList.size() ) {
             //top "See who's online" tile
             return 0;
         } else {
-            Wall msgObj = alertlist.get(position-1);
+            Wall msgObj = wallList.get(position-1);
             if( msgObj.walltype.equals("photo") ) {
                 return 1;
             }
@@ -210,18 +209,15 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        String sz;
-
-        // The tile returns before alertlist is read, which keeps binding safe when the list is
+        // The tile returns before wallList is read, which keeps binding safe when the list is
         // null. The load-more check below never runs for position 0.
         if( position == 0 ) {
             SeeOnlineHolder mHolder = (SeeOnlineHolder) holder;
-            sz = String.valueOf(position);
-            mHolder.rootView.setTag(sz);
+            mHolder.rootView.setTag(String.valueOf(position));
             mHolder.rootView.setOnClickListener(this);
             return;
-        } else if( position <= alertlist.size() ) {
-            Wall msgObj = alertlist.get(position-1);
+        } else if( position <= wallList.size() ) {
+            Wall msgObj = wallList.get(position-1);
             WallHolder mHolder = (WallHolder) holder;
 
             SpannableStringBuilder completeText = makeText(msgObj.type, msgObj.userGender, msgObj.username, msgObj.userid, msgObj.relname, msgObj.reluserid);
@@ -282,7 +278,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // The item count is size + 1, so position size is the last feed entry. With 20 entries,
         // binding position 20 (entry 19) calls onLoadMore. An empty list never triggers it here,
         // because position 0 returns early.
-        if (position == alertlist.size()) {
+        if (position == wallList.size()) {
             if( _listener != null ) {
                 _listener.onLoadMore();
             }
@@ -300,8 +296,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         SpannableStringBuilder mSpanText = new SpannableStringBuilder();
         // Copied into finals so the anonymous span click handlers can capture them.
         uid = userid;
-        SpannableString ss2 = new SpannableString(username);
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        SpannableString userLink = new SpannableString(username);
+        ClickableSpan userClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -313,17 +309,17 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 getUser(uid);
             }
         };
-        ss2.setSpan(clickableSpan2, 0, ss2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userLink.setSpan(userClick, 0, userLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         rid = reluserid;
         // A null relname becomes an empty, zero-length span, so sentences that use it show nothing
         // between the fixed words.
-        SpannableString ss3 = new SpannableString("");
+        SpannableString relLink = new SpannableString("");
         if( relname != null ) {
-            ss3 = new SpannableString(relname);
+            relLink = new SpannableString(relname);
         }
-        ClickableSpan clickableSpan3 = new ClickableSpan() {
+        ClickableSpan relClick = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 ds.setUnderlineText(false);
@@ -335,11 +331,11 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 getUser(rid);
             }
         };
-        ss3.setSpan(clickableSpan3, 0, ss3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        relLink.setSpan(relClick, 0, relLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         if( type.equals("status-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             // Any gender other than "couple" or "male" falls through to "her" here. In the
             // branches below, an unmatched gender appends no verb phrase.
@@ -351,20 +347,20 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her status"));
             }
         } else if( type.equals("album-photo-liked") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" liked "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" album photo"));
         } else if( type.equals("album-photo-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" album photo"));
         } else if( type.equals("album-photo-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added a photo"));
         } else if( type.equals("profile-photo-changed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their photo profile"));
             } else if( gender.equals("male") ) {
@@ -373,7 +369,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her photo profile"));
             }
         } else if( type.equals("profile-updated") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their profile info"));
@@ -383,9 +379,9 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her profile info"));
             }
         } else if( type.equals("profile-favorited") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" to their favorites"));
@@ -395,11 +391,11 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" to her favorites"));
             }
         } else if( type.equals("profile-followed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" followed "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
         } else if( type.equals("profile-photo-changed") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
 
             if( gender.equals("couple") ) {
                 mSpanText.append(new SpannableString(" updated their photo"));
@@ -409,22 +405,22 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 mSpanText.append(new SpannableString(" updated her photo"));
             }
         } else if( type.equals("album-photo-added") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" added photo album"));
         } else if( type.equals("status-liked") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" liked "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" recent status"));
         } else if( type.equals("status-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
             mSpanText.append(new SpannableString(" recent status"));
         } else if( type.equals("profile-commented") ) {
-            mSpanText.append(ss2);
+            mSpanText.append(userLink);
             mSpanText.append(new SpannableString(" commented on "));
-            mSpanText.append(ss3);
+            mSpanText.append(relLink);
         }
 
         return mSpanText;
@@ -443,44 +439,44 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         */
 
         if( comments != null && comments.size() > 0 ) {
-            WallComment fst = comments.get(0);
+            WallComment first = comments.get(0);
             mHolder.imageComment1.setVisibility(View.VISIBLE);
             mHolder.textComment1.setVisibility(View.VISIBLE);
-            mHolder.textComment1.setText(fst.userContent);
+            mHolder.textComment1.setText(first.userContent);
 
-            if( fst.nsfw > 0 ) {
+            if( first.nsfw > 0 ) {
                 mHolder.imageComment1.setImageResource(R.drawable.banpicture);
             } else {
                 mHolder.imageComment1.setImageBitmap(null);
-                requestImage(mHolder, mHolder.imageComment1, fst.userPhotoSrc, 50);
+                requestImage(mHolder, mHolder.imageComment1, first.userPhotoSrc, 50);
             }
 
             if( comments.size() > 1 ) {
-                WallComment sen = comments.get(1);
+                WallComment second = comments.get(1);
                 mHolder.imageComment2.setVisibility(View.VISIBLE);
                 mHolder.textComment2.setVisibility(View.VISIBLE);
-                mHolder.textComment2.setText(sen.userContent);
+                mHolder.textComment2.setText(second.userContent);
 
-                if( sen.nsfw > 0 ) {
+                if( second.nsfw > 0 ) {
                     mHolder.imageComment2.setImageBitmap(null);
                     mHolder.imageComment2.setImageResource(R.drawable.banpicture);
                 } else {
                     mHolder.imageComment2.setImageBitmap(null);
-                    requestImage(mHolder, mHolder.imageComment2, sen.userPhotoSrc, 50);
+                    requestImage(mHolder, mHolder.imageComment2, second.userPhotoSrc, 50);
                 }
 
                 if( comments.size() > 2 ) {
-                    WallComment thi = comments.get(2);
+                    WallComment third = comments.get(2);
                     mHolder.imageComment3.setVisibility(View.VISIBLE);
                     mHolder.textComment3.setVisibility(View.VISIBLE);
-                    mHolder.textComment3.setText(thi.userContent);
+                    mHolder.textComment3.setText(third.userContent);
 
-                    if( thi.nsfw > 0 ) {
+                    if( third.nsfw > 0 ) {
                         mHolder.imageComment3.setImageBitmap(null);
                         mHolder.imageComment3.setImageResource(R.drawable.banpicture);
                     } else {
                         mHolder.imageComment3.setImageBitmap(null);
-                        requestImage(mHolder, mHolder.imageComment3, thi.userPhotoSrc, 50);
+                        requestImage(mHolder, mHolder.imageComment3, third.userPhotoSrc, 50);
                     }
                 } else {
                     mHolder.imageComment3.setVisibility(View.GONE);
@@ -508,8 +504,8 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * set before the call: empty or a placeholder. The holder keeps the request, so its next bind
      * can cancel it.
      */
-    private void requestImage(WallHolder mHolder, final ImageView mImageView, String szimageUrl, int maxSize) {
-        ImageRequest request = new ImageRequest(szimageUrl,
+    private void requestImage(WallHolder mHolder, final ImageView mImageView, String imageUrl, int maxSize) {
+        ImageRequest request = new ImageRequest(imageUrl,
             new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
@@ -519,7 +515,7 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                Log.e("Image error:", szimageUrl + "=>" + error.toString());
+                Log.e("Image error:", imageUrl + "=>" + error.toString());
                 }
             });
 
@@ -542,10 +538,10 @@ public class wallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      */
     @Override
     public int getItemCount() {
-        if( alertlist == null ) {
+        if( wallList == null ) {
             return 1;
         }
-        return alertlist.size() + 1;
+        return wallList.size() + 1;
     }
 
 
