@@ -77,7 +77,7 @@ public class editEmailFragment extends baseFragment {
      * The screen closes on an "email-change" response unless its "error" is true, so a rejected
      * change keeps the screen and its input and shows the server's first message.
      */
-    public void onResponse(String path, int error, JSONObject json)
+    public void onResponse(String path, int method, JSONObject json)
     {
         if (path.equals("email-change") && !json.optBoolean("error"))
         {

@@ -74,7 +74,7 @@ public class editPasswordFragment extends baseFragment {
         }
     }
 
-    public void onResponse(String path, int error, JSONObject json)
+    public void onResponse(String path, int method, JSONObject json)
     {
         if (path.equals("password-change"))
         {

@@ -713,7 +713,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
      * call().
      */
     @Override
-    public void onResponse(String tag, int code, JSONObject jsonObject) {
+    public void onResponse(String tag, int method, JSONObject jsonObject) {
 
         if (tag.equals("user")){
 
@@ -1335,7 +1335,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             try {
                 ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                     @Override
-                    public void onResponse(String tag, int code, JSONObject json) {
+                    public void onResponse(String tag, int method, JSONObject json) {
                         Log.e("Token deleted:", json.toString());
                     }
                 });

@@ -176,7 +176,7 @@ public class joinFragment extends baseFragment{
     }
 
     @Override
-    public void onResponse(String path, int code, JSONObject data){
+    public void onResponse(String path, int method, JSONObject data){
 
         // A reply without an "error" key counts as success.
         if(!data.optBoolean("error")){

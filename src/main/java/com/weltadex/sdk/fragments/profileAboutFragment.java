@@ -156,7 +156,7 @@ public class profileAboutFragment extends baseFragment
 		}		
 	}
 	
-	public void onResponse(String action, int message, JSONObject data)
+	public void onResponse(String action, int method, JSONObject data)
 	{
 		// Replies for other actions are ignored. For "profile" the listener is told and the screen
 		// closes even when the reply has no user profile.

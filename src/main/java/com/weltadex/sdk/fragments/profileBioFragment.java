@@ -345,7 +345,7 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 		}		
 	}
 	
-	public void onResponse(String action, int message, JSONObject data)
+	public void onResponse(String action, int method, JSONObject data)
 	{
 		// The listener is told "bio" and the screen closes even when the reply holds no user
 		// profile.

@@ -198,7 +198,7 @@ public class profileLocationFragment extends baseFragment implements AdapterView
 		}	
 	}
 	
-	public void onResponse(String action, int message, JSONObject data)
+	public void onResponse(String action, int method, JSONObject data)
 	{
 		// The listener is told "location" and the screen closes even when the reply holds no user
 		// profile.

@@ -146,7 +146,7 @@ public class profileMatchFragment extends baseFragment
 		}		
 	}
 	
-	public void onResponse(String action, int message, JSONObject data)
+	public void onResponse(String action, int method, JSONObject data)
 	{
 		if(action.equals("profile"))
 		{

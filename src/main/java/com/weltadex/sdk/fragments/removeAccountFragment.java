@@ -64,7 +64,7 @@ public class removeAccountFragment extends baseFragment
         }
     }
     @Override
-    public void onResponse(String tag, int status, JSONObject response) {
+    public void onResponse(String tag, int method, JSONObject response) {
         if (tag.equals("user") && !response.optBoolean("error")) {
 
             Session.getSharedInstance().clear();

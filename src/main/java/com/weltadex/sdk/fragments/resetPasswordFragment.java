@@ -43,7 +43,7 @@ public class resetPasswordFragment extends baseFragment
     }
 
     @Override
-    public void onResponse(String tag, int status, final JSONObject response)
+    public void onResponse(String tag, int method, final JSONObject response)
     {
         if (!response.optBoolean("error"))
         {

@@ -118,7 +118,7 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
     }
 
     @Override
-    public void onResponse(String tag, int status, JSONObject response)
+    public void onResponse(String tag, int method, JSONObject response)
     {
         if (tag.equals("profiles"))
         {

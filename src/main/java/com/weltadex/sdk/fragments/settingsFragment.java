@@ -157,7 +157,7 @@ public class settingsFragment extends baseFragment {
 
                ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                    @Override
-                   public void onResponse(String tag, int status, JSONObject result) {
+                   public void onResponse(String tag, int method, JSONObject result) {
                        Log.e("Token deleted:",  result.toString());
                    }
                });
@@ -174,7 +174,7 @@ public class settingsFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String tag, int status, JSONObject result) {
+    public void onResponse(String tag, int method, JSONObject result) {
         if(tag.equals("user")){
             boolean error = result.optBoolean("error");
             if(!error){

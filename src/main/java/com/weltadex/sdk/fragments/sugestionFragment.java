@@ -77,7 +77,7 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
                 Log.e("TEXT:", "Key:"+sKey);
                 ApiRequest.onResponse response = new ApiRequest.onResponse() {
                     @Override
-                    public void onResponse(String tag, int status, JSONObject result) {
+                    public void onResponse(String tag, int method, JSONObject result) {
                         JSONArray arr = result.optJSONArray("suggestions");
                         // A reply without a "suggestions" array leaves the current list as it is.
                         if(arr!=null){
@@ -127,7 +127,7 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
             showProgressWithStatus(null);
             ApiRequest.onResponse response = new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String tag, int status, JSONObject result) {
+                public void onResponse(String tag, int method, JSONObject result) {
 
                     // The coordinates sit at response.view[0].result[0].location.displayPosition.
                     // If any step is missing, p.lat and p.lng keep their earlier values, but the

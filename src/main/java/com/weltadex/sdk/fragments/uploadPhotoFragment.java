@@ -595,7 +595,7 @@ public class uploadPhotoFragment extends baseFragment {
 	}
 
 	@Override
-	public void onResponse(String action, int statusCode, JSONObject response) {
+	public void onResponse(String action, int method, JSONObject response) {
 		if (action.equals("profile")) {
 			boolean error = response.optBoolean("error");
 			if (!error) {

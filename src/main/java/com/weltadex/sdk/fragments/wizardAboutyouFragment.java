@@ -72,7 +72,7 @@ public class wizardAboutyouFragment extends baseFragment{
     }
 
     @Override
-    public void onResponse(String url, int status, JSONObject res) {
+    public void onResponse(String url, int method, JSONObject res) {
         if (url.equals("welcome")) {
             if (ConfigSdk.site_id == 4386){
                 // Pending wizard updates are cleared before the other fragments are dismissed and

@@ -91,7 +91,7 @@ public class wizardBirthdayFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String url, int status, JSONObject res) {
+    public void onResponse(String url, int method, JSONObject res) {
         if (url.equals("welcome")) {
             // This step is dismissed before the photo upload step is pushed.
             dismissFragment();

@@ -220,7 +220,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
 
             ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String strApiName, int nResultCode, JSONObject rec) {
+                public void onResponse(String strApiName, int method, JSONObject rec) {
                     // Reads response.view[0].result[0].location.displayPosition. If any level is
                     // missing, geoposition and the session stay unchanged.
                     JSONObject jsonResponse = rec.optJSONObject("response");
@@ -291,7 +291,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onResponse(String api, int code, JSONObject apiRec) {
+    public void onResponse(String api, int method, JSONObject apiRec) {
         // The first reverse-geocode item becomes the field text and the session location text.
         if (api.equals("reversegeocode")) {
             JSONArray arrayItems = apiRec.optJSONArray("items");

@@ -114,7 +114,7 @@ public class wizardFinalFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String api, int code, JSONObject apiRec) {
+    public void onResponse(String api, int method, JSONObject apiRec) {
         if (api.equals("welcome")) {
             // optBoolean returns false when "error" is absent, so a reply without that field
             // counts as success.

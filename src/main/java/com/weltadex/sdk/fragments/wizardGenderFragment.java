@@ -73,7 +73,7 @@ public class wizardGenderFragment extends baseFragment {
     }
 
     @Override
-    public void onResponse(String strApiName, int nResultCode, JSONObject apiRec) {
+    public void onResponse(String strApiName, int method, JSONObject apiRec) {
         if (strApiName.equals("welcome")) {
             dismissProgress();
             pushFragment(new wizardBirthdayFragment());

@@ -54,7 +54,7 @@ public class wizardNicknameFragment extends baseFragment {
 
 
     @Override
-    public void onResponse(String api, int code, JSONObject apiRec) {
+    public void onResponse(String api, int method, JSONObject apiRec) {
         if (api.equals("welcome")) {
             dismissProgress();
             pushFragment(new wizardGenderFragment());

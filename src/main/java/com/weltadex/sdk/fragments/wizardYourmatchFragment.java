@@ -61,7 +61,7 @@ public class wizardYourmatchFragment extends baseFragment{
     }
 
     @Override
-    public void onResponse(String url, int status, JSONObject res) {
+    public void onResponse(String url, int method, JSONObject res) {
         if (url.equals("welcome")) {
             Session.getSharedInstance().getUserUpdate().clear();
             dismissAllFragment();
