@@ -175,7 +175,7 @@ public class uploadPhotoFragment extends baseFragment {
 			btnUpload.setText("Next");
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Asks for camera and storage together, with request code 1 + 1401 = 1402.
 			checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS + 1401, getActivity());
 		}

@@ -69,7 +69,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
 
         TextView txtBack = (TextView)rootView.findViewById(R.id.back);
         txtBack.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Typeface chatFont = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome.ttf");
             if (chatFont != null) {
                 txtBack.setTypeface(chatFont);

@@ -28,7 +28,7 @@ public class wizardPhotoFragment extends baseFragment {
 
         TextView txtBack = (TextView)rootView.findViewById(R.id.back);
         txtBack.setOnClickListener(this);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Typeface chatFont = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome.ttf");
             if (chatFont != null) {
                 txtBack.setTypeface(chatFont);
