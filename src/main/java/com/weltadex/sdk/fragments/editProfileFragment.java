@@ -318,7 +318,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
         // With no profile in memory, the cached JSON fills the screen. A spinner shows only when
         // there is no cache or it cannot be parsed.
         if (me == null) {   // profile from preference
-            SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
             String strProfile = prefs.getString("profile", null);
             if (strProfile != null) {
 
@@ -390,9 +390,9 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         @Override
                         public void onActivityResult(ActivityResult result) {
 
-                            // -1 is Activity.RESULT_OK. The returned data is unused, because the
-                            // image is already at outputFileUri.
-                            if (result.getResultCode() == -1){
+                            // The returned data is unused, because the image is already at
+                            // outputFileUri.
+                            if (result.getResultCode() == Activity.RESULT_OK){
 
                                 Intent data = result.getData();
 
@@ -655,7 +655,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
         ArrayList<Image> arr = new ArrayList<>();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String profileString = prefs.getString("images", null);
 
         if (profileString !=null){
@@ -690,7 +690,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
         User result = null;
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String profileString = prefs.getString("profile", null);
 
         if (profileString != null) {
@@ -722,7 +722,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             // reply is dropped, but progress is still dismissed.
             if (userJson!=null && app != null){
 
-                SharedPreferences prefs = app.getSharedPreferences("user",0);
+                SharedPreferences prefs = app.getSharedPreferences("user", Context.MODE_PRIVATE);
                 if (prefs!= null){
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -751,7 +751,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 ArrayList<Image> arrImages = new ArrayList<Image>();
 
                 if (app !=null){
-                    SharedPreferences prefs = app.getSharedPreferences("user",0);
+                    SharedPreferences prefs = app.getSharedPreferences("user", Context.MODE_PRIVATE);
                     if (prefs!= null){
 
                         SharedPreferences.Editor editor = prefs.edit();
