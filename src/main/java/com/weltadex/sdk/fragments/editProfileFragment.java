@@ -217,8 +217,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             // Sizes come from the EXIF tags, not from the decoded bitmap, so they describe the
             // stored image before rotation.
-            int width = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
-            int height = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
+            int width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            int height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
             switch (orientation) {
 
@@ -227,8 +227,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                     // A quarter turn swaps the axes, so the stored length becomes the width.
                     // Without the swap the scaled bitmap would be squashed.
-                    width = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
-                    height = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
+                    width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+                    height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
@@ -238,8 +238,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     bitmap = uploadPhotoFragment.rotateImage(bitmap, 270);
 
-                    width = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
-                    height = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
+                    width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+                    height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
                     break;
             }
 
