@@ -3,6 +3,7 @@ package com.weltadex.sdk.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
             setMenu(arrMatches);
 
             SpannableStringBuilder str = new SpannableStringBuilder("DemoSiteAlfa");
-            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 8, 12, 256);
+            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 8, 12, Spannable.SPAN_COMPOSING);
         }
 
         else
@@ -71,8 +72,8 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
                 setMenu(arrMatches);
 
                 SpannableStringBuilder str = new SpannableStringBuilder("samplesite");
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 2, 256);
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 5, 7, 256);
+                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 2, Spannable.SPAN_COMPOSING);
+                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 5, 7, Spannable.SPAN_COMPOSING);
 
             }
         else
@@ -82,7 +83,7 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
                 setMenu(arrMatches);
 
                 SpannableStringBuilder str = new SpannableStringBuilder("democlub");
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 4, 256);
+                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 4, Spannable.SPAN_COMPOSING);
             }
 
         selectedIndex = -1;

@@ -3,6 +3,7 @@ package com.weltadex.sdk.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class selectMatchesFragment extends baseFragment {
 
             SpannableStringBuilder style=new SpannableStringBuilder("NeighborHood");
             // Colors characters 8 to 11, which is "Hood" in "NeighborHood".
-            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),8, 12, 256);
+            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),8, 12, Spannable.SPAN_COMPOSING);
             title.setText(style);
             subtitle.setText(ConfigSdk.subtitle);
         }
@@ -67,7 +68,7 @@ public class selectMatchesFragment extends baseFragment {
 
             SpannableStringBuilder style=new SpannableStringBuilder("SunnyDay");
             // Colors characters 3 and 4, which is "ny" in "SunnyDay".
-            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),3, 5, 256);
+            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),3, 5, Spannable.SPAN_COMPOSING);
             title.setText(style);
             subtitle.setText(ConfigSdk.subtitle);
         }
@@ -79,7 +80,7 @@ public class selectMatchesFragment extends baseFragment {
 
             SpannableStringBuilder style=new SpannableStringBuilder("brightsite.example");
             // Colors characters 0 to 3, the first four letters of the title.
-            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),0, 4, 256);
+            style.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)),0, 4, Spannable.SPAN_COMPOSING);
             title.setText(style);
             subtitle.setText(ConfigSdk.subtitle);
         }
