@@ -61,8 +61,8 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
             arrMatches = new ArrayList<String>(Arrays.asList("We're a couple looking for a couple", "We're a couple looking for a man","We're a couple looking for a woman","I'm a man looking for couples","I'm a woman looking for couples"));
             setMenu(arrMatches);
 
-            SpannableStringBuilder str = new SpannableStringBuilder("DemoSiteAlfa");
-            str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 8, 12, Spannable.SPAN_COMPOSING);
+            SpannableStringBuilder title = new SpannableStringBuilder("DemoSiteAlfa");
+            title.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 8, 12, Spannable.SPAN_COMPOSING);
         }
 
         else
@@ -71,9 +71,9 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
                 arrMatches = new ArrayList<String>(Arrays.asList("I'm a man looking for men", "I'm a woman looking for women"));
                 setMenu(arrMatches);
 
-                SpannableStringBuilder str = new SpannableStringBuilder("samplesite");
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 2, Spannable.SPAN_COMPOSING);
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 5, 7, Spannable.SPAN_COMPOSING);
+                SpannableStringBuilder title = new SpannableStringBuilder("samplesite");
+                title.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 2, Spannable.SPAN_COMPOSING);
+                title.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 5, 7, Spannable.SPAN_COMPOSING);
 
             }
         else
@@ -82,8 +82,8 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
                 arrMatches = new ArrayList<String>(Arrays.asList("I'm a man looking for women", "I'm a woman looking for men","I'm a man looking for men","I'm a woman looking for women"));
                 setMenu(arrMatches);
 
-                SpannableStringBuilder str = new SpannableStringBuilder("democlub");
-                str.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 4, Spannable.SPAN_COMPOSING);
+                SpannableStringBuilder title = new SpannableStringBuilder("democlub");
+                title.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.active)), 0, 4, Spannable.SPAN_COMPOSING);
             }
 
         selectedIndex = -1;
@@ -138,10 +138,10 @@ public class scrollLoginFragment extends baseFragment implements scrollLoginAdap
                         for (int i=0;i<array.length();i++)
                         {
 
-                            JSONObject itm = array.optJSONObject(i);
-                            Profile pro = new Profile(itm);
+                            JSONObject item = array.optJSONObject(i);
+                            Profile profile = new Profile(item);
 
-                            listProfiles.add(pro);
+                            listProfiles.add(profile);
                         }
                     }
                 }
