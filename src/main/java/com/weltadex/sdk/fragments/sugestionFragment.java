@@ -46,8 +46,7 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
         txtSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String bFoc = String.valueOf(hasFocus);
-                Log.e("Location", bFoc);
+                Log.e("Location", String.valueOf(hasFocus));
 
 
             }

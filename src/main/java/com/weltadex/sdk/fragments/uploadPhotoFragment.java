@@ -359,8 +359,7 @@ public class uploadPhotoFragment extends baseFragment {
 							public void onClick(DialogInterface dialog, final int whichButton) {
 								dialog.dismiss();
 
-								addMoreFragment d = new addMoreFragment();
-								pushFragment(d);
+								pushFragment(new addMoreFragment());
 							}
 						});
 
@@ -381,8 +380,7 @@ public class uploadPhotoFragment extends baseFragment {
 					public void onClick(DialogInterface dialog, final int whichButton) {
 						dialog.dismiss();
 
-						addMoreFragment d = new addMoreFragment();
-						pushFragment(d);
+						pushFragment(new addMoreFragment());
 					}
 				});
 
@@ -539,8 +537,7 @@ public class uploadPhotoFragment extends baseFragment {
 
 						if (user != null) {
 							if (user.imageSrc != null) {
-								addMoreFragment d = new addMoreFragment();
-								pushFragment(d);
+								pushFragment(new addMoreFragment());
 							}
 						}
 					}
@@ -653,8 +650,7 @@ public class uploadPhotoFragment extends baseFragment {
 
 			if(attached)
 			{
-				addMoreFragment d = new addMoreFragment();
-				pushFragment(d);
+				pushFragment(new addMoreFragment());
 			}
 		}
 

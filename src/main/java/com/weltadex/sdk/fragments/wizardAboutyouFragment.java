@@ -63,8 +63,7 @@ public class wizardAboutyouFragment extends baseFragment{
                 apiRequest.call("welcome", ApiRequest.POST, params);
             }else {
                 Session.getSharedInstance().getUserUpdate().about = txtAbout.getText().toString();
-                wizardYourmatchFragment nUser = new wizardYourmatchFragment();
-                pushFragment(nUser);
+                pushFragment(new wizardYourmatchFragment());
             }
         }
         // Runs for every click, including back.
@@ -81,8 +80,7 @@ public class wizardAboutyouFragment extends baseFragment{
                 dismissAllFragment();
                 showMainFragment();
             }else {
-                wizardYourmatchFragment nUser = new wizardYourmatchFragment();
-                pushFragment(nUser);
+                pushFragment(new wizardYourmatchFragment());
             }
         }
     }
