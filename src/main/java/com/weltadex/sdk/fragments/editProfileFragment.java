@@ -797,8 +797,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                        final ImageView mImageView = profileImage;
                        // image request
-                       String thumbSrc = imageSrc;
-                       ImageRequest ir = new ImageRequest(thumbSrc, new Response.Listener<Bitmap>() {
+                       ImageRequest ir = new ImageRequest(imageSrc, new Response.Listener<Bitmap>() {
                            @Override
                            public void onResponse(Bitmap response) {
                                mImageView.setImageBitmap(response);
@@ -807,7 +806,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                            @Override
                            public void onErrorResponse(VolleyError error) {
 
-                               Log.e("Image error:", thumbSrc + "=>" + error.toString());
+                               Log.e("Image error:", imageSrc + "=>" + error.toString());
                            }
                        });
 
@@ -900,8 +899,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             mImageView.setOnClickListener(this);
 
             // image request
-            String thumbSrc = imageSrc;
-            ImageRequest ir = new ImageRequest(thumbSrc, new Response.Listener<Bitmap>() {
+            ImageRequest ir = new ImageRequest(imageSrc, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     mImageView.setImageBitmap(response);
@@ -910,7 +908,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Log.e("Image error:", thumbSrc + "=>" + error.toString());
+                    Log.e("Image error:", imageSrc + "=>" + error.toString());
                 }
             });
 
