@@ -1227,8 +1227,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                 cropingView.setVisibility(View.GONE);
 
-                int w = croppedBitmap.getWidth();
-                int h = croppedBitmap.getHeight();
+                int width = croppedBitmap.getWidth();
+                int height = croppedBitmap.getHeight();
 
                 showProgressWithStatus(null);
                 final ApiRequest request = new ApiRequest(this);
@@ -1244,8 +1244,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         params.put("site_id",ConfigSdk.site_id);
 
                         // The dimensions sent are the cropped bitmap's, not the source image's.
-                        photo.put("width",w);
-                        photo.put("height",h);
+                        photo.put("width",width);
+                        photo.put("height",height);
                         photo.put("image", ImageUtil.convert(croppedBitmap));
 
                         params.put("photo",photo);
