@@ -254,7 +254,7 @@ public class uploadPhotoFragment extends baseFragment {
 							// picker undoes the disableUpload done at launch.
 							if (result.getResultCode() == Activity.RESULT_OK) {
 								Intent data = result.getData();
-								takePicture(data);
+								loadChosenPhoto(data);
 							}
 							enableUpload();
 						}
@@ -724,7 +724,7 @@ public class uploadPhotoFragment extends baseFragment {
 		}
 	}
 
-	private void takePicture(Intent data) {
+	private void loadChosenPhoto(Intent data) {
 		try {
 			Uri imageUri = data.getData();
 			InputStream inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(imageUri);
