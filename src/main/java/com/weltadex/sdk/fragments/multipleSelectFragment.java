@@ -43,10 +43,10 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
      * Evaluates to 1042. Results with any other request code are passed to super.
      */
     public final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 1024 + 18;
-    private RecyclerView albumListImages;
+    private RecyclerView imageListView;
     private RecyclerView albumListView;
     private multipleImageAdapter adapter;
-    private albumImageAdapter adapter1;
+    private albumImageAdapter albumAdapter;
     private ArrayList<ImageUrl> list;
     private TextView txtDone,txtFolder;
     private ImageView previewImage;
@@ -66,21 +66,21 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
 
         View rootView = inflater.inflate(R.layout.multipleselectimage, container, false);
         this.list = new ArrayList<ImageUrl>(10);
-        this.albumListImages = (RecyclerView) rootView.findViewById(R.id.listImages);
+        this.imageListView = (RecyclerView) rootView.findViewById(R.id.listImages);
         this.adapter = new multipleImageAdapter(this.list);
         this.adapter.setOnMultipleSelect(this);
         if(this.photoLimit>0)
         {
             this.adapter.setPhotoLimit(this.photoLimit);
         }
-        this.albumListImages.setAdapter(this.adapter);
+        this.imageListView.setAdapter(this.adapter);
 
         this.albumListView = (RecyclerView) rootView.findViewById(R.id.listAlbums);
 
         ArrayList<PhoneAlbum> albums = new ArrayList<>();
-        this.adapter1 = new albumImageAdapter(albums);
-        this.adapter1.setOnAdapterEvent(this);
-        this.albumListView.setAdapter(this.adapter1);
+        this.albumAdapter = new albumImageAdapter(albums);
+        this.albumAdapter.setOnAdapterEvent(this);
+        this.albumListView.setAdapter(this.albumAdapter);
 
         TextView cancel = (TextView) rootView.findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
     @Override
     public void onSelect(int position) {
         Log.e("Select: ",String.valueOf(position));
-        // The position indexes DeviceImageManager.phoneAlbums, the same list given to adapter1
+        // The position indexes DeviceImageManager.phoneAlbums, the same list given to albumAdapter
         // through setArray, so the two line up.
         PhoneAlbum album = DeviceImageManager.phoneAlbums.get(position);
         this.txtFolder.setText(album.getName()+" >");
@@ -173,10 +173,10 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
+                                multipleSelectFragment.this.albumAdapter.setArray(DeviceImageManager.phoneAlbums);
                                 multipleSelectFragment.this.txtFolder.setText(DeviceImageManager.currentAlbum.getName()+" >");
                                 multipleSelectFragment.this.adapter.notifyDataSetChanged();
-                                multipleSelectFragment.this.adapter1.notifyDataSetChanged();
+                                multipleSelectFragment.this.albumAdapter.notifyDataSetChanged();
                                 multipleSelectFragment.this.dismissProgress();
                             }
                         });
@@ -218,10 +218,10 @@ public class multipleSelectFragment extends baseFragment implements OnPhoneImage
                             act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    multipleSelectFragment.this.adapter1.setArray(DeviceImageManager.phoneAlbums);
+                                    multipleSelectFragment.this.albumAdapter.setArray(DeviceImageManager.phoneAlbums);
                                     multipleSelectFragment.this.txtFolder.setText(DeviceImageManager.currentAlbum.getName()+" >");
                                     multipleSelectFragment.this.adapter.notifyDataSetChanged();
-                                    multipleSelectFragment.this.adapter1.notifyDataSetChanged();
+                                    multipleSelectFragment.this.albumAdapter.notifyDataSetChanged();
                                     multipleSelectFragment.this.dismissProgress();
                                 }
                             });
