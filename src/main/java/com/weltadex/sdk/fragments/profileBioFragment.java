@@ -63,9 +63,9 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
         
         // All defaults start at 21, the first list entry, so with me null every age spinner opens
         // on its first item.
-        int hisYear = 21;
-        int herYear = 21;
-        int defaultYear = 21;
+        int hisAge = 21;
+        int herAge = 21;
+        int defaultAge = 21;
         
         final LinearLayout llsingle = (LinearLayout)view.findViewById(R.id.layoutsingle);
         final LinearLayout llcouple = (LinearLayout)view.findViewById(R.id.layoutcouple);
@@ -78,14 +78,14 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
         	{
         		llcouple.setVisibility(View.VISIBLE);
         		llsingle.setVisibility(View.GONE);
-        		hisYear = me.hisage;
-            	herYear = me.herage;
+        		hisAge = me.hisage;
+            	herAge = me.herage;
         	}
         	else
         	{
         		llcouple.setVisibility(View.GONE);
         		llsingle.setVisibility(View.VISIBLE);
-        		defaultYear = me.age;
+        		defaultAge = me.age;
         	}                	
         }
         
@@ -102,14 +102,14 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 	        spnHisYear.setAdapter(adapterHis);   
 	        
 	        // A stored age outside 21 to 99 is not in the list, so getPosition returns -1 for it.
-	        int posHisYear = adapterHis.getPosition(String.valueOf(hisYear));
+	        int posHisYear = adapterHis.getPosition(String.valueOf(hisAge));
 	        spnHisYear.setSelection(posHisYear);    
 	        
 	        ArrayAdapter<String> adapterHer = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner ,ages);
 	        adapterHer.setDropDownViewResource(R.layout.spinner);
 	        spnHerYear.setAdapter(adapterHer);
 	        
-	        int posHerYear = adapterHer.getPosition(String.valueOf(herYear));
+	        int posHerYear = adapterHer.getPosition(String.valueOf(herAge));
 	        spnHerYear.setSelection(posHerYear);  
 	        
 	        View txtHisBirthDay = view.findViewById(R.id.txthisbirthday);   
@@ -128,7 +128,7 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner ,ages);
         adapter.setDropDownViewResource(R.layout.spinner);
         spnYear.setAdapter(adapter);     
-        int pos = adapter.getPosition(String.valueOf(defaultYear));
+        int pos = adapter.getPosition(String.valueOf(defaultAge));
         spnYear.setSelection(pos); 	       
         
         spnGender = (Spinner)view.findViewById(R.id.matchtype);        
@@ -299,22 +299,22 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 				// "birthday".
 				if(sex.equals("couple"))
 				{	
-					int hisYear = Integer.parseInt((String) spnHisYear.getSelectedItem());  
-					int herYear = Integer.parseInt((String) spnHerYear.getSelectedItem());   
+					int hisAge = Integer.parseInt((String) spnHisYear.getSelectedItem());  
+					int herAge = Integer.parseInt((String) spnHerYear.getSelectedItem());   
 				
 					JSONObject types = new JSONObject();
 					
 					JSONObject jsonHe = new JSONObject();
 					
 					JSONObject birthday = new JSONObject();
-					birthday.put("year", currentYear - hisYear);	
+					birthday.put("year", currentYear - hisAge);	
 					jsonHe.put("birthday", birthday);
 					types.put("he", jsonHe);	
 					
 					JSONObject jsonShe = new JSONObject();
 					
 					JSONObject birthday2 = new JSONObject();
-					birthday2.put("year", currentYear - herYear);	
+					birthday2.put("year", currentYear - herAge);	
 					jsonShe.put("birthday", birthday2);
 					types.put("she", jsonShe);
 					
@@ -322,10 +322,10 @@ public class profileBioFragment extends baseFragment implements AdapterView.OnIt
 				}
 				else
 				{
-					int year = Integer.parseInt((String) spnYear.getSelectedItem());  
+					int age = Integer.parseInt((String) spnYear.getSelectedItem());  
 					
 					JSONObject birthday = new JSONObject();
-					birthday.put("year", currentYear - year);	
+					birthday.put("year", currentYear - age);	
 					profile.put("birthday", birthday);
 				}
 				
