@@ -27,8 +27,8 @@ public class wizardAboutyouFragment extends baseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.wizardaboutyou, container, false);
-        TextView lblTitle = (TextView) v.findViewById(R.id.back);
-        lblTitle.setOnClickListener(this);
+        TextView back = (TextView) v.findViewById(R.id.back);
+        back.setOnClickListener(this);
         User userCache = Session.getSharedInstance().getUserCache();
         txtAbout = (EditText) v.findViewById(R.id.aboutyou);
         if (userCache != null && userCache.about != null) {

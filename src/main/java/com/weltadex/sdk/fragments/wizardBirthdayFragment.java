@@ -36,8 +36,8 @@ public class wizardBirthdayFragment extends baseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.wizardbirthday, container, false);
-        TextView lblTitle = (TextView) v.findViewById(R.id.back);
-        lblTitle.setOnClickListener(this);
+        TextView back = (TextView) v.findViewById(R.id.back);
+        back.setOnClickListener(this);
         UserUpdate update = Session.getSharedInstance().getUserUpdate();
         LinearLayout layoutcouple = (LinearLayout) v.findViewById(R.id.layoutcouple);
         LinearLayout layoutsingle = (LinearLayout) v.findViewById(R.id.layoutsingle);
