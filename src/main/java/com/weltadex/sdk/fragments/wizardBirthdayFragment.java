@@ -62,15 +62,15 @@ public class wizardBirthdayFragment extends baseFragment {
                 spnHisYear.setAdapter(adapter);
                 // getPosition returns -1 when the stored age is not one of the listed values, for
                 // example 20 or 100.
-                int spinnerYear = adapter.getPosition(String.valueOf(userCache.hisage));
-                spnHisYear.setSelection(spinnerYear);
+                int agePosition = adapter.getPosition(String.valueOf(userCache.hisage));
+                spnHisYear.setSelection(agePosition);
 
                 adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(),
                         R.layout.spinner, items);
                 adapter.setDropDownViewResource(R.layout.spinner);
                 spnHerYear.setAdapter(adapter);
-                spinnerYear = adapter.getPosition(String.valueOf(userCache.herage));
-                spnHerYear.setSelection(spinnerYear);
+                agePosition = adapter.getPosition(String.valueOf(userCache.herage));
+                spnHerYear.setSelection(agePosition);
             } else {
                 layoutsingle.setVisibility(View.VISIBLE);
                 layoutcouple.setVisibility(View.GONE);
@@ -82,8 +82,8 @@ public class wizardBirthdayFragment extends baseFragment {
                         R.layout.spinner, items);
                 adapter.setDropDownViewResource(R.layout.spinner);
                 spnYear.setAdapter(adapter);
-                int spinnerYear = adapter.getPosition(String.valueOf(userCache.age));
-                spnYear.setSelection(spinnerYear);
+                int agePosition = adapter.getPosition(String.valueOf(userCache.age));
+                spnYear.setSelection(agePosition);
             }
         }
         ((Button)v.findViewById(R.id.next)).setOnClickListener(this);
@@ -95,9 +95,9 @@ public class wizardBirthdayFragment extends baseFragment {
         if (url.equals("welcome")) {
             // This step is dismissed before the photo upload step is pushed.
             dismissFragment();
-            uploadPhotoFragment main = new uploadPhotoFragment();
-            main.uploadType = 3;
-            pushFragment(main);
+            uploadPhotoFragment uploadFragment = new uploadPhotoFragment();
+            uploadFragment.uploadType = 3;
+            pushFragment(uploadFragment);
         }
     }
 
@@ -108,17 +108,17 @@ public class wizardBirthdayFragment extends baseFragment {
             dismissFragment();
         } else if (id == R.id.next) {
             // A parse failure, such as a spinner with no selected item, leaves that age at 0.
-            int year1 = 0, year2 = 0, year3 = 0;
+            int hisAge = 0, herAge = 0, age = 0;
             UserUpdate update = Session.getSharedInstance().getUserUpdate();
-            Calendar c = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             // The year comes from the device's default calendar and time zone.
-            int cyear = c.get(Calendar.YEAR);
+            int currentYear = calendar.get(Calendar.YEAR);
             try {
                 if ("couple".equals(update.gender)) {
-                    year1 = Integer.parseInt((String) spnHisYear.getSelectedItem());
-                    year2 = Integer.parseInt((String) spnHerYear.getSelectedItem());
+                    hisAge = Integer.parseInt((String) spnHisYear.getSelectedItem());
+                    herAge = Integer.parseInt((String) spnHerYear.getSelectedItem());
                 } else {
-                    year3  = Integer.parseInt((String) spnYear.getSelectedItem());
+                    age  = Integer.parseInt((String) spnYear.getSelectedItem());
                 }
             } catch (Exception e) {
                 Log.d("Parse exception", e.getLocalizedMessage());
@@ -134,18 +134,18 @@ public class wizardBirthdayFragment extends baseFragment {
                     // The birth year is the current year minus the age, so an age of 30 gives the
                     // current year minus 30 and ignores month and day. An age left at 0 gives the
                     // current year.
-                    bdayHe.put("year", cyear - year1);
+                    bdayHe.put("year", currentYear - hisAge);
                     HeJson.put("birthday", bdayHe);
                     JSONObject SheJson = new JSONObject();
                     JSONObject bdaySHe = new JSONObject();
-                    bdaySHe.put("year", cyear - year2);
+                    bdaySHe.put("year", currentYear - herAge);
                     SheJson.put("birthday", bdaySHe);
                     typesJson.put("he", HeJson);
                     typesJson.put("she", SheJson);
                     birthdayJson.put("types", typesJson);
                 } else {
                     JSONObject bdayHe = new JSONObject();
-                    bdayHe.put("year", cyear - year3);
+                    bdayHe.put("year", currentYear - age);
                     birthdayJson.put("birthday", bdayHe);
                 }
                 jsonBirth.put("profile", birthdayJson);
