@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Screen to change the account password from two entry fields.
  */
 public class editPasswordFragment extends baseFragment {
-    protected EditText txtPasword;
+    protected EditText txtPassword;
     protected EditText txtConfirmPassword;
 
     @Override
@@ -30,7 +30,7 @@ public class editPasswordFragment extends baseFragment {
         TextView txt=(TextView)rootview.findViewById(R.id.back);
         txt.setOnClickListener(this);
 
-        txtPasword=(EditText)rootview.findViewById(R.id.password);
+        txtPassword=(EditText)rootview.findViewById(R.id.password);
         txtConfirmPassword=(EditText)rootview.findViewById(R.id.confirmpassword);
 
         Button btn=(Button)rootview.findViewById(R.id.cancel);
@@ -56,14 +56,14 @@ public class editPasswordFragment extends baseFragment {
         {
             // Neither field is compared with the other or checked for empty input before sending;
             // both go out unchanged.
-            String s1=txtPasword.getText().toString();
-            String s2=txtConfirmPassword.getText().toString();
+            String password=txtPassword.getText().toString();
+            String confirm=txtConfirmPassword.getText().toString();
 
             ApiRequest api=new ApiRequest(this);
             JSONObject post=new JSONObject();
             try {
-                post.put("password",s1);
-                post.put("confirm", s2);
+                post.put("password",password);
+                post.put("confirm", confirm);
                 post.put("site_id", ConfigSdk.site_id);
             }
             catch (Exception e)
