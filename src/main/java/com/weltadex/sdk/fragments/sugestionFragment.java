@@ -80,20 +80,20 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
                         JSONArray arr = result.optJSONArray("suggestions");
                         // A reply without a "suggestions" array leaves the current list as it is.
                         if(arr!=null){
-                            ArrayList<HerePlace> darr = new ArrayList<>();
+                            ArrayList<HerePlace> places = new ArrayList<>();
                             for(int i=0;i<arr.length();i++){
                                 JSONObject jo = arr.optJSONObject(i);
-                                HerePlace he = new HerePlace();
+                                HerePlace place = new HerePlace();
                                 // optString yields "" for a missing key, so absent fields become
                                 // empty strings, not null.
-                                he.idPlace= jo.optString("locationId");
+                                place.idPlace= jo.optString("locationId");
                                 JSONObject jolocation = jo.optJSONObject("address");
-                                he.city = jolocation.optString("city");
-                                he.country = jolocation.optString("country");
-                                he.county = jolocation.optString("county");
-                                darr.add(he);
+                                place.city = jolocation.optString("city");
+                                place.country = jolocation.optString("country");
+                                place.county = jolocation.optString("county");
+                                places.add(place);
                             }
-                            adapter.setArray(darr);
+                            adapter.setArray(places);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -120,8 +120,8 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
 
     @Override
     public void onSelect(int position) {
-        HerePlace p = adapter.getItem(position);
-        if(p!=null){
+        HerePlace place = adapter.getItem(position);
+        if(place!=null){
             // The progress indicator is shown here and dismissed inside the lookup callback.
             showProgressWithStatus(null);
             ApiRequest.onResponse response = new ApiRequest.onResponse() {
@@ -129,8 +129,8 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
                 public void onResponse(String tag, int method, JSONObject result) {
 
                     // The coordinates sit at response.view[0].result[0].location.displayPosition.
-                    // If any step is missing, p.lat and p.lng keep their earlier values, but the
-                    // listener is still called and the screen still closes.
+                    // If any step is missing, place.lat and place.lng keep their earlier values,
+                    // but the listener is still called and the screen still closes.
                     JSONObject joResponse = result.optJSONObject("response");
                     if(joResponse!=null){
                         JSONArray arr = joResponse.optJSONArray("view");
@@ -146,8 +146,8 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
                                             // Used only for the log. Latitude 44.43 and longitude
                                             // 26.1 give "44.43x26.1".
                                             String sgeo = String.valueOf(poz.optDouble("latitude"))+"x"+String.valueOf(poz.optDouble("longitude"));
-                                            p.lat = poz.optDouble("latitude");
-                                            p.lng = poz.optDouble("longitude");
+                                            place.lat = poz.optDouble("latitude");
+                                            place.lng = poz.optDouble("longitude");
                                             Log.e("Geolocation:%@", sgeo);
                                         }
                                     }
@@ -159,13 +159,13 @@ public class sugestionFragment  extends baseFragment implements onAdapterEvent {
                     // this screen.
                     dismissProgress();
                     if(citylistener!=null){
-                        citylistener.onCitySelected(p);
+                        citylistener.onCitySelected(place);
                     }
                     dismissFragment();
                 }
             };
             ApiRequest req = new ApiRequest(response);
-            req.lookUpPlace(p.idPlace);
+            req.lookUpPlace(place.idPlace);
         }
     }
 
