@@ -75,9 +75,9 @@ public class settingsFragment extends baseFragment {
     protected void hidemenu(){
         View rootView = getView();
         if(rootView!=null) {
-            View v = rootView.findViewById(R.id.menu);
-            if (v != null) {
-                v.setVisibility(View.INVISIBLE);
+            View menu = rootView.findViewById(R.id.menu);
+            if (menu != null) {
+                menu.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -89,11 +89,11 @@ public class settingsFragment extends baseFragment {
         // This test stands apart from the else-if chain below. The btnmenu id matches none of the
         // later branches, so only the toggle runs.
         if(v.getId()==R.id.btnmenu){
-            View lv = getView().findViewById(R.id.menu);
-            if(lv.getVisibility()== View.VISIBLE){
-                lv.setVisibility(View.INVISIBLE);
+            View menu = getView().findViewById(R.id.menu);
+            if(menu.getVisibility()== View.VISIBLE){
+                menu.setVisibility(View.INVISIBLE);
             }else{
-                lv.setVisibility(View.VISIBLE);
+                menu.setVisibility(View.VISIBLE);
             }
         }if(v.getId()==R.id.back){
             dismissFragment();
