@@ -287,10 +287,10 @@ public class photoGalerryFragment extends baseFragment implements onAdapterEvent
                             width=1500;
                         }
 
-                        String str = ImageUtil.convert(Bitmap.createScaledBitmap(
+                        String encodedImage = ImageUtil.convert(Bitmap.createScaledBitmap(
                                 bitmap, width, height, false));
                         JSONArray arr = new JSONArray();
-                        arr.put(str);
+                        arr.put(encodedImage);
 
                         ApiRequest req = new ApiRequest(new ApiRequest.onResponse() {
                             @Override
