@@ -88,7 +88,7 @@ public class selectMatchesFragment extends baseFragment {
         selectedIndex  = -1;
         // Taken from the activity, not this layout, so the progress overrides below drive the
         // activity's shared overlay.
-        progressView = (View) getActivity().findViewById(R.id.progressView);
+        progressView = getActivity().findViewById(R.id.progressView);
 
         Button btn = (Button)rootView.findViewById(R.id.join);
         statusMessageColor(R.color.active);
