@@ -64,13 +64,13 @@ public class addMoreFragment extends baseFragment implements multipleSelectFragm
             pushFragment(frg);
         }
         else if(id==R.id.next){
-            Session s = Session.getSharedInstance();
-            UserUpdate u = s.getUserUpdate();
+            Session session = Session.getSharedInstance();
+            UserUpdate update = session.getUserUpdate();
             // Each photo gets its own thread and its own request. The next wizard step is pushed
             // at once, without waiting for any upload.
-            if(u.morePhotos!=null && u.morePhotos.size()>0){
+            if(update.morePhotos!=null && update.morePhotos.size()>0){
                 // trimitem photos catre api
-                for(ImageUrl url : u.morePhotos) {
+                for(ImageUrl url : update.morePhotos) {
                     // Copied to a local so each thread captures the path from its own iteration.
                     String imagePath = url.url;
                     new Thread(new Runnable() {
@@ -100,14 +100,14 @@ public class addMoreFragment extends baseFragment implements multipleSelectFragm
                                     // The request is built with null instead of this fragment, so
                                     // onResponse here gets no upload results; failures are only
                                     // logged.
-                                    ApiRequest r = new ApiRequest(null);
+                                    ApiRequest request = new ApiRequest(null);
                                     JSONObject args = new JSONObject();
                                     try {
                                         args.put("site_id", ConfigSdk.site_id);
                                         args.put("user_id", Session.getSharedInstance().getUserid());
                                         args.put("photos", myArray);
                                         args.put("type", "album");
-                                        r.call("photos", ApiRequest.POST, args);
+                                        request.call("photos", ApiRequest.POST, args);
                                     } catch (Exception e) {
                                         Log.e("Eroare photo", e.toString());
                                     }
@@ -134,14 +134,14 @@ public class addMoreFragment extends baseFragment implements multipleSelectFragm
         // exists.
         ImagePreviewGroup preview = (ImagePreviewGroup)getView().findViewById(R.id.galerypreview);
         preview.removeAllViews();
-        Session s = Session.getSharedInstance();
-        UserUpdate u = s.getUserUpdate();
+        Session session = Session.getSharedInstance();
+        UserUpdate update = session.getUserUpdate();
         // This replaces any earlier selection instead of appending to it. The 10 is only the
         // initial capacity.
-        u.morePhotos = new ArrayList<ImageUrl>(10);
+        update.morePhotos = new ArrayList<ImageUrl>(10);
         for(int i=0;i<results.size();i++) {
             ImageUrl url = results.get(i);
-            u.morePhotos.add(url);
+            update.morePhotos.add(url);
             ImageView v = new ImageView(getContext());
             Drawable d = getResources().getDrawable(R.drawable.rounded);
             v.setBackground(d);
