@@ -1444,11 +1444,11 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         destHeight = Math.round(maxSize / ratio);
                     }
 
-                    Bitmap selectedImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
+                    Bitmap scaledImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
 
                     cropingView.setVisibility(View.VISIBLE);
 
-                    cropView.setImageBitmap(selectedImage);
+                    cropView.setImageBitmap(scaledImage);
                     cropView.setAspectRatio(1, 1);
 
                 }
@@ -1491,9 +1491,9 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                                 destHeight = Math.round(maxSize / ratio);
                             }
 
-                            Bitmap selectedImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
+                            Bitmap scaledImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
 
-                            String imgSend = ImageUtil.convert(selectedImage);
+                            String imgSend = ImageUtil.convert(scaledImage);
 
                             // make request here
                             JSONArray array = new JSONArray();
