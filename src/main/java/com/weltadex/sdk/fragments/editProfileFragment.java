@@ -217,8 +217,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
             // Sizes come from the EXIF tags, not from the decoded bitmap, so they describe the
             // stored image before rotation.
-            int width = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
-            int height = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
+            int width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            int height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
             switch (orientation) {
 
@@ -227,8 +227,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                     // A quarter turn swaps the axes, so the stored length becomes the width.
                     // Without the swap the scaled bitmap would be squashed.
-                    width = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
-                    height = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
+                    width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+                    height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
                     break;
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
@@ -238,8 +238,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     bitmap = uploadPhotoFragment.rotateImage(bitmap, 270);
 
-                    width = ei.getAttributeInt(ei.TAG_IMAGE_LENGTH, 0);
-                    height = ei.getAttributeInt(ei.TAG_IMAGE_WIDTH, 0);
+                    width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+                    height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
                     break;
             }
 
@@ -318,7 +318,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
         // With no profile in memory, the cached JSON fills the screen. A spinner shows only when
         // there is no cache or it cannot be parsed.
         if (me == null) {   // profile from preference
-            SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
             String strProfile = prefs.getString("profile", null);
             if (strProfile != null) {
 
@@ -390,9 +390,9 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         @Override
                         public void onActivityResult(ActivityResult result) {
 
-                            // -1 is Activity.RESULT_OK. The returned data is unused, because the
-                            // image is already at outputFileUri.
-                            if (result.getResultCode() == -1){
+                            // The returned data is unused, because the image is already at
+                            // outputFileUri.
+                            if (result.getResultCode() == Activity.RESULT_OK){
 
                                 Intent data = result.getData();
 
@@ -655,7 +655,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
         ArrayList<Image> arr = new ArrayList<>();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String profileString = prefs.getString("images", null);
 
         if (profileString !=null){
@@ -690,7 +690,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
         User result = null;
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("user", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         String profileString = prefs.getString("profile", null);
 
         if (profileString != null) {
@@ -713,7 +713,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
      * call().
      */
     @Override
-    public void onResponse(String tag, int code, JSONObject jsonObject) {
+    public void onResponse(String tag, int method, JSONObject jsonObject) {
 
         if (tag.equals("user")){
 
@@ -722,7 +722,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             // reply is dropped, but progress is still dismissed.
             if (userJson!=null && app != null){
 
-                SharedPreferences prefs = app.getSharedPreferences("user",0);
+                SharedPreferences prefs = app.getSharedPreferences("user", Context.MODE_PRIVATE);
                 if (prefs!= null){
 
                     SharedPreferences.Editor editor = prefs.edit();
@@ -751,7 +751,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 ArrayList<Image> arrImages = new ArrayList<Image>();
 
                 if (app !=null){
-                    SharedPreferences prefs = app.getSharedPreferences("user",0);
+                    SharedPreferences prefs = app.getSharedPreferences("user", Context.MODE_PRIVATE);
                     if (prefs!= null){
 
                         SharedPreferences.Editor editor = prefs.edit();
@@ -797,8 +797,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                        final ImageView mImageView = profileImage;
                        // image request
-                       String thumbSrc = imageSrc;
-                       ImageRequest ir = new ImageRequest(thumbSrc, new Response.Listener<Bitmap>() {
+                       ImageRequest ir = new ImageRequest(imageSrc, new Response.Listener<Bitmap>() {
                            @Override
                            public void onResponse(Bitmap response) {
                                mImageView.setImageBitmap(response);
@@ -807,7 +806,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                            @Override
                            public void onErrorResponse(VolleyError error) {
 
-                               Log.e("Image error:", thumbSrc + "=>" + error.toString());
+                               Log.e("Image error:", imageSrc + "=>" + error.toString());
                            }
                        });
 
@@ -900,8 +899,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             mImageView.setOnClickListener(this);
 
             // image request
-            String thumbSrc = imageSrc;
-            ImageRequest ir = new ImageRequest(thumbSrc, new Response.Listener<Bitmap>() {
+            ImageRequest ir = new ImageRequest(imageSrc, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
                     mImageView.setImageBitmap(response);
@@ -910,7 +908,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    Log.e("Image error:", thumbSrc + "=>" + error.toString());
+                    Log.e("Image error:", imageSrc + "=>" + error.toString());
                 }
             });
 
@@ -1229,8 +1227,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
 
                 cropingView.setVisibility(View.GONE);
 
-                int w = croppedBitmap.getWidth();
-                int h = croppedBitmap.getHeight();
+                int width = croppedBitmap.getWidth();
+                int height = croppedBitmap.getHeight();
 
                 showProgressWithStatus(null);
                 final ApiRequest request = new ApiRequest(this);
@@ -1246,8 +1244,8 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         params.put("site_id",ConfigSdk.site_id);
 
                         // The dimensions sent are the cropped bitmap's, not the source image's.
-                        photo.put("width",w);
-                        photo.put("height",h);
+                        photo.put("width",width);
+                        photo.put("height",height);
                         photo.put("image", ImageUtil.convert(croppedBitmap));
 
                         params.put("photo",photo);
@@ -1335,7 +1333,7 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
             try {
                 ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                     @Override
-                    public void onResponse(String tag, int code, JSONObject json) {
+                    public void onResponse(String tag, int method, JSONObject json) {
                         Log.e("Token deleted:", json.toString());
                     }
                 });
@@ -1446,11 +1444,11 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                         destHeight = Math.round(maxSize / ratio);
                     }
 
-                    Bitmap selectedImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
+                    Bitmap scaledImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
 
                     cropingView.setVisibility(View.VISIBLE);
 
-                    cropView.setImageBitmap(selectedImage);
+                    cropView.setImageBitmap(scaledImage);
                     cropView.setAspectRatio(1, 1);
 
                 }
@@ -1493,9 +1491,9 @@ public class editProfileFragment extends baseFragment implements  onUpdateProfil
                                 destHeight = Math.round(maxSize / ratio);
                             }
 
-                            Bitmap selectedImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
+                            Bitmap scaledImage = Bitmap.createScaledBitmap(bmp, destWidth, destHeight, false);
 
-                            String imgSend = ImageUtil.convert(selectedImage);
+                            String imgSend = ImageUtil.convert(scaledImage);
 
                             // make request here
                             JSONArray array = new JSONArray();

@@ -175,7 +175,7 @@ public class uploadPhotoFragment extends baseFragment {
 			btnUpload.setText("Next");
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Asks for camera and storage together, with request code 1 + 1401 = 1402.
 			checkMultiplePermissions(REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS + 1401, getActivity());
 		}
@@ -254,7 +254,7 @@ public class uploadPhotoFragment extends baseFragment {
 							// picker undoes the disableUpload done at launch.
 							if (result.getResultCode() == Activity.RESULT_OK) {
 								Intent data = result.getData();
-								takePicture(data);
+								loadChosenPhoto(data);
 							}
 							enableUpload();
 						}
@@ -359,8 +359,7 @@ public class uploadPhotoFragment extends baseFragment {
 							public void onClick(DialogInterface dialog, final int whichButton) {
 								dialog.dismiss();
 
-								addMoreFragment d = new addMoreFragment();
-								pushFragment(d);
+								pushFragment(new addMoreFragment());
 							}
 						});
 
@@ -381,8 +380,7 @@ public class uploadPhotoFragment extends baseFragment {
 					public void onClick(DialogInterface dialog, final int whichButton) {
 						dialog.dismiss();
 
-						addMoreFragment d = new addMoreFragment();
-						pushFragment(d);
+						pushFragment(new addMoreFragment());
 					}
 				});
 
@@ -539,8 +537,7 @@ public class uploadPhotoFragment extends baseFragment {
 
 						if (user != null) {
 							if (user.imageSrc != null) {
-								addMoreFragment d = new addMoreFragment();
-								pushFragment(d);
+								pushFragment(new addMoreFragment());
 							}
 						}
 					}
@@ -595,7 +592,7 @@ public class uploadPhotoFragment extends baseFragment {
 	}
 
 	@Override
-	public void onResponse(String action, int statusCode, JSONObject response) {
+	public void onResponse(String action, int method, JSONObject response) {
 		if (action.equals("profile")) {
 			boolean error = response.optBoolean("error");
 			if (!error) {
@@ -653,8 +650,7 @@ public class uploadPhotoFragment extends baseFragment {
 
 			if(attached)
 			{
-				addMoreFragment d = new addMoreFragment();
-				pushFragment(d);
+				pushFragment(new addMoreFragment());
 			}
 		}
 
@@ -728,7 +724,7 @@ public class uploadPhotoFragment extends baseFragment {
 		}
 	}
 
-	private void takePicture(Intent data) {
+	private void loadChosenPhoto(Intent data) {
 		try {
 			Uri imageUri = data.getData();
 			InputStream inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(imageUri);

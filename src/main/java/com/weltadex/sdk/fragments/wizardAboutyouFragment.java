@@ -27,8 +27,8 @@ public class wizardAboutyouFragment extends baseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.wizardaboutyou, container, false);
-        TextView lblTitle = (TextView) v.findViewById(R.id.back);
-        lblTitle.setOnClickListener(this);
+        TextView back = (TextView) v.findViewById(R.id.back);
+        back.setOnClickListener(this);
         User userCache = Session.getSharedInstance().getUserCache();
         txtAbout = (EditText) v.findViewById(R.id.aboutyou);
         if (userCache != null && userCache.about != null) {
@@ -63,8 +63,7 @@ public class wizardAboutyouFragment extends baseFragment{
                 apiRequest.call("welcome", ApiRequest.POST, params);
             }else {
                 Session.getSharedInstance().getUserUpdate().about = txtAbout.getText().toString();
-                wizardYourmatchFragment nUser = new wizardYourmatchFragment();
-                pushFragment(nUser);
+                pushFragment(new wizardYourmatchFragment());
             }
         }
         // Runs for every click, including back.
@@ -72,7 +71,7 @@ public class wizardAboutyouFragment extends baseFragment{
     }
 
     @Override
-    public void onResponse(String url, int status, JSONObject res) {
+    public void onResponse(String url, int method, JSONObject res) {
         if (url.equals("welcome")) {
             if (ConfigSdk.site_id == 4386){
                 // Pending wizard updates are cleared before the other fragments are dismissed and
@@ -81,8 +80,7 @@ public class wizardAboutyouFragment extends baseFragment{
                 dismissAllFragment();
                 showMainFragment();
             }else {
-                wizardYourmatchFragment nUser = new wizardYourmatchFragment();
-                pushFragment(nUser);
+                pushFragment(new wizardYourmatchFragment());
             }
         }
     }
