@@ -746,14 +746,14 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             // to be loaded; otherwise the tap only closes the menus.
             if (this.arrImages != null && this.arrImages.size() > 0) {
                 if (profile != null) {
-                    galeryImageFragment detailFragment = new galeryImageFragment();
-                    detailFragment.arrImages = this.arrImages;
-                    detailFragment.userid = profile.userid;
-                    detailFragment.name = this.profile.name;
-                    detailFragment.thumbPicture = this.profile.thumbPicture;
-                    detailFragment.type = galeryImageFragment.TypeUser;
-                    detailFragment.locked = this.profile.locked;
-                    pushFragment(detailFragment);
+                    galeryImageFragment galleryFragment = new galeryImageFragment();
+                    galleryFragment.arrImages = this.arrImages;
+                    galleryFragment.userid = profile.userid;
+                    galleryFragment.name = this.profile.name;
+                    galleryFragment.thumbPicture = this.profile.thumbPicture;
+                    galleryFragment.type = galeryImageFragment.TypeUser;
+                    galleryFragment.locked = this.profile.locked;
+                    pushFragment(galleryFragment);
 
                 }
             }
@@ -768,15 +768,15 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             if (this.arrImages != null && this.arrImages.size() > 0) {
                 if (profile != null) {
                     int selectedImage = Integer.parseInt((String)v.getTag());
-                    galeryImageFragment detailFragment = new galeryImageFragment();
-                    detailFragment.arrImages = this.arrImages;
-                    detailFragment.userid = profile.userid;
-                    detailFragment.name = this.profile.name;
-                    detailFragment.thumbPicture = this.profile.thumbPicture;
-                    detailFragment.type = galeryImageFragment.TypeUser;
-                    detailFragment.locked = this.profile.locked;
-                    detailFragment.position = selectedImage;
-                    pushFragment(detailFragment);
+                    galeryImageFragment galleryFragment = new galeryImageFragment();
+                    galleryFragment.arrImages = this.arrImages;
+                    galleryFragment.userid = profile.userid;
+                    galleryFragment.name = this.profile.name;
+                    galleryFragment.thumbPicture = this.profile.thumbPicture;
+                    galleryFragment.type = galeryImageFragment.TypeUser;
+                    galleryFragment.locked = this.profile.locked;
+                    galleryFragment.position = selectedImage;
+                    pushFragment(galleryFragment);
 
                 }
             }
