@@ -418,7 +418,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             // each ImageGroup.
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int padding = getDPI(45, metrics);
+            int circleSize = getDPI(45, metrics);
             // The four galleries share one click handler. The view id picks the tag type:
             // photosgallery views carry a FavoriteItem and likedgallery views carry a PhotoItem.
             // Changing an id without changing its tag breaks the cast in onClick.
@@ -428,7 +428,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noFavorites = this.profile.listFavorite.size();
 
                 ImageGroup favoriteGallery = (ImageGroup) v.findViewById(R.id.favoritephotos);
-                favoriteGallery.childSize = padding;
+                favoriteGallery.childSize = circleSize;
 
                 for (int j = 0; j < noFavorites; j++) {
                     FavoriteItem favoriteItem = this.profile.listFavorite.get(j);
@@ -436,7 +436,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                     // params of the computed pixel value.
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(favoriteItem);
@@ -455,7 +455,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -480,13 +480,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noFavorites = this.profile.listFavorited.size();
 
                 ImageGroup favoriteGallery = (ImageGroup) v.findViewById(R.id.favoritedphotos);
-                favoriteGallery.childSize = padding;
+                favoriteGallery.childSize = circleSize;
 
                 for (int j = 0; j < noFavorites; j++) {
                     FavoriteItem favoriteItem = this.profile.listFavorited.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(favoriteItem);
@@ -501,7 +501,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -526,13 +526,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noSimilar = this.profile.listSimilar.size();
 
                 ImageGroup similarGallery = (ImageGroup) v.findViewById(R.id.similarphotos);
-                similarGallery.childSize = padding;
+                similarGallery.childSize = circleSize;
 
                 for (int j = 0; j < noSimilar; j++) {
                     FavoriteItem similarItem = this.profile.listSimilar.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(similarItem);
@@ -548,7 +548,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -569,31 +569,31 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             }
 
             if (this.profile.listPhotos != null && this.profile.listPhotos.size() > 0) {
-                TextView textSimilar = (TextView) v.findViewById(R.id.textliked);
-                textSimilar.setVisibility(View.VISIBLE);
+                TextView textLiked = (TextView) v.findViewById(R.id.textliked);
+                textLiked.setVisibility(View.VISIBLE);
                 int noLiked = this.profile.listPhotos.size();
 
-                ImageGroup similarGallery = (ImageGroup) v.findViewById(R.id.likedphotos);
-                similarGallery.childSize = padding;
+                ImageGroup likedGallery = (ImageGroup) v.findViewById(R.id.likedphotos);
+                likedGallery.childSize = circleSize;
                 for (int j = 0; j < noLiked; j++) {
-                    PhotoItem similarItem = this.profile.listPhotos.get(j);
+                    PhotoItem likedItem = this.profile.listPhotos.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
-                    cimage.setTag(similarItem);
+                    cimage.setTag(likedItem);
                     cimage.setOnClickListener(this);
                     cimage.setId(R.id.likedgallery);
                     cimage.setBorderColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.darkgrey));
                     cimage.setBorderWidth(1);
 
-                    String photoUrl = similarItem.thumbSrc;
-                    if (similarItem.nsfw == 0) {
+                    String photoUrl = likedItem.thumbSrc;
+                    if (likedItem.nsfw == 0) {
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -608,7 +608,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         cimage.setImageResource(R.drawable.banpicture);
                     }
 
-                    similarGallery.addView(cimage);
+                    likedGallery.addView(cimage);
 
                 }
             }
@@ -988,7 +988,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
      * including tags that match no branch.
      */
     @Override
-    public void onResponse(final String tag, int error, final JSONObject reponse) {
+    public void onResponse(final String tag, int statusCode, final JSONObject reponse) {
         if (tag.equals("like")) {
             JSONObject likeResponse = reponse.optJSONObject("like");
             if (likeResponse != null) {
@@ -1027,13 +1027,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 }
             }
         } else if (tag.equals("photos")) {
-            JSONObject likesObject = reponse.optJSONObject("photos");
+            JSONObject photosObject = reponse.optJSONObject("photos");
             // Replaced on every photos response. If no items come back, the list is empty and taps
             // on the profile picture do nothing.
             this.arrImages = new ArrayList<Image>();
 
-            if (likesObject != null) {
-                JSONArray itemArray = likesObject.optJSONArray("items");
+            if (photosObject != null) {
+                JSONArray itemArray = photosObject.optJSONArray("items");
 
                 if (itemArray != null) {
                     int noItems = itemArray.length();
@@ -1161,12 +1161,12 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
     @Override
     public void onDirectionChange(int direction, double percent) {
         if (direction == ScrollViewWithChangeEvent.DIRECTION_DOWN) {
-            double m = 1 - percent;
+            double alpha = 1 - percent;
 
-            if (m < 0.05) {
+            if (alpha < 0.05) {
                 shareView.setAlpha(0);
             } else {
-                shareView.setAlpha((float)(m));
+                shareView.setAlpha((float)(alpha));
             }
         } else {
             shareView.setAlpha((float)1);
