@@ -300,10 +300,8 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
      * truncated by integer division. For example, 45 at 480 dpi gives 135, and 45 at 420 dpi gives
      * 118.
      */
-    public int getDPI(int pixels, DisplayMetrics metrics){
-        int px = (pixels * metrics.densityDpi) / 160;
-
-        return px;
+    public int getDPI(int dp, DisplayMetrics metrics){
+        return (dp * metrics.densityDpi) / 160;
     }
     protected void hideMainMenu() {
         View mainMenu = getView().findViewById(R.id.menu);
@@ -1017,7 +1015,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         JSONObject object = itemArray.optJSONObject(0);
                         if (object != null) {
                             this.profile = new Profile(object);
-                            View v = (View) getView();
+                            View v = getView();
                             if (v != null) {
                                 updateInterface(v);
                             }
@@ -1169,7 +1167,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 shareView.setAlpha((float)(alpha));
             }
         } else {
-            shareView.setAlpha((float)1);
+            shareView.setAlpha(1);
         }
     }
 }
