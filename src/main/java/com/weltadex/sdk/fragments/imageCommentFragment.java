@@ -41,16 +41,16 @@ public class imageCommentFragment extends baseFragment {
         TextView btnBack = (TextView) view.findViewById(R.id.back);
         btnBack.setOnClickListener(this);
 
-        RecyclerView list = view.findViewById(R.id.likeslist);
+        RecyclerView listView = view.findViewById(R.id.likeslist);
 
         // Starts empty so the adapter has a list to render until the reply arrives.
         this.list = new ArrayList<Comment>();
 
         this.adapter = new imageCommentsAdapter(this.getContext(), this.list);
-        list.setAdapter(this.adapter);
+        listView.setAdapter(this.adapter);
 
         // incarc comentariile
-        this.getLikes();
+        this.getComments();
         return view;
     }
 
@@ -59,7 +59,7 @@ public class imageCommentFragment extends baseFragment {
      * Requests at most 100 entries on "comments", filtered by pair_id = userid and rel_id =
      * photoid.
      */
-    private void getLikes(){
+    private void getComments(){
         ApiRequest api = new ApiRequest(this);
 
         JSONObject params = new JSONObject();
@@ -95,15 +95,15 @@ public class imageCommentFragment extends baseFragment {
                         // list created in onCreateView is no longer the one shown.
                         list = new ArrayList<Comment>();
                         for(int i=0;i<arr.length();i++){
-                            JSONObject dob = arr.optJSONObject(i);
+                            JSONObject entry = arr.optJSONObject(i);
 
                             Comment item = new Comment();
-                            item.userid = dob.optInt("user_id");
-                            item.content = dob.optString("text");
+                            item.userid = entry.optInt("user_id");
+                            item.content = entry.optString("text");
 
                             // Without a nested "user" object, an entry keeps only its user id and
                             // text.
-                            JSONObject user = dob.optJSONObject("user");
+                            JSONObject user = entry.optJSONObject("user");
 
                             if(user != null){
                                 item.userThumbScr = user.optString("thumb_src");

@@ -42,13 +42,13 @@ public class imageLikesFragment extends baseFragment {
         TextView btnBack = (TextView) view.findViewById(R.id.back);
         btnBack.setOnClickListener(this);
 
-        RecyclerView list = view.findViewById(R.id.likeslist);
+        RecyclerView listView = view.findViewById(R.id.likeslist);
 
         // Starts empty so the adapter has a list to render until the reply arrives.
         this.list = new ArrayList<FavoriteItem>();
 
         this.adapter = new imageLikesAdapter(this.getContext(), this.list);
-        list.setAdapter(this.adapter);
+        listView.setAdapter(this.adapter);
 
         // incarc like-urile
         this.getLikes();
@@ -96,14 +96,14 @@ public class imageLikesFragment extends baseFragment {
                         // list created in onCreateView is no longer the one shown.
                         list = new ArrayList<FavoriteItem>();
                         for(int i=0;i<arr.length();i++){
-                            JSONObject dob = arr.optJSONObject(i);
+                            JSONObject entry = arr.optJSONObject(i);
 
                             FavoriteItem item = new FavoriteItem();
-                            item.userid = dob.optInt("user_id");
+                            item.userid = entry.optInt("user_id");
 
                             // Without a nested "user" object, an entry keeps only its user id,
                             // with no name, thumbnail or bio.
-                            JSONObject user = dob.optJSONObject("user");
+                            JSONObject user = entry.optJSONObject("user");
 
                             if(user != null){
                                 item.username = user.optString("name");
