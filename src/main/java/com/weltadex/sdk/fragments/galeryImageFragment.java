@@ -302,8 +302,8 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
             }
         }
     }
-    public void setOnDeleteImageListener(onDeleteImage idelegate){
-        _listener = idelegate;
+    public void setOnDeleteImageListener(onDeleteImage listener){
+        _listener = listener;
     }
 
     /**
