@@ -34,11 +34,11 @@ public class ModalBottomSheet extends BottomSheetDialogFragment implements View.
         String strReport = String.format("We won't let %s know.",username);
         // the user name starts right after "We won't let "
         int boldStart = 13;
-        SpannableStringBuilder str = new SpannableStringBuilder(strReport);
+        SpannableStringBuilder styledReport = new SpannableStringBuilder(strReport);
         // The span end is exclusive, so for the name "ana" it covers 13 to 16: the name only, not
         // the closing period.
-        str.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldStart+username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        message.setText(str);
+        styledReport.setSpan(new StyleSpan(Typeface.BOLD), boldStart, boldStart+username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        message.setText(styledReport);
         v.findViewById(R.id.btnSaveUser).setOnClickListener(this);
         v.findViewById(R.id.btnReport).setOnClickListener(this);
         v.findViewById(R.id.btnSeeProfile).setOnClickListener(this);
