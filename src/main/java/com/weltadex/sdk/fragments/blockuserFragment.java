@@ -28,11 +28,11 @@ public class blockuserFragment extends baseFragment {
                              Bundle savedInstanceState){
         super.onCreateView(inflater, container, savedInstanceState);
         View rootview=inflater.inflate(R.layout.blockuserfragment,container,false);
-        TextView txt=(TextView)rootview.findViewById(R.id.back);
-        txt.setOnClickListener(this);
+        TextView back=(TextView)rootview.findViewById(R.id.back);
+        back.setOnClickListener(this);
 
-        Button btn=(Button)rootview.findViewById(R.id.block);
-        btn.setOnClickListener(this);
+        Button block=(Button)rootview.findViewById(R.id.block);
+        block.setOnClickListener(this);
         return rootview;
     }
 
@@ -66,7 +66,7 @@ public class blockuserFragment extends baseFragment {
      * optBoolean reads a missing "error" key as false, so such a response counts as success. When
      * "error" is true, the screen stays open.
      */
-    public void onResponse(String path, int error, JSONObject json)
+    public void onResponse(String path, int statusCode, JSONObject json)
     {
         if (path.equals("flag"))
         {
