@@ -39,7 +39,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
      */
     protected static Activity act;
     protected MainAct app;
-    protected LinearLayout menu_2;
+    protected LinearLayout menuLayout;
     protected ArrayList<String> menuItems;
 
     @Override
@@ -61,33 +61,33 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
     /**
      * Rebuilds the host's bottom sheet from arr. Nothing happens when app is null.
      */
-    protected  void setMenu(ArrayList<String> arr){
-        menuItems = arr;
+    protected  void setMenu(ArrayList<String> items){
+        menuItems = items;
         if(app != null){
-            menu_2 = app.getBottomSheet();
-            menu_2.removeAllViews();
+            menuLayout = app.getBottomSheet();
+            menuLayout.removeAllViews();
 
-            if(menu_2 != null) {
+            if(menuLayout != null) {
                 float scale = getContext().getResources().getDisplayMetrics().density;
                 // Rows are 50 dp tall, e.g. 100 px at density 2.0.
-                int dpWidth = (int) (50 * scale);
-                for (int i = 0; i < arr.size(); i++) {
+                int rowHeight = (int) (50 * scale);
+                for (int i = 0; i < items.size(); i++) {
                     // A 2 px separator goes between rows, never before the first.
                     if (i > 0) {
                         View separator = new View(getContext());
                         separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 2));
                         separator.setBackgroundColor(0xFFF3F3F3);
-                        menu_2.addView(separator);
+                        menuLayout.addView(separator);
                     }
 
-                    String s = arr.get(i);
+                    String label = items.get(i);
                     TextView textView = new TextView(getContext());
                     textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            dpWidth));
+                            rowHeight));
 
                     textView.setGravity(Gravity.CENTER);
-                    textView.setText(s);
+                    textView.setText(label);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     // Every row shares R.id.actionmenus. The tag holds its index, which subclasses
                     // parse in onClick.
@@ -95,7 +95,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
                     textView.setTag(String.valueOf(i));
                     textView.setOnClickListener(this);
 
-                    menu_2.addView(textView);
+                    menuLayout.addView(textView);
                 }
             }
         }
