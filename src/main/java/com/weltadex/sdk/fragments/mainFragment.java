@@ -48,7 +48,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
 
     protected topicListFragment forumFragment;
     protected wallFragment liveFragment;
-    protected membershipFragment vipFragment;
+    protected membershipFragment membershipFrag;
     protected chatGroupFragment chatGroupFrag;
     protected searchFragment searchFrag;
     protected photoGalerryFragment photoGaleryFrag;
@@ -70,7 +70,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
         chatGroupFrag = new chatGroupFragment();
         liveFragment = new wallFragment();
         forumFragment = new topicListFragment();
-        vipFragment = new membershipFragment();
+        membershipFrag = new membershipFragment();
 
         tab = (TabLayout) rootView.findViewById(R.id.tab);
 
@@ -237,8 +237,8 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 // getRingtone can return null. That, like any playback error, is caught, and the
                 // banner is still shown.
-                Ringtone r = RingtoneManager.getRingtone(getContext(), notification);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(getContext(), notification);
+                ringtone.play();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,7 +437,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
     }
 
     @Override
-    public void updateNotificari( int notificari_chat, int notificari_forum, int notificari_wall, int notificari_alerts) {
+    public void updateNotificari( int unreadContacts, int unreadForums, int unreadNotifications, int unreadWall) {
         View rv = getView();
         if(rv!=null) {
             tab = (TabLayout) rv.findViewById(R.id.tab);
@@ -449,7 +449,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
             }
 
             // Only the chat count drives the badge. A zero or negative count hides it.
-            int total = notificari_chat;
+            int total = unreadContacts;
 
             if(total > 0) {
                 badgeContacts.setText(String.valueOf(total));
@@ -462,12 +462,12 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
     }
 
     /**
-     * _tab must be between 0 and 3; any other index makes getTabAt return null.
+     * tabIndex must be between 0 and 3; any other index makes getTabAt return null.
      */
-    public void selectTab(int _tab){
-        Log.e("Tab select:", String.valueOf(_tab));
+    public void selectTab(int tabIndex){
+        Log.e("Tab select:", String.valueOf(tabIndex));
         if(tab!=null){
-            tab.getTabAt(_tab).select();
+            tab.getTabAt(tabIndex).select();
         }
     }
 
@@ -534,7 +534,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
                 ft.replace(R.id.pager, forumFragment, "forumFragment");
                 break;
             case 3:
-                ft.replace(R.id.pager, vipFragment, "vipFragment");
+                ft.replace(R.id.pager, membershipFrag, "vipFragment");
                 break;
         }
         ft.commit();
