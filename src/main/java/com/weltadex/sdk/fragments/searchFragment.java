@@ -151,23 +151,23 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
      */
     protected void updateProfileImage(View root){
         if(root!=null){
-            final ImageView v = (ImageView)root.findViewById(R.id.profile);
+            final ImageView profileImage = (ImageView)root.findViewById(R.id.profile);
             User user = Session.getSharedInstance().getUserCache();
             if(user!=null && user.smallSrc!=null) {
-                final String furl = user.smallSrc;
-                v.setVisibility(View.VISIBLE);
-                if (v != null) {
+                final String imageUrl = user.smallSrc;
+                profileImage.setVisibility(View.VISIBLE);
+                if (profileImage != null) {
                     ImageRequest imageRequest = new ImageRequest(user.smallSrc,
                             new Response.Listener<Bitmap>() {
                                 @Override
                                 public void onResponse(Bitmap response) {
-                                    v.setImageBitmap(response);
+                                    profileImage.setImageBitmap(response);
                                 }
                             }, 120, 120, ImageView.ScaleType.CENTER, null,
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    Log.e("Image error:", furl + "=>" + error.toString());
+                                    Log.e("Image error:", imageUrl + "=>" + error.toString());
                                 }
                             });
                     Session.getSharedInstance().addToRequestQueue(imageRequest);
@@ -203,10 +203,10 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
     }
 
 	@Override
-	public void onResponse(String tag, int code, JSONObject JO) {
+	public void onResponse(String tag, int code, JSONObject json) {
         // Only the "user" call made in requestProfile is handled. Other tags are ignored.
         if(tag.equals("user")){
-            JSONObject jUser = JO.optJSONObject("user");
+            JSONObject jUser = json.optJSONObject("user");
             if(jUser!=null){
                 User user = new User(jUser);
                 // The cache must be set before updateProfileImage and populateForm, because both
@@ -353,8 +353,8 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
             // search started before then uses the previous value.
             ApiRequest api = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String tag, int code, JSONObject JO) {
-                    JSONObject response = JO.optJSONObject("response");
+                public void onResponse(String tag, int code, JSONObject json) {
+                    JSONObject response = json.optJSONObject("response");
                     if (response != null) {
                         JSONArray view = response.optJSONArray("view");
                         // Only the first view and its first result are read. Any missing level
@@ -419,8 +419,8 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
 
             ApiRequest api = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String tag, int code, JSONObject JO) {
-                    JSONObject response = JO.optJSONObject("response");
+                public void onResponse(String tag, int code, JSONObject json) {
+                    JSONObject response = json.optJSONObject("response");
                     if (response != null) {
                         JSONArray view = response.optJSONArray("view");
                         if (view != null && view.length() > 0) {
