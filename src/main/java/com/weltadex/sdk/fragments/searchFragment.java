@@ -238,8 +238,7 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
                 StringBuilder matchWithString = new StringBuilder(user.matchWith);
                 if (matchWithString.length() > 0)
                     matchWithString.setCharAt(0, Character.toUpperCase(matchWithString.charAt(0)));
-                String matchWithLCapitul = matchWithString.toString();
-                int pos = adapterMatchWith.getPosition(matchWithLCapitul);
+                int pos = adapterMatchWith.getPosition(matchWithString.toString());
                 spnMatchWith.setSelection(pos);
             }
             String location = txtLocation.getText().toString();
