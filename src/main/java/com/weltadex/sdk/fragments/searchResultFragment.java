@@ -347,9 +347,9 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
 
 
     @Override
-    public void onResponse(String type , int responseCode , JSONObject response)
+    public void onResponse(String tag , int responseCode , JSONObject response)
     {
-        if (type.equals("profiles"))
+        if (tag.equals("profiles"))
         {
             JSONObject jsonprofiles ;
             jsonprofiles = response.optJSONObject("profiles");
@@ -376,15 +376,15 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
 
                 JSONArray arr = jsonprofiles.optJSONArray("items");
                 int i ;
-                JSONObject temp ;
+                JSONObject item ;
                 for (i = 0 ; i < arr.length(); i++)
                 {
-                    temp = arr.optJSONObject(i);
-                    if (temp != null)
+                    item = arr.optJSONObject(i);
+                    if (item != null)
                     {
                         // Each parsed profile is followed by an empty Profile cell. Page 1 with 24
                         // items gives 1 + 24 * 2 = 49 entries, and later pages add 48 each.
-                        Profile p = new Profile(temp);
+                        Profile p = new Profile(item);
                         arrProfile.add(p);
                         pending.add(p);
                         p = new Profile();
@@ -467,7 +467,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
                                             // CENTER to reuse them.
                                             Session.getSharedInstance().imageLoader.get(imgurl, new ImageLoader.ImageListener() {
                                                 @Override
-                                                public void onResponse(ImageLoader.ImageContainer response, boolean arg1)
+                                                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
                                                 {
 
                                                 }
@@ -517,7 +517,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
      */
     private void getProfiles()
     {
-        ApiRequest cat = new ApiRequest(this);
+        ApiRequest api = new ApiRequest(this);
         JSONObject request = new JSONObject();
         showProgressWithStatus(null);
 
@@ -532,29 +532,29 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
             }
 
 
-            JSONObject filter = new JSONObject();
+            JSONObject filters = new JSONObject();
 
             // A FilterSearch supplies match_with and replaces the user's own preference. match_for
             // always comes from the user.
             if (this.filter != null)
             {
-                filter.put("match_for", myGender);
-                filter.put("match_with",this.filter.matchWith);
+                filters.put("match_for", myGender);
+                filters.put("match_with",this.filter.matchWith);
             }
             else
             {
-                filter.put("match_for", myGender);
+                filters.put("match_for", myGender);
                 if (user != null && user.matchWith != null)
-                    filter.put("match_with",user.matchWith.toLowerCase());
+                    filters.put("match_with",user.matchWith.toLowerCase());
 
 
             }
             // The empty "all" category sends no category key.
             if (category.equals("") == false && category.length() > 0)
-                filter.put("category", category);
+                filters.put("category", category);
 
             // Holds the current time, so this value differs on every request.
-            filter.put("listing", System.currentTimeMillis());
+            filters.put("listing", System.currentTimeMillis());
             // Geo keys are sent only when both geoposition and location are non-empty. geoposition
             // goes out under two keys.
             if (this.filter != null)
@@ -562,9 +562,9 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
                     if (this.filter.geoposition.equals("") == false)
                         if (this.filter.location != null)
                             if (this.filter.location.length() > 0) {
-                                filter.put("geocoords", this.filter.geoposition);
-                                filter.put("geoposition", this.filter.geoposition);
-                                filter.put("location", this.filter.location);
+                                filters.put("geocoords", this.filter.geoposition);
+                                filters.put("geoposition", this.filter.geoposition);
+                                filters.put("location", this.filter.location);
 
                             }
 
@@ -572,15 +572,15 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
             // asks for explicit.
             if (category.equals("photos"))
             {
-                filter.put("has_photos", "true");
-                filter.put("nsfw", "safe");
+                filters.put("has_photos", "true");
+                filters.put("nsfw", "safe");
             }
             else
             {
-                filter.put("nsfw", "explicit");
+                filters.put("nsfw", "explicit");
             }
 
-            request.put("filters", filter);
+            request.put("filters", filters);
             request.put("context", "profiles");
             request.put("page", currentPage);
             // Page size. onResponse treats fewer than 24 items as the last page.
@@ -591,8 +591,8 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
             Log.e("Exceptie", e.toString());
         }
         Log.e("Profiles", request.toString());
-        cat.call("profiles", ApiRequest.GET, request);
-        cat.setOnErrorResponse(new ApiRequest.onErrorRespone() {
+        api.call("profiles", ApiRequest.GET, request);
+        api.setOnErrorResponse(new ApiRequest.onErrorRespone() {
             @Override
             public void onApiErrorResponse(VolleyError error) {
              pulltorefresh.setRefreshing(false);
