@@ -58,37 +58,37 @@ public class vipFragment extends baseFragment implements PurchasesUpdatedListene
 
         View v =  inflater.inflate(R.layout.vipfragment, container, false);
 
-        View b =  v.findViewById(R.id.month1);
-        b.setOnClickListener(this);
+        View button =  v.findViewById(R.id.month1);
+        button.setOnClickListener(this);
 
-        txtPrice30 = (TextView) b.findViewById(R.id.price);
+        txtPrice30 = (TextView) button.findViewById(R.id.price);
 
-        b =  v.findViewById(R.id.months3);
-        b.setOnClickListener(this);
+        button =  v.findViewById(R.id.months3);
+        button.setOnClickListener(this);
 
-        txtPrice90 = (TextView) b.findViewById(R.id.price);
-        txtPriceSave90 = (TextView) b.findViewById(R.id.save);
+        txtPrice90 = (TextView) button.findViewById(R.id.price);
+        txtPriceSave90 = (TextView) button.findViewById(R.id.save);
 
-        b =  v.findViewById(R.id.months6);
-        b.setOnClickListener(this);
+        button =  v.findViewById(R.id.months6);
+        button.setOnClickListener(this);
 
-        txtPrice180 = (TextView) b.findViewById(R.id.price);
-        txtPriceSave180 = (TextView) b.findViewById(R.id.save);
+        txtPrice180 = (TextView) button.findViewById(R.id.price);
+        txtPriceSave180 = (TextView) button.findViewById(R.id.save);
 
-        b =  v.findViewById(R.id.year1);
-        b.setOnClickListener(this);
+        button =  v.findViewById(R.id.year1);
+        button.setOnClickListener(this);
 
-        txtPrice1Year = (TextView) b.findViewById(R.id.price);
-        txtPriceSave1Year = (TextView) b.findViewById(R.id.save);
+        txtPrice1Year = (TextView) button.findViewById(R.id.price);
+        txtPriceSave1Year = (TextView) button.findViewById(R.id.save);
 
-        b =  v.findViewById(R.id.lifetime);
-        b.setOnClickListener(this);
+        button =  v.findViewById(R.id.lifetime);
+        button.setOnClickListener(this);
 
-        txtPriceLifetime = (TextView) b.findViewById(R.id.price);
+        txtPriceLifetime = (TextView) button.findViewById(R.id.price);
 
 
-        b = (TextView) v.findViewById(R.id.close);
-        b.setOnClickListener(this);
+        button = (TextView) v.findViewById(R.id.close);
+        button.setOnClickListener(this);
 
         dictSkus = new HashMap<>();
 
