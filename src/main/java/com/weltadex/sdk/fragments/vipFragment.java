@@ -87,7 +87,7 @@ public class vipFragment extends baseFragment implements PurchasesUpdatedListene
         txtPriceLifetime = (TextView) button.findViewById(R.id.price);
 
 
-        button = (TextView) v.findViewById(R.id.close);
+        button = v.findViewById(R.id.close);
         button.setOnClickListener(this);
 
         dictSkus = new HashMap<>();
