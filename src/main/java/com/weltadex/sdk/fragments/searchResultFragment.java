@@ -66,17 +66,17 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
             back.setOnClickListener(this);
         }
 
-        TextView txtdummy = (TextView) rootView.findViewById(R.id.search);
-        if (txtdummy != null)
+        TextView headerButton = (TextView) rootView.findViewById(R.id.search);
+        if (headerButton != null)
         {
-            txtdummy.setVisibility(View.VISIBLE);
-            txtdummy.setOnClickListener(this);
+            headerButton.setVisibility(View.VISIBLE);
+            headerButton.setOnClickListener(this);
         }
-        txtdummy = (TextView) rootView.findViewById(R.id.btnmenu);
-        if (txtdummy != null)
+        headerButton = (TextView) rootView.findViewById(R.id.btnmenu);
+        if (headerButton != null)
         {
-            txtdummy.setVisibility(View.VISIBLE);
-            txtdummy.setOnClickListener(this);
+            headerButton.setVisibility(View.VISIBLE);
+            headerButton.setOnClickListener(this);
         }
 
 
@@ -166,16 +166,16 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
             hidemenu();
             FragmentActivity activity = getActivity();
             if (activity == null) return;  // Si está vacía retornamos
-            TextView txtdummy;
-            txtdummy = (TextView) activity.findViewById(R.id.search);
-            if (txtdummy != null)
+            TextView headerButton;
+            headerButton = (TextView) activity.findViewById(R.id.search);
+            if (headerButton != null)
             {
-                txtdummy.setVisibility(View.INVISIBLE);
+                headerButton.setVisibility(View.INVISIBLE);
             }
-            txtdummy = (TextView) getActivity().findViewById(R.id.btnmenu);
-            if (txtdummy != null)
+            headerButton = (TextView) getActivity().findViewById(R.id.btnmenu);
+            if (headerButton != null)
             {
-                txtdummy.setVisibility(View.INVISIBLE);
+                headerButton.setVisibility(View.INVISIBLE);
             }
             dismissFragment();
         } else if (id == R.id.back)
