@@ -169,9 +169,9 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         premiumView.setVisibility(View.VISIBLE);
                         try {
                             Bitmap originalBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.detail);
-                            GaussianBlur gf = new GaussianBlur(getContext());
-                            gf.setRadius(20);
-                            Bitmap filteredBitmap = gf.render(originalBitmap, true);
+                            GaussianBlur blur = new GaussianBlur(getContext());
+                            blur.setRadius(20);
+                            Bitmap filteredBitmap = blur.render(originalBitmap, true);
 
                             profileView.setImageBitmap(filteredBitmap);
                         } catch (Exception ex) {
