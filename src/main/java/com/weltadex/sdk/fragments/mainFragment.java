@@ -342,10 +342,10 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
             Log.e("Response:", result.toString());
         }
         else if(call.equals("user")) {
-            JSONObject uObject = result.optJSONObject("user");
+            JSONObject userObject = result.optJSONObject("user");
             // A "user" response with no user object is ignored and leaves the cache untouched.
-            if (uObject != null) {
-                User user = new User(uObject);
+            if (userObject != null) {
+                User user = new User(userObject);
                 Session.getSharedInstance().setUserCache(user);
 
                 // The session's paid flag is updated only when it differs from the server's VIP
