@@ -331,7 +331,7 @@ public class baseFragment extends Fragment implements View.OnClickListener, ApiR
      * Default API response handler; only logs when ConfigSdk.debugActivityCycle is set.
      */
     @Override
-    public void onResponse(String endpoint, int statusCode, JSONObject response) {
+    public void onResponse(String endpoint, int method, JSONObject response) {
         if(ConfigSdk.debugActivityCycle) {
             Log.e("MISSING","on response api call");
         }

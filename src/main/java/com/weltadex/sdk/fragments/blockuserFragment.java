@@ -66,7 +66,7 @@ public class blockuserFragment extends baseFragment {
      * optBoolean reads a missing "error" key as false, so such a response counts as success. When
      * "error" is true, the screen stays open.
      */
-    public void onResponse(String path, int statusCode, JSONObject json)
+    public void onResponse(String path, int method, JSONObject json)
     {
         if (path.equals("flag"))
         {

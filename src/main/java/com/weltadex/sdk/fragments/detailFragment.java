@@ -986,7 +986,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
      * including tags that match no branch.
      */
     @Override
-    public void onResponse(final String tag, int statusCode, final JSONObject reponse) {
+    public void onResponse(final String tag, int method, final JSONObject reponse) {
         if (tag.equals("like")) {
             JSONObject likeResponse = reponse.optJSONObject("like");
             if (likeResponse != null) {

@@ -283,7 +283,7 @@ public class galeryImageFragment extends baseFragment implements ViewPager.OnPag
      * success.
      */
     @Override
-    public void onResponse(String path, int code, JSONObject data){
+    public void onResponse(String path, int method, JSONObject data){
         if(path.equals("photos")){
             boolean result = !data.optBoolean("error");
             if(result){

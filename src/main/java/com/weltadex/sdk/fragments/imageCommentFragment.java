@@ -80,7 +80,7 @@ public class imageCommentFragment extends baseFragment {
 
 
     @Override
-    public void onResponse(String path, int code, JSONObject data){
+    public void onResponse(String path, int method, JSONObject data){
         if(path.equals("comments")){
             boolean result = !data.optBoolean("error");
 

@@ -80,7 +80,7 @@ public class imageLikesFragment extends baseFragment {
 
 
     @Override
-    public void onResponse(String path, int code, JSONObject data){
+    public void onResponse(String path, int method, JSONObject data){
         // This fragment only sends a GET on "like", so every "like" reply here is the list.
         if(path.equals("like")){
             boolean result = !data.optBoolean("error");

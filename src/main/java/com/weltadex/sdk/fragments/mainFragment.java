@@ -336,7 +336,7 @@ public class mainFragment extends baseFragment implements TabLayout.OnTabSelecte
     }
 
     @Override
-    public void onResponse(String call, int responseCode, JSONObject result){
+    public void onResponse(String call, int method, JSONObject result){
 
         if(call.equals("device-token")) {
             Log.e("Response:", result.toString());

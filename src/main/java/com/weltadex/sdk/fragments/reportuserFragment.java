@@ -69,7 +69,7 @@ public class reportuserFragment extends baseFragment
         }
     }
 
-    public void onResponse(String tag, int status, JSONObject response)
+    public void onResponse(String tag, int method, JSONObject response)
     {
         if (tag.equals("flag"))
         {

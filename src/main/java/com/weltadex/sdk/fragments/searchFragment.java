@@ -203,7 +203,7 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
     }
 
 	@Override
-	public void onResponse(String tag, int code, JSONObject json) {
+	public void onResponse(String tag, int method, JSONObject json) {
         // Only the "user" call made in requestProfile is handled. Other tags are ignored.
         if(tag.equals("user")){
             JSONObject jUser = json.optJSONObject("user");
@@ -352,7 +352,7 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
             // search started before then uses the previous value.
             ApiRequest api = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String tag, int code, JSONObject json) {
+                public void onResponse(String tag, int method, JSONObject json) {
                     JSONObject response = json.optJSONObject("response");
                     if (response != null) {
                         JSONArray view = response.optJSONArray("view");
@@ -418,7 +418,7 @@ public class searchFragment extends baseFragment implements AdapterView.OnItemSe
 
             ApiRequest api = new ApiRequest(new ApiRequest.onResponse() {
                 @Override
-                public void onResponse(String tag, int code, JSONObject json) {
+                public void onResponse(String tag, int method, JSONObject json) {
                     JSONObject response = json.optJSONObject("response");
                     if (response != null) {
                         JSONArray view = response.optJSONArray("view");

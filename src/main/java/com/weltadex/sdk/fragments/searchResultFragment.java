@@ -347,7 +347,7 @@ public class searchResultFragment extends baseFragment implements onAdapterEvent
 
 
     @Override
-    public void onResponse(String tag , int responseCode , JSONObject response)
+    public void onResponse(String tag , int method , JSONObject response)
     {
         if (tag.equals("profiles"))
         {
