@@ -169,9 +169,9 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         premiumView.setVisibility(View.VISIBLE);
                         try {
                             Bitmap originalBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.detail);
-                            GaussianBlur gf = new GaussianBlur(getContext());
-                            gf.setRadius(20);
-                            Bitmap filteredBitmap = gf.render(originalBitmap, true);
+                            GaussianBlur blur = new GaussianBlur(getContext());
+                            blur.setRadius(20);
+                            Bitmap filteredBitmap = blur.render(originalBitmap, true);
 
                             profileView.setImageBitmap(filteredBitmap);
                         } catch (Exception ex) {
@@ -300,10 +300,8 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
      * truncated by integer division. For example, 45 at 480 dpi gives 135, and 45 at 420 dpi gives
      * 118.
      */
-    public int getDPI(int pixels, DisplayMetrics metrics){
-        int px = (pixels * metrics.densityDpi) / 160;
-
-        return px;
+    public int getDPI(int dp, DisplayMetrics metrics){
+        return (dp * metrics.densityDpi) / 160;
     }
     protected void hideMainMenu() {
         View mainMenu = getView().findViewById(R.id.menu);
@@ -418,7 +416,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             // each ImageGroup.
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            int padding = getDPI(45, metrics);
+            int circleSize = getDPI(45, metrics);
             // The four galleries share one click handler. The view id picks the tag type:
             // photosgallery views carry a FavoriteItem and likedgallery views carry a PhotoItem.
             // Changing an id without changing its tag breaks the cast in onClick.
@@ -428,7 +426,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noFavorites = this.profile.listFavorite.size();
 
                 ImageGroup favoriteGallery = (ImageGroup) v.findViewById(R.id.favoritephotos);
-                favoriteGallery.childSize = padding;
+                favoriteGallery.childSize = circleSize;
 
                 for (int j = 0; j < noFavorites; j++) {
                     FavoriteItem favoriteItem = this.profile.listFavorite.get(j);
@@ -436,7 +434,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                     // params of the computed pixel value.
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(favoriteItem);
@@ -455,7 +453,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -480,13 +478,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noFavorites = this.profile.listFavorited.size();
 
                 ImageGroup favoriteGallery = (ImageGroup) v.findViewById(R.id.favoritedphotos);
-                favoriteGallery.childSize = padding;
+                favoriteGallery.childSize = circleSize;
 
                 for (int j = 0; j < noFavorites; j++) {
                     FavoriteItem favoriteItem = this.profile.listFavorited.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(favoriteItem);
@@ -501,7 +499,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -526,13 +524,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 int noSimilar = this.profile.listSimilar.size();
 
                 ImageGroup similarGallery = (ImageGroup) v.findViewById(R.id.similarphotos);
-                similarGallery.childSize = padding;
+                similarGallery.childSize = circleSize;
 
                 for (int j = 0; j < noSimilar; j++) {
                     FavoriteItem similarItem = this.profile.listSimilar.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
                     cimage.setTag(similarItem);
@@ -548,7 +546,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -569,31 +567,31 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             }
 
             if (this.profile.listPhotos != null && this.profile.listPhotos.size() > 0) {
-                TextView textSimilar = (TextView) v.findViewById(R.id.textliked);
-                textSimilar.setVisibility(View.VISIBLE);
+                TextView textLiked = (TextView) v.findViewById(R.id.textliked);
+                textLiked.setVisibility(View.VISIBLE);
                 int noLiked = this.profile.listPhotos.size();
 
-                ImageGroup similarGallery = (ImageGroup) v.findViewById(R.id.likedphotos);
-                similarGallery.childSize = padding;
+                ImageGroup likedGallery = (ImageGroup) v.findViewById(R.id.likedphotos);
+                likedGallery.childSize = circleSize;
                 for (int j = 0; j < noLiked; j++) {
-                    PhotoItem similarItem = this.profile.listPhotos.get(j);
+                    PhotoItem likedItem = this.profile.listPhotos.get(j);
                     CircleImageView cimage = new CircleImageView(getActivity().getApplicationContext());
                     final CircleImageView circleImage = cimage;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(padding, padding);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleSize, circleSize);
                     cimage.setLayoutParams(params);
 
-                    cimage.setTag(similarItem);
+                    cimage.setTag(likedItem);
                     cimage.setOnClickListener(this);
                     cimage.setId(R.id.likedgallery);
                     cimage.setBorderColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.darkgrey));
                     cimage.setBorderWidth(1);
 
-                    String photoUrl = similarItem.thumbSrc;
-                    if (similarItem.nsfw == 0) {
+                    String photoUrl = likedItem.thumbSrc;
+                    if (likedItem.nsfw == 0) {
                         Session.getSharedInstance().imageLoader.get(photoUrl,
                                 new ImageLoader.ImageListener() {
                                     @Override
-                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean b) {
+                                    public void onResponse(final ImageLoader.ImageContainer container, final boolean isImmediate) {
                                         circleImage.setImageBitmap(container.getBitmap());
                                     }
 
@@ -608,7 +606,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         cimage.setImageResource(R.drawable.banpicture);
                     }
 
-                    similarGallery.addView(cimage);
+                    likedGallery.addView(cimage);
 
                 }
             }
@@ -746,14 +744,14 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             // to be loaded; otherwise the tap only closes the menus.
             if (this.arrImages != null && this.arrImages.size() > 0) {
                 if (profile != null) {
-                    galeryImageFragment detailFragment = new galeryImageFragment();
-                    detailFragment.arrImages = this.arrImages;
-                    detailFragment.userid = profile.userid;
-                    detailFragment.name = this.profile.name;
-                    detailFragment.thumbPicture = this.profile.thumbPicture;
-                    detailFragment.type = galeryImageFragment.TypeUser;
-                    detailFragment.locked = this.profile.locked;
-                    pushFragment(detailFragment);
+                    galeryImageFragment galleryFragment = new galeryImageFragment();
+                    galleryFragment.arrImages = this.arrImages;
+                    galleryFragment.userid = profile.userid;
+                    galleryFragment.name = this.profile.name;
+                    galleryFragment.thumbPicture = this.profile.thumbPicture;
+                    galleryFragment.type = galeryImageFragment.TypeUser;
+                    galleryFragment.locked = this.profile.locked;
+                    pushFragment(galleryFragment);
 
                 }
             }
@@ -768,15 +766,15 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
             if (this.arrImages != null && this.arrImages.size() > 0) {
                 if (profile != null) {
                     int selectedImage = Integer.parseInt((String)v.getTag());
-                    galeryImageFragment detailFragment = new galeryImageFragment();
-                    detailFragment.arrImages = this.arrImages;
-                    detailFragment.userid = profile.userid;
-                    detailFragment.name = this.profile.name;
-                    detailFragment.thumbPicture = this.profile.thumbPicture;
-                    detailFragment.type = galeryImageFragment.TypeUser;
-                    detailFragment.locked = this.profile.locked;
-                    detailFragment.position = selectedImage;
-                    pushFragment(detailFragment);
+                    galeryImageFragment galleryFragment = new galeryImageFragment();
+                    galleryFragment.arrImages = this.arrImages;
+                    galleryFragment.userid = profile.userid;
+                    galleryFragment.name = this.profile.name;
+                    galleryFragment.thumbPicture = this.profile.thumbPicture;
+                    galleryFragment.type = galeryImageFragment.TypeUser;
+                    galleryFragment.locked = this.profile.locked;
+                    galleryFragment.position = selectedImage;
+                    pushFragment(galleryFragment);
 
                 }
             }
@@ -988,7 +986,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
      * including tags that match no branch.
      */
     @Override
-    public void onResponse(final String tag, int error, final JSONObject reponse) {
+    public void onResponse(final String tag, int method, final JSONObject reponse) {
         if (tag.equals("like")) {
             JSONObject likeResponse = reponse.optJSONObject("like");
             if (likeResponse != null) {
@@ -1017,7 +1015,7 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                         JSONObject object = itemArray.optJSONObject(0);
                         if (object != null) {
                             this.profile = new Profile(object);
-                            View v = (View) getView();
+                            View v = getView();
                             if (v != null) {
                                 updateInterface(v);
                             }
@@ -1027,13 +1025,13 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
                 }
             }
         } else if (tag.equals("photos")) {
-            JSONObject likesObject = reponse.optJSONObject("photos");
+            JSONObject photosObject = reponse.optJSONObject("photos");
             // Replaced on every photos response. If no items come back, the list is empty and taps
             // on the profile picture do nothing.
             this.arrImages = new ArrayList<Image>();
 
-            if (likesObject != null) {
-                JSONArray itemArray = likesObject.optJSONArray("items");
+            if (photosObject != null) {
+                JSONArray itemArray = photosObject.optJSONArray("items");
 
                 if (itemArray != null) {
                     int noItems = itemArray.length();
@@ -1161,15 +1159,15 @@ public class detailFragment extends baseFragment  implements ScrollViewWithChang
     @Override
     public void onDirectionChange(int direction, double percent) {
         if (direction == ScrollViewWithChangeEvent.DIRECTION_DOWN) {
-            double m = 1 - percent;
+            double alpha = 1 - percent;
 
-            if (m < 0.05) {
+            if (alpha < 0.05) {
                 shareView.setAlpha(0);
             } else {
-                shareView.setAlpha((float)(m));
+                shareView.setAlpha((float)(alpha));
             }
         } else {
-            shareView.setAlpha((float)1);
+            shareView.setAlpha(1);
         }
     }
 }
