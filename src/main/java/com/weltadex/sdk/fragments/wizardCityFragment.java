@@ -51,7 +51,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
     protected TextView txtClear;
     protected LatLng latlnglocation;
     protected String   geoposition;
-    LocationManager mymanager;
+    LocationManager locationManager;
     /**
      * This is the minimum time between updates in milliseconds, so 2 adds almost no throttling.
      * The 100 m distance filter below is what limits how often fixes arrive.
@@ -87,18 +87,18 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
             txtLocation.setText(user.location);
 
         } else {
-            mymanager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             // Both coarse and fine permission must already be granted here. Otherwise permission
             // is requested, and updates start from onRequestPermissionsResult.
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                if (mymanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Both providers may be registered at once. One removeUpdates(this) in
                     // onLocationChanged drops every registration of this listener.
-                    mymanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
                 }
-                if (mymanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    mymanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
+                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
                 }
             } else {
                 // onRequestPermissionsResult does not compare this request code; it re-checks the
@@ -157,11 +157,11 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            if (mymanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                mymanager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
             }
-            if (mymanager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                mymanager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_REFRESH_TIME, LOCATION_REFRESH_DISTANCE, this);
             }
 
         }
@@ -270,7 +270,7 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
             ApiRequest request = new ApiRequest(this);
             Session.getSharedInstance().setGeoLocation(currentLocation.getLatitude() + "x" + currentLocation.getLongitude());
             request.reverseGeocode(currentLocation.getLatitude(), currentLocation.getLongitude());
-            mymanager.removeUpdates(this);
+            locationManager.removeUpdates(this);
         }
 
     }
@@ -327,10 +327,10 @@ public class wizardCityFragment extends baseFragment implements AdapterView.OnIt
     @Override
     public void onDetach() {
         super.onDetach();
-        // mymanager is null when the cached location was used, because no updates were requested
+        // locationManager is null when the cached location was used, because no updates were requested
         // then.
-        if (mymanager != null) {
-            mymanager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
     }
 }
