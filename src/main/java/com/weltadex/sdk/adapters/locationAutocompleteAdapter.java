@@ -88,7 +88,7 @@ public class locationAutocompleteAdapter extends BaseAdapter implements Filterab
                     // Suggestions arrive asynchronously and refresh the adapter themselves
                     ApiRequest request = new ApiRequest(new ApiRequest.onResponse() {
                         @Override
-                        public void onResponse(String requestName, int statusCode, JSONObject object) {
+                        public void onResponse(String requestName, int method, JSONObject object) {
                             JSONArray array = object.optJSONArray("suggestions");
                             if (array != null) {
                                 // The old suggestions are replaced only when the response has a
